@@ -1,0 +1,2787 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+public class GameController {
+	GameCanvas game;
+	GameState session;
+
+	public static short[] sinTable = null;
+	public static int fullCircle = 360;
+	public static int halfCircle = 0;
+	public static int quarterCircle = 0;
+	static int sinValue = 0;
+	static int cosValue = 0;
+
+	Vector items = new Vector();
+	int needed = 0;
+
+	/** 滚动偏移 */
+	protected short swayOffset = 0;
+
+	protected int idleFrames = 0;
+
+	protected short maxSway = 0;
+	
+	protected short bonusCount = 0;
+
+	protected short bonusLimit = 0;
+	
+	int fadeLevel = 0;
+
+	int fadeTarget = 0;
+
+	Vector effects = new Vector();
+
+	boolean clearPending = true;
+
+	public GameController(GameCanvas game, GameState session) {
+		this.game = game;
+		this.session = session;
+		initTrig();
+	}
+
+	void putEntry(int type, String content) {
+		String entry = (new StringBuffer()).append("").append(type).append(session.separator)
+				.append(content).toString();
+
+		// Keeps at most one entry per type: an entry of the same type is overwritten in place, and
+		// a new type is appended at the end.
+		if (game.menuItems.size() == 0) {
+			game.menuItems.addElement(entry);
+			return;
+		}
+
+		for (int i = 0; i < game.menuItems.size(); i++) {
+			String parts[] = { "" };
+
+			// Each menu entry is stored as "type<separator>content", and the type is read back by
+			// splitting on '/'. The two only match when session.separator is "/".
+			int curType = Integer
+					.parseInt(GameCanvas.split((String) game.menuItems
+							.elementAt(i), '/')[0]);
+			if (curType == type) {
+				game.menuItems.setElementAt(entry, i);
+				return;
+			}
+		}
+
+		game.menuItems.addElement(entry);
+	}
+
+	void removeEntry(int type) {
+		for (int i = 0; i < game.menuItems.size(); i++) {
+			String parts[] = { "" };
+
+			parts = GameCanvas.split((String) game.menuItems.elementAt(i), '/');
+			int curType = Integer.parseInt(parts[0]);
+			if (curType == type) {
+				game.menuItems.removeElementAt(i);
+				return;
+			}
+		}
+	}
+
+	public static final void initTrig() {
+		/* 以360°为一个圆 */
+		halfCircle = fullCircle >> 1;
+		quarterCircle = halfCircle >> 1;
+		GameController.sinTable = new short[fullCircle];
+		// The step is about 180/pi, scaled and cut down to an int: 10000*360/2/31415 = 57. It
+		// feeds an integer recurrence that steps one degree at a time.
+		int step = (10000 * fullCircle / 2 / 31415);
+		final int magnitude = 1024;
+		// The recurrence starts with the radius scaled by the step, so that error/step comes out
+		// in units of 1024. For example 1024 * 57 = 58368.
+		int scaledRadius = magnitude * step;
+		int error = 0;
+		for (int i = 0; i < fullCircle; i++) {
+			int pass = error / step;
+			sinTable[i] = (short) pass;
+			scaledRadius -= pass;
+			error += scaledRadius / step;
+		}
+		// The recurrence drifts over a full turn, so the exact values at 180 and 270 degrees are
+		// forced after the loop.
+		sinTable[halfCircle] = 0;
+		sinTable[(quarterCircle + halfCircle)] = -1024;
+
+		computeSinCos(30, 195);
+		computeSinCos(30, 210);
+	}
+
+	/**
+	 * 计算正弦/余弦
+	 * 
+	 */
+	public static void computeSinCos(int r, int degress) {
+		int sinT = 0;
+		int cosT = 0;
+		if (degress == 360) {
+			degress = 0;
+		}
+		if (degress <= 180) {
+			// Values are scaled by r/1024, so with r = 30 a table value of 512 gives 15.
+			sinT = sinTable[degress] * r / 1024;
+			// For angles up to 180 the cosine is read from a shifted sine entry, 270 - deg. At deg
+			// 0 this reads index 270, which holds -1024, so the result is negated against the
+			// usual cosine. The index stays within 90..270.
+			cosT = sinTable[270 - degress] * r / 1024;
+		} else {
+			sinT = sinTable[degress] * r / 1024;
+			// For 181..359 the cosine is read from deg - 90, which gives index 91..269. The input
+			// must lie in 0..360; 360 is folded to 0 above, and any other value outside that range
+			// throws.
+			cosT = sinTable[degress - 90] * r / 1024;
+		}
+		sinValue = sinT;
+		cosValue = cosT;
+	}
+
+	void drawButtons(Graphics canvasGraphics, int yTop, String[] labels) {
+		int boxWidth = 4 + GameCanvas.font.stringWidth(labels[0]) + 4;
+		int boxHeight = 4 + GameCanvas.lineHeight + 2;
+		int gap = 5;
+
+		int startX = GameCanvas.screenWidth / 2 - boxWidth / 2 - gap - boxWidth;
+
+		for (int i = 0; i < labels.length; i++) {
+			int cursorX = startX + i * (boxWidth + gap);
+
+			int backColor = (i == game.focusIndex) ? -1 : -1;
+			int borderColor = (i == game.focusIndex) ? 3734783
+					: 15447671;
+
+			game.drawBox(canvasGraphics, cursorX, yTop, boxWidth, boxHeight,
+					backColor, borderColor, 0);
+			game.drawText(labels[i], startX + i * (boxWidth + gap) + boxWidth
+					/ 2, yTop + 4, canvasGraphics, 16545536,
+					2626337, 1, 17);
+		}
+	}
+
+	boolean canAfford(int value) {
+		if (value > session.metrics.score) {
+			Dialog.get(session).show(session.texts[85],
+					null, 2);
+			return false;
+		}
+
+		return true;
+	}
+
+	boolean useItem(int optionIndex) {
+		boolean accepted = false;
+
+		// Option 0 is treated as option 1, so the case 0 branch below can never run.
+		if (optionIndex == 0) {
+			optionIndex = 1;
+		}
+
+		switch (optionIndex) {
+		case 0:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+			}
+			break;
+		case 1:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+			}
+			break;
+		case 2:
+			if (session.consumeItem(optionIndex)) {
+				session.metrics.raise(0x05);
+				accepted = true;
+			}
+			break;
+		case 3:
+		case 4:
+		case 5:
+			if (session.consumeItem(optionIndex)) {
+				game.stats[4] += 2;
+				accepted = true;
+			}
+			break;
+		case 6:
+		case 7:
+		case 8:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[1] += 2;
+			}
+			break;
+		case 9:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[2] = 1;
+			}
+			break;
+		case 10:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				this.game.stats[7] = 2;
+				session.applyEffect(4, 0, 0);
+				Dialog.get(session).show(
+						session.texts[9], null, 2);
+			}
+			break;
+		case 11:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[6]++;
+			}
+			break;
+		case 12:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[0] = 1;
+			}
+			break;
+		case 13:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[3] = 6;
+			}
+			break;
+		case 14:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				for (int i = 0; i < session.metrics.units.size(); i++) {
+					Unit unit = (Unit) session.metrics.units
+							.elementAt(i);
+					unit.restore(0, 0, 0);
+					unit.stats[0] = unit.stats[2];
+					unit.stats[1] = unit.stats[3];
+				}
+
+				for (int i = 0; i < session.monsters.units.size(); i++) {
+					Unit monster = (Unit) session.monsters.units
+							.elementAt(i);
+					if (!monster.isImmune()) {
+						// Halves the health of every monster that is not immune, but never lets it
+						// drop below 1. For example 7 becomes 3, and 1 stays at 1.
+						monster.stats[0] = monster.stats[0] / 2;
+						if (monster.stats[0] <= 0) {
+							monster.stats[0] = 1;
+						}
+					}
+				}
+			}
+			break;
+		case 15:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				for (int i = 0; i < session.metrics.units.size(); i++) {
+					Unit unit = (Unit) session.metrics.units
+							.elementAt(i);
+					unit.restore(0, 0, 0);
+					unit.stats[0] = unit.stats[2];
+					unit.stats[1] = unit.stats[3];
+				}
+				session.metrics.score += 5000;
+			}
+			break;
+		case 16:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[5] = 1;
+			}
+			break;
+		case 17:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[5] = 2;
+			}
+			break;
+		case 18:
+			if (session.consumeItem(optionIndex)) {
+				accepted = true;
+				game.stats[5] = 3;
+			}
+			break;
+		}
+
+		if (accepted) {
+			long diff = game.now - game.tickCount;
+
+			// A successful use within 1000 ticks of tickCount, while nothing is selected, sets
+			// selectedIndex to 25000.
+			if (diff < 1000 && game.selectedIndex == 0) {
+				game.selectedIndex = 25000;
+			}
+
+			game.slotCounts[game.slot] = 0;
+		}
+
+		game.refreshHud();
+		// Flag bit 0x01 is set whether or not the item was consumed.
+		session.flags |= 0x01;
+		return accepted;
+	}
+
+	void grantItem(int optionIndex) {
+		if (optionIndex == 0) {
+			optionIndex = 1;
+		}
+
+		switch (optionIndex) {
+		case 0:
+			session.metrics.score += 10000;
+			break;
+		case 1:
+			session.metrics.score += 30000;
+			break;
+		case 3:
+		case 4:
+		case 5:
+			game.stats[4] += 2;
+			break;
+		case 6:
+		case 7:
+		case 8:
+			game.stats[1] += 2;
+			break;
+		case 9:
+			game.stats[2] = 1;
+			break;
+		case 10:
+			game.stats[7] = 1;
+			session.applyEffect(4, 0, 0);
+
+			break;
+		case 11:
+			game.stats[6]++;
+
+			break;
+		case 12:
+			game.stats[0] = 1;
+
+			break;
+		case 13:
+
+			game.stats[3] = 6;
+			break;
+		case 14:
+			for (int i = 0; i < session.metrics.units.size(); i++) {
+				Unit unit = (Unit) session.metrics.units
+						.elementAt(i);
+				unit.restore(0, 0, 0);
+				unit.stats[0] = unit.stats[2];
+				unit.stats[1] = unit.stats[3];
+			}
+
+			for (int i = 0; i < session.monsters.units.size(); i++) {
+				Unit monster = (Unit) session.monsters.units
+						.elementAt(i);
+				if (!monster.isImmune()) {
+					monster.stats[0] = monster.stats[0] / 2;
+					if (monster.stats[0] <= 0) {
+						monster.stats[0] = 1;
+					}
+				}
+			}
+
+			break;
+		case 15:
+			for (int i = 0; i < session.metrics.units.size(); i++) {
+				Unit unit = (Unit) session.metrics.units
+						.elementAt(i);
+				unit.restore(0, 0, 0);
+				unit.stats[0] = unit.stats[2];
+				unit.stats[1] = unit.stats[3];
+			}
+
+			session.metrics.score += 5000;
+			break;
+		case 16:
+			game.stats[5] = 1;
+
+			break;
+		case 17:
+			game.stats[5] = 2;
+
+			session.metrics.score += 10000;
+
+			session.metrics.addItem(24, 7, 1, 0);
+			session.metrics.addItem(25, 7, 1, 0);
+			session.metrics.addItem(27, 7, 1, 0);
+			session.metrics.addItem(29, 7, 1, 0);
+			break;
+		case 18:
+			game.stats[5] = 3;
+
+			session.metrics.score += 30000;
+
+			session.metrics.addItem(24, 7, 5, 0);
+			session.metrics.addItem(25, 7, 5, 0);
+			session.metrics.addItem(27, 7, 5, 0);
+			session.metrics.addItem(29, 7, 5, 0);
+			session.metrics.addItem(49, 3, 1, 0);
+
+			break;
+		}
+
+		game.slotCounts[game.slot] = 0;
+		game.refreshHud();
+	}
+
+	boolean buyUpgrade(int upgradeType) {
+		boolean applied = false;
+
+		switch (upgradeType) {
+		case 0:
+			if (game.points >= 10) {
+				applied = true;
+
+				session.metrics.score += 5000;
+
+				session.metrics.addItem(89, 2, 1, 0);
+				session.metrics.addItem(30, 7, 3, 0);
+
+				game.stats[8]++;
+
+			} else
+				needed = 10 - game.points;
+
+			break;
+		case 1:
+			if (game.points >= 16) {
+				game.stats[9]++;
+
+				applied = true;
+
+				session.metrics.score += 10000;
+
+				session.metrics.addItem(43, 3, 1, 0);
+				session.metrics.addItem(31, 7, 3, 0);
+
+			} else
+				needed = 16 - game.points;
+
+			break;
+		case 2:
+			if (game.points >= 20) {
+				game.stats[10]++;
+
+				applied = true;
+
+				session.metrics.score += 20000;
+
+				session.metrics.addItem(44, 3, 1, 0);
+				session.metrics.addItem(27, 7, 3, 0);
+
+			} else
+				needed = 20 - game.points;
+
+			break;
+		case 3:
+			// The cost of upgrade 3 rises by 4 each time it is bought: 24, 28, 32 and so on.
+			// needed holds the shortfall when the player cannot afford it.
+			if (game.points >= 24 + 4 * game.stats[11]) {
+				game.stats[11]++;
+
+				applied = true;
+
+				session.metrics.addItem(24, 7, 5, 0);
+				session.metrics.addItem(25, 7, 5, 0);
+			} else
+				needed = 24 + 4 * game.stats[11] - game.points;
+
+			break;
+		}
+
+		return applied;
+	}
+
+	int swapEquipment(Unit unit, int weaponType, int slot) {
+		int previous = -1;
+
+		// A weaponType of -1 strips the unit. The three weapon slots from 14 to 16 go back to the
+		// inventory, and every equipped cell is unequipped.
+		if (weaponType == -1) {
+			for (int i = 0; i < 3; i++) {
+				if (unit.slots[14 + i] != 0) {
+					session.metrics.addItem(
+							unit.slots[14 + i], 1, 1, 0);
+					unit.slots[14 + i] = 0;
+				}
+			}
+
+			for (int i = 0; i < unit.cells.length; i++) {
+				if (unit.cells[i][0] != 0) {
+					game.controller.unequip(unit, i);
+				}
+			}
+
+		} else {
+			// Returns the id held in the slot before the change. A slot value of 0 or less clears
+			// the weapon slot.
+			if (slot > 0) {
+				previous = unit.slots[14 + weaponType];
+				unit.slots[14 + weaponType] = (byte) slot;
+			} else {
+				previous = unit.slots[14 + weaponType];
+				unit.slots[14 + weaponType] = 0;
+			}
+
+		}
+
+		return previous;
+	}
+
+	void clearState(GameState state) {
+		state.effects.removeAllElements();
+
+		state.items.removeAllElements();
+
+		state.metrics.effects.removeAllElements();
+
+		session.animations.removeAllElements();
+
+		System.gc();
+
+		// For any level other than 0, the resources referenced by the current level data are
+		// released through loadResources mode 0 before that data is dropped.
+		if (session.levelId != 0) {
+			game.loadResources(state.levelData, 0);
+
+		}
+
+		// The static tables are shared by all states, so clearing one state also clears them for
+		// every state.
+		state.levelData = null;
+		GameState.headerBytes = null;
+
+		GameState.menuTable = null;
+
+		GameState.menuFlags = null;
+
+		state.menuLabels = (String[][]) null;
+
+		state.menuData = (int[][]) null;
+
+		GameState.spriteTable = (int[][]) null;
+
+		System.gc();
+	}
+
+	/** 深度复制字节数组。 */
+	byte[] copyBytes(byte source[]) {
+		if (source == null) {
+			return null;
+		}
+
+		byte target[] = new byte[source.length];
+		System.arraycopy(source, 0, target, 0, source.length);
+		return target;
+	}
+
+	/** 深度复制短整型数组。 */
+	short[] copyShorts(short source[]) {
+		if (source == null) {
+			return null;
+		}
+
+		short target[] = new short[source.length];
+		System.arraycopy(source, 0, target, 0, source.length);
+		return target;
+	}
+
+	/** 深度复制整数数组。 */
+	int[] copyInts(int source[]) {
+		if (source == null) {
+			return null;
+		}
+
+		int target[] = new int[source.length];
+		System.arraycopy(source, 0, target, 0, source.length);
+		return target;
+	}
+
+	/** 深度复制字符串数组。 */
+	String[] copyStrings(String source[]) {
+		if (source == null) {
+			return null;
+		}
+
+		String target[] = new String[source.length];
+		System.arraycopy(source, 0, target, 0, source.length);
+		return target;
+	}
+
+	/** 加载指定关卡。 */
+	boolean loadLevel(int levelId, GameState targetState, boolean fast) {
+		session.playerName = "";
+		session.saveTable = (byte[][]) null;
+
+		session.renderTargets.removeAllElements();
+		session.pendingSave = false;
+		session.cachedName = "";
+		session.pendingCount = 0;
+		game.pendingKey = null;
+
+		clearState(targetState);
+
+		game.lastLevel = 0;
+
+		// Rejects an id outside the range of levelFiles[5], but only after the current state has
+		// been cleared.
+		if (game.levelFiles[5] == null || levelId < 0 || levelId >= game.levelFiles[5].length) {
+			return false;
+		}
+
+		if (levelId != 0) {
+			DataInputStream in;
+			InputStream is;
+			// Each level other than 0 reads its own resource file. Level 0 instead copies the base
+			// tables that are cached on the canvas.
+			String fileName = "/resmap" + levelId + ".bin";
+
+			if (game.gameState >= 1 && game.bossIndex == -1) {
+				if (game.progress < 10) {
+					game.progress = 10;
+				}
+
+				if (game.loadingProgress == 0) {
+					game.loadingProgress = session
+							.rollRange(0x113, 0x121);
+				}
+
+				game.drawProgressFrame();
+			}
+
+			// 清理内存。
+			System.gc();
+
+			// 读取关卡对应的资源文件。
+			is = getClass().getResourceAsStream(fileName);
+			in = new DataInputStream(is);
+
+			try {
+				// 解析二进制资源文件。
+				try {
+					targetState.levelName = in.readUTF();
+					targetState.levelData = (short[]) GameCanvas.readArray(in, 0, 2);
+
+					String[] localIds = (String[]) GameCanvas.readArray(in, 0, 0);
+					int[] values = (int[]) GameCanvas.readArray(in, 0, 1);
+
+					GameState.headerBytes = new byte[12];
+					in.read(GameState.headerBytes);
+					GameState.headerLimits[0] = GameState.headerBytes[10];
+					GameState.headerLimits[1] = GameState.headerBytes[11];
+
+					GameState.menuTable = (int[]) GameCanvas.readArray(in, 5, 1);
+
+					short flagsCount = in.readShort();
+					// The flags block is present only when its count is positive. Otherwise
+					// menuFlags stays null after clearState.
+					if (flagsCount > 0) {
+						GameState.menuFlags = (short[]) GameCanvas.readArray(in,
+								flagsCount * 2, 2);
+					}
+
+					for (int i = 0; i < 2; i++) {
+						short count = in.readShort();
+						targetState.cellsTable[i] = new short[count];
+						for (int j = 0; j < count; j++) {
+							// Bytes are stored as unsigned values, so -1 becomes 255.
+							targetState.cellsTable[i][j] = in.readByte();
+							if (targetState.cellsTable[i][j] < 0) {
+								targetState.cellsTable[i][j] += 256;
+							}
+						}
+					}
+
+					byte szY = 0;
+					short szX = 0;
+					int menuCount = in.readShort();
+					// Slot 0 holds the level's own label and value arrays. The menuCount blocks
+					// that follow go into slots 1 and up.
+					targetState.menuLabels = new String[menuCount + 1][];
+					targetState.menuData = new int[menuCount + 1][];
+					targetState.menuLabels[0] = localIds;
+					targetState.menuData[0] = values;
+
+					for (int i = 0; i < menuCount; i++) {
+						targetState.menuLabels[i + 1] = (String[]) GameCanvas
+								.readArray(in, 0, 0);
+						targetState.menuData[i + 1] = (int[]) GameCanvas.readArray(
+								in, 0, 1);
+					}
+
+					szY = in.readByte();
+					szX = in.readByte();
+
+					GameState.spriteTable = new int[szX][];
+					for (int i = 0; i < szX; i++) {
+						GameState.spriteTable[i] = (int[]) GameCanvas.readArray(in,
+								szY, 1);
+					}
+
+					// Map pixel extents come from the grid dimensions szY and szX combined with
+					// the per-cell sizes in header bytes 6 to 9.
+					targetState.sizeInfo[8] = (short) (szY * GameState.headerBytes[6] + szX
+							* GameState.headerBytes[9]);
+					targetState.sizeInfo[9] = (short) (szX * GameState.headerBytes[8] + szY
+							* GameState.headerBytes[7]);
+					targetState.sizeInfo[10] = szY;
+					targetState.sizeInfo[11] = szX;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				// 关闭输入流。
+				in.close();
+				updateMode(false);
+
+				if (game.levelMap == null) {
+					loadBaseData();
+					ensureDefaults();
+				}
+
+				// Appends the base map resources to the level's own list so that loadResources
+				// covers both of them. This needs game.levelMap, which is loaded just above if it
+				// is missing.
+				targetState.levelData = concatShorts(targetState.levelData,
+						game.levelMap);
+
+				// 列表为空时填充。
+				ensureLists();
+
+				game.loadResources(targetState.levelData, fast ? 3 : 1);
+
+				// 将页面读取进度设置为 已读完
+				if (game.progress != -1) {
+					game.progress = 100;
+					game.drawProgressFrame();
+					game.progress = -1;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			game.clearInput();
+
+			return true;
+		} else {
+			game.loading = false;
+			// loading is set to false for the duration of updateMode and set back to true
+			// afterwards.
+			if (game.hasPendingKey) {
+				updateMode(true);
+			}
+			game.loading = true;
+			// Each base table is copied so that changes made to the level state cannot reach the
+			// cached base data.
+			targetState.levelData = copyShorts(game.levelMap);
+			GameState.headerBytes = copyBytes(game.dataBuffer);
+			GameState.menuTable = copyInts(game.dataTable);
+			targetState.menuLabels = new String[game.menuLabels.length][];
+			for (int i = 0; i < game.menuLabels.length; i++) {
+				targetState.menuLabels[i] = copyStrings(game.menuLabels[i]);
+			}
+			targetState.menuData = new int[game.menuData.length][];
+			for (int i = 0; i < game.menuData.length; i++) {
+				targetState.menuData[i] = copyInts(game.menuData[i]);
+			}
+			targetState.cellsTable = new short[game.levelTiles.length][];
+			for (int i = 0; i < game.levelTiles.length; i++) {
+				targetState.cellsTable[i] = copyShorts(game.levelTiles[i]);
+			}
+			setupLevel();
+			return true;
+		}
+	}
+
+	public short[] concatShorts(short[] pre, short[] next) {
+		// Returns null only when both arrays are empty. Neither argument may be null.
+		if (pre.length + next.length == 0) {
+			return null;
+		}
+		short[] res = new short[pre.length + next.length];
+		System.arraycopy(pre, 0, res, 0, pre.length);
+		System.arraycopy(next, 0, res, pre.length, next.length);
+		return res;
+	}
+
+	/**
+	 * Resets the per-level session state, rolls the start conditions and builds the monster party
+	 * from the level row. For map 1, the row's second value is passed as the level count; for
+	 * other maps it is passed as the attach flag.
+	 */
+	private void setupLevel() {
+		session.sessionReady = false;
+		session.hasStarted = true;
+		session.inBattle = false;
+		int chance = 15;
+		if (session.forceRoll) {
+			chance = 60;
+			session.forceRoll = false;
+		}
+		// The chance of starting without hasStarted is 15%, or 60% once after a forced roll, plus
+		// 5 for each point of equipment bonus of type 1.
+		if (session
+				.rollChance(chance + session.game.controller.equipmentBonus(1) * 5)) {
+			session.hasStarted = false;
+		}
+		session.startIndex = -1;
+		if (session.mapId == 0) {
+			session.phase = 1;
+			rollStartState();
+		}
+		session.cursorX = 3;
+		session.cursorY = 3;
+		BasePanel.message = new byte[10];
+		session.playerNameText = "";
+		session.turnCount = 0;
+		session.turnPhase = 0;
+		session.targetId = -1;
+		session.partyFlags = null;
+		session.partyFlags = new byte[6];
+		int slotIndex = 0;
+		// When lastLevel is past levelLimit, it is brought down to levelLimit + 1 plus a whole
+		// number of levelSteps plus a random offset below one step. For example, with limit 10,
+		// step 5 and lastLevel 17, the result is 10 + 1 + 5 + r, where r is below 5.
+		if (GameState.lastLevel > game.levelLimit) {
+			GameState.lastLevel = (byte) (game.levelLimit
+					+ (1 + (GameState.lastLevel - game.levelLimit - 1)
+							/ game.levelStep * game.levelStep + session.randomBelow(game.levelStep)));
+		}
+		for (int i = 0; i < session.partyFlags.length; ++i) {
+			// Reads six bytes of party data from the row of the chosen level. They are used as
+			// three pairs of (kind, value).
+			session.partyFlags[i] = (byte) Integer
+					.parseInt(game.getField(game.menuLabels[0][GameState.lastLevel], i));
+		}
+		session.fadeActive = false;
+		session.dirtyFlag = false;
+		session.canAct = false;
+		session.isReady = false;
+		session.gold = 0;
+		session.score = 0;
+		session.monsters = new Metrics(session);
+		session.sessionOver = false;
+		for (int y = 0; y < 3; ++y) {
+			if (session.partyFlags[2 * y] != 0) {
+				if (session.mapId == 1) {
+					game.controller
+							.addSprite(
+									session.monsters.units,
+									session.partyFlags[2 * y],
+									session.partyFlags[2 * y + 1],
+									0, 1, true,
+									y);
+					slotIndex = (byte) y;
+				} else {
+					int col = GameState.startX + session.rollRange(-2, 2);
+					byte level = ((Unit) session.metrics.units
+							.elementAt(0)).slots[5];
+					// The spawn column follows the first unit's slot 5 when that value is below
+					// startX. It is clamped to at least 1.
+					if (level < GameState.startX) {
+						col = ((Unit) session.metrics.units.elementAt(0)).slots[5]
+								+ session.rollRange(-1, 2);
+					}
+					if (col < 1) {
+						col = 1;
+					}
+					if (session.partyFlags[2 * y + 1] == 1) {
+						session.sessionOver = true;
+					}
+					game.controller.addSprite(
+							session.monsters.units,
+							session.partyFlags[2 * y],
+							col,
+							session.partyFlags[2 * y + 1],
+							0, true, y);
+				}
+			}
+		}
+		placeSprites();
+	}
+
+	private void loadBaseData() {
+		byte lineHeight = 0;
+		String fileName = "/resmap0.bin";
+		System.gc();
+		InputStream is = getClass().getResourceAsStream(fileName);
+		DataInputStream in = new DataInputStream(is);
+		try {
+			try {
+				// Reads resmap0.bin in the same layout as a level file. Blocks that are not cached
+				// are still read so that the stream stays aligned.
+				game.levelTiles = new short[2][];
+				game.message = in.readUTF();
+				game.levelMap = (short[]) GameCanvas.readArray(in, 0, 2);
+				String[] localIds = (String[]) GameCanvas.readArray(in, 0, 0);
+				int[] values = (int[]) GameCanvas.readArray(in, 0, 1);
+				game.dataBuffer = new byte[12];
+				in.read(game.dataBuffer);
+				game.dataTable = (int[]) GameCanvas.readArray(in, 5, 1);
+				short flagsCount = in.readShort();
+				if (flagsCount > 0) {
+					GameCanvas.readArray(in, flagsCount * 2, 2);
+				}
+				for (int i = 0; i < 2; ++i) {
+					short count = in.readShort();
+					game.levelTiles[i] = new short[count];
+					for (int j = 0; j < count; ++j) {
+						game.levelTiles[i][j] = in.readByte();
+						if (game.levelTiles[i][j] < 0) {
+							short[] arrs = game.levelTiles[i];
+							int n = j;
+							arrs[n] = (short) (arrs[n] + 256);
+						}
+					}
+				}
+				int menuCount = in.readShort();
+				game.menuLabels = new String[menuCount + 1][];
+				game.menuData = new int[menuCount + 1][];
+				game.menuLabels[0] = localIds;
+				game.menuData[0] = values;
+				for (int i = 0; i < menuCount; ++i) {
+					game.menuLabels[i + 1] = (String[]) GameCanvas.readArray(in,
+							0, 0);
+					game.menuData[i + 1] = (int[]) GameCanvas.readArray(in, 0, 1);
+				}
+				lineHeight = in.readByte();
+				byte szX = in.readByte();
+				for (int i = 0; i < szX; ++i) {
+					GameCanvas.readArray(in, lineHeight, 1);
+				}
+				for (int y = 0; y < game.levelMap.length; ++y) {
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void placeSprites() {
+		// One monster goes to position 1 and two go to positions 0 and 2. Three or more take
+		// positions 0, 1, 2 and so on.
+		if (session.monsters.units.size() == 1) {
+			Unit cur = (Unit) session.monsters.units
+					.elementAt(0);
+			session.placeUnit(cur, cur.slots[20],
+					1);
+		} else if (session.monsters.units.size() == 2) {
+			Unit cur = (Unit) session.monsters.units
+					.elementAt(0);
+			session.placeUnit(cur, cur.slots[20],
+					0);
+			cur = (Unit) session.monsters.units
+					.elementAt(1);
+			session.placeUnit(cur, cur.slots[20],
+					2);
+		} else {
+			for (int i = 0; i < session.monsters.units.size(); ++i) {
+				Unit cur = (Unit) session.monsters.units
+						.elementAt(i);
+				session.placeUnit(cur, cur.slots[20],
+						i);
+			}
+		}
+		session.party.removeAllElements();
+		for (int i = 0; i < session.partySize; ++i) {
+			if (session.memberKinds[i] != 0) {
+				Unit cur = game.controller.findUnitByKind(
+						session.memberKinds[i],
+						session.metrics);
+				session.party.addElement(cur);
+			}
+		}
+		if (session.party.size() == 1) {
+			Unit cur = (Unit) session.party.elementAt(0);
+			session.placeUnit(cur, cur.slots[20],
+					4);
+		} else if (session.party.size() == 2) {
+			Unit cur = (Unit) session.party.elementAt(0);
+			session.placeUnit(cur, cur.slots[20],
+					3);
+			cur = (Unit) session.party.elementAt(1);
+			session.placeUnit(cur, cur.slots[20],
+					5);
+		} else {
+			// For three or more members this loop counts up to partySize, not up to the party
+			// size, so it expects every member kind to be filled.
+			for (int i = 0; i < session.partySize; ++i) {
+				Unit cur = (Unit) session.party.elementAt(i);
+				session.placeUnit(cur, cur.slots[20],
+						3 + i);
+			}
+		}
+		// The last two member kinds are placed at position 6, and their position is set to -1000,
+		// -1000 so they start off screen.
+		for (int i = session.memberKinds.length - 2; i < session.memberKinds.length; ++i) {
+			Unit cur = game.controller.findUnitByKind(
+					session.memberKinds[i],
+					session.metrics);
+			if (cur != null) {
+				session.placeUnit(cur, cur.slots[20],
+						6);
+				cur.positions[0] = -1000;
+				cur.positions[1] = -1000;
+			}
+		}
+	}
+
+	int equipmentBonus(int slotType) {
+		int total = 0;
+
+		for (int i = 0; i < session.metrics.units.size(); i++) {
+			Unit unit = (Unit) session.metrics.units.elementAt(i);
+
+			for (int i2 = 0; i2 < unit.cells.length; i2++) {
+				if (unit.cells[i2][0] != 0) {
+					int slots[] = new int[3];
+
+					slots[0] = GameCanvas.readField(session.game.itemTable,
+							unit.cells[i2][0], 11, 0, null, false);
+
+					slots[1] = GameCanvas.readField(session.game.itemTable,
+							unit.cells[i2][0], 12, 0, null, false);
+
+					slots[2] = GameCanvas.readField(session.game.itemTable,
+							unit.cells[i2][0], 13, 0, null, false);
+					int effect = GameCanvas.readField(session.game.itemTable,
+							unit.cells[i2][0], 14, 0, null, false);
+
+					if (effect > 0) {
+						for (int i3 = 0; i3 < slots.length; i3++) {
+							// Slot codes above 7 count only for items with no level. A code counts
+							// when it matches slotType directly or slotType + 7, and it adds the
+							// effect value plus the item level.
+							if (slots[i3] > 7 && (unit.cells[i2][1] > 0)) {
+								continue;
+							}
+
+							if (slotType == slots[i3]
+									|| slotType == slots[i3] - 7) {
+								total += effect + unit.cells[i2][1];
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return total;
+	}
+
+	int measureText(String s) {
+		int wc = 0;
+		int lc = 0;
+		for (int i = 0; i < s.length(); i++) {
+			// '&' and the character after it are both treated as markup and excluded from the
+			// width. A trailing '&' reads past the end of the string.
+			if (s.charAt(i) == '&') {
+				wc += GameCanvas.font.stringWidth(String.valueOf(s.charAt(i)));
+				wc += GameCanvas.font.stringWidth(String.valueOf(s
+						.charAt(i + 1)));
+				lc++;
+				lc++;
+			} else if (s.charAt(i) == '*' || s.charAt(i) == '\n') {
+				wc += GameCanvas.font.stringWidth(String.valueOf(s.charAt(i)));
+				lc++;
+			}
+
+		}
+		wc = GameCanvas.font
+				.stringWidth(s)
+				- wc + (s.length() - lc);
+		return wc;
+	}
+
+	private void rollStartState() {
+		session.difficultyLevel = 5;
+		// Rolls 1-100 and subtracts a fifth of the type 7 equipment bonus. A result of 10 or less
+		// starts at index 0.
+		int chance = session.rollRange(1, 100)
+				- session.game.controller.equipmentBonus(7) / 5;
+		if (chance <= 10) {
+			session.startIndex = 0;
+		}
+	}
+
+	protected void performAction(int monsterSet, boolean left, byte type) {
+		Unit unit = game.controller.findUnitBySlot(session.nextUnit,
+				session.metrics);
+
+		unit.actionId = 0;
+		unit.kind = type;
+		byte data[] = unit.copyBytes(unit);
+		unit.perform(unit.actionId, -1, data, left);
+
+	}
+
+	protected void ensureLists() {
+		if (game.items.size() == 0) {
+			game.fillList(2, game.items,
+					false);
+		}
+
+		if (game.glyphSprites.size() == 0) {
+			game.fillList(5, game.glyphSprites,
+					false);
+		}
+
+		if (game.backgroundSprites.size() == 0) {
+			game.fillList(4,
+					game.backgroundSprites,
+					false);
+		}
+
+		if (game.spellList.size() == 0) {
+			game.fillList(6, game.spellList,
+					false);
+		}
+
+		if (game.trapList.size() == 0) {
+			game.fillList(10, game.trapList,
+					false);
+		}
+
+		if (session.levelId == 0) {
+			ensureDefaults();
+		}
+
+		ensureCollections();
+	}
+
+	private void ensureDefaults() {
+		if (game.keyList.size() == 0) {
+			game.fillList(3, game.keyList,
+					false);
+		}
+
+		if (game.items.size() == 0) {
+			game.fillList(2, game.items,
+					false);
+		}
+
+		if (game.gemList.size() == 0) {
+			game.fillList(17, game.gemList,
+					false);
+		}
+
+		game.fillList(8, game.coinList, false);
+		game.fillList(21, game.chestList, false);
+
+		updateMode(false);
+	}
+
+	private void updateMode(boolean disable) {
+		switch (session.stageType) {
+		case 0:
+			game.fillList(9, game.stageList, disable);
+			break;
+		case 1:
+			game.fillList(12, game.stageList, disable);
+			break;
+		case 2:
+			game.fillList(13, game.stageList, disable);
+			break;
+		case 3:
+			game.fillList(14, game.stageList, disable);
+			break;
+		}
+	}
+
+	protected void ensureCollections() {
+		if (game.itemTable.size() == 0) {
+			game.buildTable(0, game.itemTable);
+
+			// Looks for the first item whose field 3 is 16 and stores its id as the key item. The
+			// table keeps two rows per item, which is why the loop uses size()/2.
+			for (int i = 1; i < game.itemTable.size() / 2; i++) {
+				if (GameCanvas.readField(game.itemTable, i, 3, 0, null,
+						false) == 16) {
+					session.keyItemId = (byte) i;
+					break;
+				}
+			}
+		}
+
+		if (game.kindTable.size() == 0) {
+			game.buildTable(1, game.kindTable);
+		}
+
+		if (game.unitTable.size() == 0) {
+			game.buildTable(2, game.unitTable);
+		}
+
+		if (game.skillTable.size() == 0) {
+			game.buildTable(3, game.skillTable);
+		}
+
+		if (game.textTable.size() == 0) {
+			game.buildTable(4, game.textTable);
+		}
+
+	}
+
+	public boolean startStage(int levelId, int unitId, int hp, int maxHp,
+			boolean localMode) {
+		// Sets a timer of 20 on the first visit to a level other than level 0, while unlockState
+		// is below 2.
+		if (session.unlockState < 2 && levelId != 0) {
+			if (!session.isVisited((byte) levelId)) {
+				game.timer = 20;
+			}
+		}
+
+		game.dirty = true;
+		session.levelId = (byte) levelId;
+
+		if (levelId == 0) {
+			session.unlockState = 2;
+		} else {
+			session.unlockState = 0;
+		}
+
+		game.pending = 0;
+
+		GameState.lastUnlockState = session.unlockState;
+
+		if (!loadLevel(levelId, session, true)) {
+			String msg[] = { String.valueOf(levelId) };
+			Dialog.get(session)
+					.show(game.format(game.strings[9],
+							msg), null, 0);
+
+			session.loadFailed = true;
+			return false;
+		} else {
+			session.entryIndex = findIndex(0x21);
+			game.pending = findIndex(0x34);
+			game.autoDelay = findIndex(0x2e);
+			session.exitIndex = -1;
+
+			if (levelId != 0) {
+				session.exitIndex = findIndex(0x3e);
+			}
+
+			if (session.needsResize()) {
+				session.resizeMap(session.sizeInfo[8],
+						session.sizeInfo[9]);
+			}
+
+			for (int i = 0; i < 4; i++) {
+				session.counters[i] = 0;
+			}
+
+			if (session.shouldReset((byte) levelId)) {
+				GameState.encounterCount = 0;
+			}
+
+			if (session.levelId != 0) {
+				session.hint = session.savedHint;
+				session.tutorial = session.savedTutorial;
+			}
+
+			if (levelId == 0) {
+				session.homeIndex = findIndex(0x35);
+			}
+
+			// Copied again because loadLevel for level 0 replaces headerBytes without updating
+			// headerLimits.
+			GameState.headerLimits[0] = GameState.headerBytes[10];
+			GameState.headerLimits[1] = GameState.headerBytes[11];
+
+			session.updateTime(2, levelId, true);
+			session.records[2] = 0;
+
+			if (session.levelId != 0 && !session.isVisited(session.levelId)) {
+				if (session.cellsTable[1].length > 0) {
+					short index = session.cellsTable[1][0];
+
+					if (unitId >= 0) {
+						session.metrics.place(unitId, hp,
+								game.spriteData[index],
+								game.spriteFlags[index], 0, index);
+						session.metrics.setFacing(maxHp, maxHp, 0);
+					} else {
+						session.metrics.spriteSet = game.spriteData[index];
+						session.metrics.spriteFlag = game.spriteFlags[index];
+					}
+				}
+			}
+
+			if (!localMode) {
+				if (session.visited[levelId] == null) {
+					// The visited array for a level is created only once, with every entry set to
+					// 1. updateTime is called with 2 for a first visit and 1 for a later one.
+					session.visited[levelId] = new byte[session.menuData.length + 1];
+					for (int i = 0; i < session.visited[levelId].length; i++) {
+						session.visited[levelId][i] = 1;
+					}
+					session.updateTime(0, 2, true);
+				} else {
+					session.updateTime(0, 1, true);
+
+				}
+				if (session.levelId != 0) {
+					session.portals.removeAllElements();
+					session.traps.removeAllElements();
+
+					// Walks every map cell of the level grid; each packed int carries three fields
+					// pulled out with a shift from headerBytes and a mask from menuTable, so the
+					// file header must be loaded before this loop runs.
+					for (int i = 0; i < GameState.spriteTable.length; i++) {
+						for (int j = 0; j < GameState.spriteTable[i].length; j++) {
+							int c = GameState.spriteTable[i][j] >> GameState.headerBytes[3]
+									& GameState.menuTable[2];
+							int s = GameState.spriteTable[i][j] >> GameState.headerBytes[2]
+									& GameState.menuTable[1];
+							if (s > 0) {
+								// Bits 16-23 of the sprite flags pick the marker list: 0 goes to
+								// portals, 2 to traps, and 1 is built but stored in neither list.
+								int f = game.spriteFlags[session.cellsTable[0][s - 1]] >> 0x10 & 0xff;
+								if (f <= 2) {
+									spawnMarker(f, j, i, s - 1);
+								}
+
+							}
+							int t = GameState.spriteTable[i][j] >> GameState.headerBytes[4]
+									& GameState.menuTable[3];
+							if (c > 0 || t > 0) {
+								int flags = 0;
+								short sprites[][] = (short[][]) null;
+
+								int kind = 1;
+								if (c > 0) {
+									// A cell value is 1-based so that 0 means empty; it is turned
+									// into a sprite index through cellsTable[1] before its flags
+									// and frames are looked up.
+									c = session.cellsTable[1][c - 1];
+									flags = game.spriteFlags[c];
+									sprites = game.spriteData[c];
+								}
+								// An effect with no sprite frames, or whose flag bits 4-9 equal
+								// 0x32, is set up as kind 2 instead of kind 1.
+								if (sprites == null
+										|| ((flags >> 4) & 0x3f) == 0x32) {
+									kind = 2;
+								}
+								Effect effect = new Effect(session);
+								effect.setType(kind);
+								effect.setup(j, i, sprites, flags, t, c);
+								session.items.addElement(effect);
+							}
+						}
+					}
+
+				}
+			} else if (session.levelId != 0) {
+				session.portals.removeAllElements();
+				session.traps.removeAllElements();
+
+				for (int i = 0; i < GameState.spriteTable.length; i++) {
+					for (int j = 0; j < GameState.spriteTable[i].length; j++) {
+						int r = GameState.spriteTable[i][j] >> GameState.headerBytes[3]
+								& GameState.menuTable[2];
+						int c = GameState.spriteTable[i][j] >> GameState.headerBytes[2]
+								& GameState.menuTable[1];
+						if (c > 0) {
+							int f = game.spriteFlags[session.cellsTable[0][c - 1]] >> 0x10 & 0xff;
+							if (f <= 2) {
+								spawnMarker(f, j, i, c - 1);
+							}
+
+						}
+					}
+				}
+			}
+			if (session.renderer == null) {
+				session.renderer = new Renderer(session);
+			}
+			session.renderer.reset();
+			session.refresh();
+
+			if (session.levelId == 0) {
+
+				if (session.panels.size() == 0) {
+					DetailPanel dt = new DetailPanel(session);
+					dt.setMode(3);
+
+					session.panels.addElement(dt);
+				}
+			}
+
+			session.metrics.attributes[13] = 1;
+
+			if (session.levelId != 0) {
+
+			}
+
+			return true;
+		}
+	}
+
+	private void spawnMarker(int kind, int x, int y, int spriteIndex) {
+		Effect eff = new Effect(session);
+		int n = 0;
+
+		short[][] sprite = (short[][]) null;
+
+		short index = session.cellsTable[0][spriteIndex];
+
+		n = game.spriteFlags[index];
+		sprite = game.spriteData[index];
+		eff.setType(2);
+
+		eff.setup(0, 0, sprite, n, 0, index);
+
+		eff.bounds = new short[4];
+
+		// Places the marker at the centre of its cell, using header bytes 10 and 11 as the cell
+		// width and height.
+		eff.position[0] = (short) (x * GameState.headerBytes[10] + GameState.headerBytes[10]
+				/ 2);
+		eff.position[1] = (short) (y * GameState.headerBytes[11] + GameState.headerBytes[11]
+				/ 2);
+
+		eff.state[7] = 0;
+		short szTemp[] = eff.frames[0];
+
+		session.game.controller.unionBounds(eff.position[0], eff.position[1],
+				szTemp[0], eff.bounds, -1);
+
+		if (kind == 0) {
+			session.portals.addElement(eff);
+		} else if (kind == 2) {
+			session.traps.addElement(eff);
+		}
+	}
+
+	byte findIndex(int kind) {
+		for (int i = 0; i < session.cellsTable[1].length; i++) {
+			int sf = game.spriteFlags[session.cellsTable[1][i]] >> 4 & 0x3f;
+
+			if (sf == kind) {
+				return (byte) i;
+			}
+		}
+
+		// Returns -1 when no sprite in cellsTable[1] has that kind. The byte return type limits a
+		// match to index 127.
+		return -1;
+	}
+
+	void resetSway() {
+		swayOffset = 0;
+		idleFrames = 0;
+	}
+
+	public void updateSway(int maxItems, int visibleCount, int yTop) {
+		if (maxItems > visibleCount) {
+			if (swayOffset == 0) {
+				idleFrames++;
+			}
+
+			maxSway = (short) (maxItems * GameCanvas.lineHeight);
+
+			// After 15 idle frames at the top, the list scrolls up 2 pixels a frame. Once it
+			// passes maxSway + 10 it wraps back to yTop.
+			if (idleFrames > 15) {
+				swayOffset -= 2;
+			}
+
+			if (swayOffset < -(maxSway + 10)) {
+				swayOffset = (short) yTop;
+			}
+		} else {
+			swayOffset = 0;
+			return;
+		}
+	}
+
+	void drawMenu(Graphics canvasGraphics, int x, int y, int width, int height,
+			short clip[], String[] labels, boolean framed) {
+		Dialog.get(session).drawList(canvasGraphics, x + 10, y + 6, width - 20,
+				height - 15, labels, game.focusIndex, null);
+	}
+
+	void drawEffects(Graphics canvasGraphics, int filterId) {
+		if (effects.size() == 0) {
+			return;
+		}
+
+		Vector sprites = null;
+
+		for (int i = 0; i < effects.size(); i++) {
+			int src[] = (int[]) effects.elementAt(i);
+
+			if (filterId >= 0 && src[13] != filterId) {
+				continue;
+			}
+
+			if (src[6] == 0) {
+				sprites = game.backgroundSprites;
+			} else if (src[6] == 1) {
+				sprites = game.coinList;
+			}
+
+			short limit[] = null;
+
+			if (src[9] != -1) {
+				limit = new short[4];
+				limit[0] = (short) src[9];
+				limit[1] = (short) src[10];
+				limit[2] = (short) src[11];
+				limit[3] = (short) src[12];
+			}
+
+			game.drawGlyph(canvasGraphics, sprites, src[0], src[1],
+					src[4], src[5], limit);
+			game.drawGlyph(canvasGraphics, sprites, src[0], src[1],
+					src[4], src[5] + 1, limit);
+
+			// With a filter set, only the first matching effect is drawn.
+			if (filterId >= 0) {
+				return;
+			}
+		}
+	}
+
+	/** 读取游戏数据。 */
+	boolean loadGame(int slot) {
+		game.progress = 1;
+		fadeScreen(0);
+
+		game.loadingProgress = session.rollRange(0x113, 0x121);
+		game.drawProgressFrame();
+
+		game.loadResources(game.pauseImage, 2);
+
+		game.loadResources(game.hintImage, 2);
+
+		session.prepareLoad();
+
+		boolean flag = false;
+
+		DataInputStream in = null;
+
+		try {
+			session.loading = true;
+
+			RecordStore recordStore = RecordStore.openRecordStore(
+					session.saveName + slot, true);
+
+			// Only the first non-empty record is read. The load must follow the exact field order
+			// that saveGame writes.
+			for (int id = 1; id < recordStore.getNextRecordID(); id++) {
+				if (recordStore.getRecordSize(id) > 0) {
+					byte arr[] = recordStore.getRecord(id);
+
+					if (arr != null) {
+						ByteArrayInputStream bais = new ByteArrayInputStream(
+								arr, 0, arr.length);
+						in = new DataInputStream(bais);
+
+						try {
+							session.records = (int[]) GameCanvas
+									.readArray(in, 0, 1);
+
+							game.menuItems.removeAllElements();
+
+							byte btemp = in.readByte();
+
+							for (int i = 0; i < btemp; i++) {
+								game.menuItems.addElement(in
+										.readUTF());
+							}
+
+							btemp = in.readByte();
+
+							session.quests = new int[btemp][4];
+
+							for (int i = 0; i < session.quests.length; i++) {
+								session.quests[i] = (int[]) GameCanvas
+										.readArray(in, 0, 1);
+							}
+
+							session.taskList.removeAllElements();
+
+							btemp = in.readByte();
+
+							for (int i = 0; i < btemp; i++) {
+								int data[] = (int[]) GameCanvas
+										.readArray(in, 0, 1);
+								session.taskList.addElement(data);
+							}
+
+							in.read(session.memberKinds);
+
+							in.read(session.switchStates);
+
+							for (int i = 0; i < session.visited.length; i++) {
+								btemp = in.readByte();
+
+								if (btemp == 0) {
+									session.visited[i] = null;
+								} else {
+									session.visited[i] = new byte[btemp];
+									in.read(session.visited[i]);
+								}
+							}
+
+							game.levelFlag = in.readBoolean();
+
+							session.savedTutorial = in.readBoolean();
+							session.savedHint = in.readBoolean();
+							session.money = in.readInt();
+							session.chapter = in.readByte();
+
+							GameState.startX = in.readByte();
+
+							for (int i = 0; i < session.routes.length; i++) {
+								session.routes[i] = (short[]) GameCanvas
+										.readArray(in, 0, 2);
+							}
+
+							session.loadFailed = false;
+
+							session.metrics = new Metrics(session);
+							session.metrics.read(in);
+
+							session.metrics.units.removeAllElements();
+
+							btemp = in.readByte();
+
+							for (int i = 0; i < btemp; i++) {
+								Unit commander = new Unit(session);
+								commander.read(in);
+
+								session.metrics.units.addElement(commander);
+							}
+
+							Metrics.score = in.readInt();
+
+							GameState.musicOn = in.readBoolean();
+
+							GameState.soundOn = in.readBoolean();
+
+							session.metrics.formation = in.readByte();
+							session.metrics.counter = in.readInt();
+
+							GameState.encounterCount = in.readByte();
+							GameState.lastLevel = in.readByte();
+							session.unlockState = in.readByte();
+							session.levelId = in.readByte();
+
+							btemp = in.readByte();
+
+							for (int i = 0; i < btemp; i++) {
+								byte item[] = new byte[3];
+								in.read(item);
+								game.unlocked
+										.addElement(item);
+							}
+
+							int commandSize = in.readInt();
+							session.metrics.commands = new Vector(commandSize);
+
+							for (int i = 0; i < commandSize; i++) {
+								byte command[] = new byte[4];
+								in.read(command);
+								session.metrics.commands
+										.addElement(command);
+							}
+
+							session.metrics.strategies = new byte[60][4];
+
+							for (int i = 0; i < session.metrics.strategies.length; i++) {
+								in.read(session.metrics.strategies[i]);
+							}
+
+							// The level is rebuilt before the item records are read, because
+							// startStage clears and rebuilds session.items in local mode.
+							if (startStage(session.levelId, -1, -1, 0,
+									true)) {
+								short count = in.readShort();
+
+								for (int i = 0; i < count; i++) {
+									Effect effect = new Effect(session);
+
+									// Items are appended by index i, so this requires
+									// session.items to be empty at this point.
+									session.items.addElement(effect);
+									((Effect) session.items.elementAt(i))
+											.read(in);
+
+									if (((Effect) session.items.elementAt(i)).spriteIndex >= 0) {
+										((Effect) session.items.elementAt(i)).frames = game.spriteData[((Effect) session.items
+												.elementAt(i)).spriteIndex];
+									}
+								}
+
+								game.cursorRow = in.readByte();
+								game.cursorCol = in.readByte();
+
+								game.setCursor(-1, 0);
+								game.setCursor(game.cursorRow, game.cursorCol);
+
+								int progress = in.readInt();
+
+								short offset[] = new short[2];
+								session
+										.toScreen(
+												session.metrics.attributes[0]
+														+ GameState.directions[session.metrics.attributes[9]][0],
+												session.metrics.attributes[1]
+														+ GameState.directions[session.metrics.attributes[9]][1],
+												offset);
+
+								session.cameraX = offset[0];
+								session.cameraY = offset[1];
+
+								session.moveCamera(session.cameraX, session.cameraY, false, true);
+
+								session.effects.removeAllElements();
+
+								session.addActor(session.metrics);
+
+								for (int i = 0; i < session.items.size(); i++) {
+									session
+											.addObject((Effect) session.items
+													.elementAt(i));
+								}
+
+								session.updateTime(0, progress, true);
+
+								flag = true;
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						in.close();
+						break;
+					}
+				}
+			}
+
+			recordStore.closeRecordStore();
+			return flag;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return flag;
+	}
+
+	/** 保存游戏数据。 */
+	boolean saveGame(int type) {
+		game.clearInput();
+
+		boolean flag = false;
+
+		ByteArrayOutputStream baos = null;
+		DataOutputStream out = null;
+
+		baos = new ByteArrayOutputStream();
+		out = new DataOutputStream(baos);
+
+		try {
+			try {
+				GameCanvas.writeArray(out, session.records, 1);
+
+				out.writeByte(game.menuItems.size());
+
+				for (int i = 0; i < game.menuItems.size(); i++) {
+					out.writeUTF((String) game.menuItems.elementAt(i));
+				}
+
+				out.writeByte(session.quests.length);
+
+				for (int i = 0; i < session.quests.length; i++) {
+					GameCanvas.writeArray(out, session.quests[i], 1);
+				}
+
+				out.writeByte(session.taskList.size());
+
+				for (int i = 0; i < session.taskList.size(); i++) {
+					GameCanvas.writeArray(out, (int[]) session.taskList
+							.elementAt(i), 1);
+				}
+
+				out.write(session.memberKinds);
+
+				out.write(session.switchStates);
+
+				for (int i = 0; i < session.visited.length; i++) {
+					if (session.visited[i] == null) {
+						out.writeByte(0);
+					} else {
+						out.writeByte(session.visited[i].length);
+						out.write(session.visited[i]);
+					}
+
+				}
+
+				out.writeBoolean(game.levelFlag);
+				session.savedTutorial = session.tutorial;
+				session.savedHint = session.hint;
+				out.writeBoolean(session.savedTutorial);
+				out.writeBoolean(session.savedHint);
+				out.writeInt(session.money);
+				out.writeByte(session.chapter);
+				out.writeByte(GameState.startX);
+
+				for (int i = 0; i < session.routes.length; i++) {
+					GameCanvas.writeArray(out, session.routes[i], 2);
+				}
+
+				session.metrics.setFacing(session.metrics.attributes[9], 0, 0);
+				session.metrics.write(out);
+
+				out.writeByte(session.metrics.units.size());
+
+				for (int k = 0; k < session.metrics.units.size(); k++) {
+					((Unit) session.metrics.units.elementAt(k))
+							.write(out);
+				}
+
+				out.writeInt(Metrics.score);
+
+				out.writeBoolean(GameState.musicOn);
+				out.writeBoolean(GameState.soundOn);
+				out.writeByte(session.metrics.formation);
+				out.writeInt(session.metrics.counter);
+				out.writeByte(GameState.encounterCount);
+				out.writeByte(GameState.lastLevel);
+				out.writeByte(session.unlockState);
+				out.writeByte(session.levelId);
+
+				out.writeByte(game.unlocked.size());
+
+				for (int i = 0; i < game.unlocked.size(); i++) {
+					out.write((byte[]) game.unlocked.elementAt(i));
+				}
+
+				out.writeInt(session.metrics.commands.size());
+
+				for (int i = 0; i < session.metrics.commands.size(); i++) {
+					out.write((byte[]) session.metrics.commands
+							.elementAt(i));
+				}
+
+				for (int i = 0; i < session.metrics.strategies.length; i++) {
+					out.write(session.metrics.strategies[i]);
+				}
+
+				out.writeShort(session.items.size());
+
+				for (int i = 0; i < session.items.size(); i++) {
+					((Effect) session.items.elementAt(i)).write(out);
+				}
+
+				out.writeByte(game.cursorRow);
+				out.writeByte(game.cursorCol);
+				out.writeInt(session.updateTime(0, 0, false));
+
+				// saveLabels is written at index type + 1, so type must be 1 or more.
+				GameState.saveLabels[2 + type - 1] = "";
+
+				String metaInfo = "";
+				metaInfo += "记录 人物：" + session.metrics.attributes[5]
+						+ "级";
+
+				GameState.saveLabels[2 + type - 1] = metaInfo;
+
+				try {
+					// The old store is deleted so that the new save is the only record, since
+					// loadGame reads the first one it finds.
+					RecordStore.deleteRecordStore(session.saveName + type);
+				} catch (Exception e) {
+					System.out.println("RecordStore.deleteRecordStore is falut");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			// The store is written even when serialising failed partway, which can leave a
+			// truncated record.
+			out.close();
+
+			byte arr[] = baos.toByteArray();
+
+			RecordStore rs = RecordStore.openRecordStore(session.saveName
+					+ type, true);
+			rs.addRecord(arr, 0, arr.length);
+			rs.closeRecordStore();
+			flag = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return flag;
+	}
+
+	void drawString(Graphics canvasGraphics, Vector sprites, int anchorX,
+			int anchorY, int flipMode, String text, short[] clip) {
+		if (sprites.size() < 2) {
+			return;
+		}
+
+		short bank[] = (short[]) sprites.elementAt(1);
+		int index = flipMode % bank.length;
+		int packedIds[] = { bank[index] };
+		int shapeIndices[] = game.spriteShapes[packedIds[0]];
+
+		if (shapeIndices.length <= 0) {
+			return;
+		}
+
+		for (int i = 0; i < shapeIndices.length && i < text.length(); i++) {
+			// Each shape entry packs an 11-bit descriptor and two 10-bit offsets that are biased
+			// by 512. For example, a raw value of 500 gives an offset of -12.
+			int descriptor = shapeIndices[i] >> 20 & 0x7ff;
+			int offsetX = (shapeIndices[i] >> 10 & 0x3ff) - 512;
+			int offsetY = (shapeIndices[i] & 0x3ff) - 512;
+			int word0 = game.spriteCoords[2 * descriptor + 1] >> 12 & 0xfff;
+			int flipValue = game.spriteCoords[2 * descriptor] >> 24 & 0xff;
+			int adjust = (flipValue == 0) ? 1 : 0;
+			int drawX = anchorX + offsetX - word0 * text.length() / 2 - 7;
+			int drawY = anchorY + offsetY;
+
+			drawChars(canvasGraphics, drawX, drawY, (new StringBuffer()).append(
+					"").append(text.charAt(i)).toString(), false, clip, adjust,
+					word0);
+		}
+	}
+
+	protected void drawChars(Graphics canvasGraphics, int x, int y,
+			String text, boolean withEdges, short clip[], int flipping,
+			int spacing) {
+		if (withEdges) {
+			x -= text.length() * spacing / 2;
+		}
+
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			// Digits map to glyphs 0-9, and symbols and three CJK characters map to 10-17.
+			// Anything else leaves a blank advance.
+			int index = ch - 48;
+
+			switch (ch) {
+			case '%':
+				index = 13;
+				break;
+			case '*':
+				index = 12;
+				break;
+			case '+':
+				index = 10;
+				break;
+			case '-':
+				index = 11;
+				break;
+			case '/':
+				index = 14;
+				break;
+			case '\u4e2d':
+				index = 17;
+				break;
+			case '\u547d':
+				index = 16;
+				break;
+			case '\u672a':
+				index = 15;
+				break;
+			default:
+				break;
+			}
+
+			if (index < 0 || index > 17) {
+				x += spacing;
+				continue;
+			}
+
+			game.drawGlyph(canvasGraphics, game.glyphSprites, x, y, flipping,
+					index, null);
+			x += spacing;
+		}
+
+	}
+
+	public void fillArea(Graphics canvasGraphics, int x, int y, int width,
+			int height, int rgb) {
+		if (width <= 0 || height <= 0) {
+			return;
+		}
+
+		// Fully opaque colours use fillRect. Partly transparent colours are drawn as an ARGB pixel
+		// buffer, and an alpha of 0 draws nothing.
+		if ((rgb & 0xff000000) == 0xff000000) {
+			canvasGraphics.setColor(rgb);
+			canvasGraphics.fillRect(x, y, width, height);
+		} else if ((rgb & -16777216) != 0) {
+			int pixels[] = new int[width * height];
+
+			pixels[0] = rgb;
+
+			// Fills the buffer by doubling the copied block each time. For 10 pixels the copies
+			// are 1, 2, 4 and then the remaining 3.
+			for (int j = 1; j < pixels.length; j += j) {
+				int span = j;
+
+				if (j + span > pixels.length) {
+					span = pixels.length - j;
+				}
+
+				System.arraycopy(pixels, 0, pixels, j, span);
+			}
+
+			canvasGraphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+		}
+	}
+
+	short[] computeBounds(short clip[], Vector sprites, int anchorX,
+			int anchorY, int flipMode, int spriteIndex) {
+		short bounds[] = { 0, 0, 0, 0 };
+
+		if (clip == null) {
+			if (sprites.size() < 2) {
+				return null;
+			}
+
+			clip = (short[]) sprites.elementAt(1);
+		}
+
+		int index = flipMode % clip.length;
+		int packedIds[] = { clip[index] };
+		int shapeIndices[] = game.spriteShapes[packedIds[0]];
+
+		if (shapeIndices.length <= 0) {
+			return null;
+		}
+
+		if (spriteIndex > shapeIndices.length - 1) {
+			return null;
+		}
+
+		// A negative spriteIndex measures all parts, but each part overwrites bounds, so the size
+		// returned is that of the last part that is not negative.
+		for (int i = 0; i < shapeIndices.length; i++) {
+			if (spriteIndex < 0 || i == spriteIndex) {
+				if (shapeIndices[i] < 0)
+					continue;
+				int di = shapeIndices[i] >> 20 & 0x7ff;
+				int d_flipX = shapeIndices[i] >> 10 & 0x3ff;
+				int d_flipY = shapeIndices[i] & 0x3ff;
+
+				setBounds(anchorX + (d_flipX - 512), anchorY + (d_flipY - 512),
+						di, bounds);
+			}
+		}
+
+		short size[] = new short[2];
+		size[0] = (short) (bounds[2] - bounds[0]);
+		size[1] = (short) (bounds[3] - bounds[1]);
+		return size;
+	}
+
+	void setBounds(int centerX, int centerY, int descriptor, short bounds[]) {
+		int idx = descriptor << 1;
+		int width = game.spriteCoords[idx + 1] >> 12 & 0xfff;
+		int height = game.spriteCoords[idx + 1] & 0xfff;
+
+		bounds[0] = (short) (centerX - (width >> 1));
+		bounds[1] = (short) (centerY - (height >> 1));
+		bounds[2] = (short) (bounds[0] + width);
+		bounds[3] = (short) (bounds[1] + height);
+	}
+
+	void unionBounds(int anchorX, int anchorY, int shapeIndex,
+			short rectangle[], int partIndex) {
+		short tempBounds[] = { 0, 0, 0, 0 };
+		int packedId[] = { shapeIndex };
+
+		boolean initialized = false;
+
+		int shapeIndices[] = game.spriteShapes[shapeIndex];
+
+		if (shapeIndices.length <= 0) {
+			return;
+		}
+
+		for (int i = 0; i < shapeIndices.length; i++) {
+			if (partIndex < 0 || i == partIndex) {
+				if (shapeIndices[i] < 0) {
+					continue;
+				}
+
+				int di = shapeIndices[i] >> 20 & 0x7ff;
+				int d_flipX = shapeIndices[i] >> 10 & 0x3ff;
+				int d_flipY = shapeIndices[i] & 0x3ff;
+
+				if (!initialized) {
+					initialized = true;
+
+					setBounds(anchorX + d_flipX - 512, anchorY + d_flipY - 512,
+							di, rectangle);
+
+				} else {
+					setBounds(anchorX + d_flipX - 512, anchorY + d_flipY - 512,
+							di, tempBounds);
+
+					if (rectangle[0] > tempBounds[0]) {
+						rectangle[0] = tempBounds[0];
+					}
+
+					if (rectangle[1] > tempBounds[1]) {
+						rectangle[1] = tempBounds[1];
+					}
+
+					if (rectangle[2] < tempBounds[2]) {
+						rectangle[2] = tempBounds[2];
+					}
+
+					if (rectangle[3] < tempBounds[3]) {
+						rectangle[3] = tempBounds[3];
+					}
+				}
+			}
+		}
+	}
+
+	void drawNumber(Graphics canvasGraphics, Vector sprites, int numberStyle,
+			int spacing, int value, int x, int y, int frame, int align,
+			int limit, short clip[]) {
+		int number = value;
+		int digits = 1;
+
+		int abs = Math.abs(number);
+
+		if (numberStyle == 0) {
+			int i = 10;
+
+			// Counts the digits up to 9, for values up to 999999999. A positive limit forces a
+			// fixed width, padding with zeros or dropping high digits.
+			for (int n = 0; n < 8 && abs >= i; n++) {
+				if (i >= 10) {
+					i *= 10;
+				}
+				digits++;
+			}
+
+			if (limit > 0)
+				digits = limit;
+			int digit[] = new int[digits];
+
+			for (int i2 = digit.length - 1; i2 >= 0; i2--) {
+				digit[i2] = abs % 10;
+				abs /= 10;
+			}
+
+			if (align == 0) {
+				for (int i3 = 0; i3 < digit.length; i3++) {
+					game.drawGlyph(canvasGraphics, sprites, x + (spacing + 1)
+							* i3, y, frame, digit[i3], clip);
+				}
+			} else {
+				// Right alignment ends the last digit one step before x.
+				for (int i4 = 0; i4 < digit.length; i4++) {
+					game.drawGlyph(canvasGraphics, sprites, x - (spacing + 1)
+							* (digit.length - i4), y, frame, digit[i4], clip);
+				}
+			}
+		} else {
+			game.drawGlyph(canvasGraphics, sprites, x, y, frame, value, clip);
+		}
+	}
+
+	void refreshUnits(int includeMonsters) {
+		for (int i = 0; i < session.metrics.units.size(); i++) {
+			if (((Unit) session.metrics.units.elementAt(i)).animation != null) {
+				((Unit) session.metrics.units.elementAt(i)).resetAnimation();
+			}
+		}
+
+		((BasePanel) session.panels.elementAt(0)).update(1);
+
+		if (includeMonsters == 0) {
+			return;
+		}
+
+		for (int i = 0; i < session.monsters.units.size(); i++) {
+			if (((Unit) session.monsters.units.elementAt(i)).animation != null) {
+				((Unit) session.monsters.units.elementAt(i)).resetAnimation();
+			}
+		}
+	}
+
+	void addSprite(Vector target, int kind, int count, int attach, int owner,
+			boolean hasPlate, int offset) {
+		// Kinds 9 and below also take the first free member-kind slot. If no slot is free, nothing
+		// is recorded.
+		if (kind <= 9)
+			for (int i = 0; i < session.memberKinds.length; i++) {
+				if (session.memberKinds[i] == 0) {
+					session.memberKinds[i] = (byte) kind;
+					break;
+				}
+			}
+
+		Unit sprite = new Unit(session);
+
+		sprite.elite = attach != 0;
+		sprite.leader = owner != 0;
+		String msg[] = { "" };
+
+		GameCanvas.readField(session.game.kindTable, kind, 0, 0, msg,
+				false);
+
+		if (!sprite.elite) {
+			sprite.name = msg[0];
+		} else if (kind <= 0x15) {
+			sprite.name = game.getField(game.strings[4],
+					kind - 7 + 18);
+		} else {
+			sprite.name = msg[0];
+		}
+
+		sprite.slots[20] = (byte) kind;
+		sprite.slots[5] = 1;
+		sprite.slots[23] = (byte) GameCanvas.readField(session.game.kindTable,
+				kind, 1, 0, null, false);
+		sprite.slots[37] = (byte) GameCanvas.readField(session.game.kindTable,
+				kind, 0x10, 0, null, false);
+		sprite.slots[0x3a] = (byte) GameCanvas.readField(session.game.kindTable,
+				kind, 15, 0, null, false);
+		sprite.slots[0x3b] = (byte) GameCanvas.readField(session.game.kindTable,
+				kind, 14, 0, null, false);
+
+		sprite.positions[14] = (short) GameCanvas.readField(
+				session.game.kindTable, kind, 17, 0, null,
+				false);
+		sprite.positions[12] = (short) offset;
+
+		sprite.init();
+
+		String phrase[] = { "" };
+
+		GameCanvas.readField(session.game.kindTable, kind, 10, 0, phrase,
+				false);
+
+		int available = 0;
+
+		if (!phrase[0].equals("")) {
+			phrase = game.split(phrase[0], '/');
+
+			sprite.slots[42] = (byte) phrase.length;
+
+			for (int j = 0; j < phrase.length; j++) {
+				int key = Integer.parseInt(phrase[j]);
+
+				fillSlot(sprite.cells, (byte) key,
+						(byte) 0, -1);
+				available++;
+			}
+		}
+
+		sprite.slots[42] = (byte) available;
+
+		sprite.applyKind(kind);
+
+		sprite.stats[0] = sprite.stats[2];
+		sprite.stats[1] = sprite.stats[3];
+		sprite.experience[0] = 0;
+		sprite.experience[1] = session.experienceFor(sprite.slots[5],
+				sprite.positions[14]);
+
+		// The unit levels up count - 1 times, with enough experience given before each level-up.
+		while (count > 1) {
+			sprite.experience[0] = sprite.experience[1];
+			sprite.levelUp();
+			count--;
+		}
+
+		target.addElement(sprite);
+	}
+
+	void drawSlot(Graphics canvasGraphics, int centerX, int centerY,
+			int slotIndex, int raised, short clip[]) {
+		game.drawGlyph(canvasGraphics, game.backgroundSprites, centerX, centerY, 6,
+				slotIndex, clip);
+	}
+
+	void queueEffect(int type, int x, int y, int origin, int margin,
+			int speed, int frame, int glyph, int spriteSet, int length,
+			short clip[]) {
+		int effect[] = new int[14];
+
+		effect[0] = x;
+		effect[1] = y;
+		effect[2] = margin;
+		effect[3] = speed;
+		effect[4] = frame;
+		effect[5] = glyph;
+		effect[6] = spriteSet;
+		effect[7] = length;
+		effect[8] = origin;
+
+		if (clip != null) {
+
+			effect[9] = clip[0];
+			effect[10] = clip[1];
+			effect[11] = clip[2];
+			effect[12] = clip[3];
+		} else {
+			effect[9] = -1;
+		}
+
+		effect[13] = type;
+		effects.addElement(effect);
+	}
+
+	void advanceEffects() {
+		if (effects.size() == 0) {
+			return;
+		}
+
+		for (int i = 0; i < effects.size(); i++) {
+			int src[] = (int[]) effects.elementAt(i);
+			src[0] += src[3];
+
+			if (src[3] < 0) {
+				// Effects wrap around the band from origin - margin to origin + length + margin,
+				// so they scroll forever in either direction.
+				if (src[0] <= src[8] - src[2]) {
+					src[0] = src[8] + src[7] + src[2];
+				}
+			} else if (src[0] >= src[8] + src[7] + src[2]) {
+				src[0] = src[8] - src[2];
+			}
+		}
+	}
+
+	void clearEffects() {
+		clearPending = true;
+		effects.removeAllElements();
+	}
+
+	void fadeScreen(int fadeTarget) {
+		this.fadeTarget = fadeTarget;
+
+		fadeLevel = 0;
+		game.fading = true;
+
+		// Blocks the caller for about 26 frames of 30 ms each, until fadeLevel reaches 255 in
+		// steps of 10.
+		while (game.fading) {
+			fadeLevel += 10;
+			game.progress++;
+
+			if (fadeLevel >= 0xff) {
+				game.fading = false;
+			}
+
+			game.sleep(30);
+			game.drawProgressFrame();
+		}
+	}
+
+	void drawBackground(Graphics canvasGraphics) {
+		game.frameFlags = 0x2f;
+
+		canvasGraphics.setColor(0);
+		canvasGraphics.setClip(0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+		canvasGraphics.fillRect(0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+		canvasGraphics.setColor(0xffffff);
+		game.drawGlyph(canvasGraphics, game.backgroundSprites,
+				GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 11, 7,
+				null);
+		game.drawGlyph(canvasGraphics, game.backgroundSprites,
+				GameCanvas.screenWidth / 2 - 20, GameCanvas.screenHeight / 2,
+				11, 0, null);
+		game.drawGlyph(canvasGraphics, game.backgroundSprites,
+				GameCanvas.screenWidth / 2 + 5, GameCanvas.screenHeight / 2, 11,
+				6, null);
+		game.drawGlyph(canvasGraphics, game.backgroundSprites,
+				GameCanvas.screenWidth / 2 + 35, GameCanvas.screenHeight / 2,
+				11, 5, null);
+
+		game.drawGlyph(canvasGraphics, game.backgroundSprites,
+				GameCanvas.screenWidth / 2 + 20, GameCanvas.screenHeight / 2,
+				11, game.menuChoice + 1, null);
+
+		if (game.difficulty == 1) {
+			game.drawGlyph(canvasGraphics, game.backgroundSprites, 15,
+					GameCanvas.screenHeight - 2, 6, 10, null);
+		} else {
+			game.drawGlyph(canvasGraphics, game.backgroundSprites,
+					GameCanvas.screenWidth / 2 - 15,
+					GameCanvas.screenHeight - 2, 6, 10, null);
+		}
+	}
+
+	void handleInput() {
+		boolean flag = true;
+
+		while (flag) {
+			int key = game.readKey();
+
+			switch (key) {
+			case -8:
+			case -6:
+			case 53:
+			case -5:
+				byte challenge = game.menuChoice;
+
+				if (game.menuChoice == 0) {
+					game.levelFlag = true;
+
+					game.setCursor(-1, -1);
+
+					game.levelFlag = false;
+				} else {
+					game.levelFlag = true;
+
+					game.resetGame();
+
+					game.setCursor(1, -1);
+				}
+
+				flag = false;
+				break;
+			case -4:
+			case 54:
+				game.menuChoice++;
+
+				if (game.menuChoice > 3) {
+					game.menuChoice = 0;
+				}
+				break;
+			case -3:
+			case 52:
+				game.menuChoice--;
+
+				if (game.menuChoice < 0) {
+					game.menuChoice = 3;
+				}
+				break;
+			default:
+				break;
+			}
+
+			game.clearInput();
+			game.drawProgressFrame();
+		}
+	}
+
+	void drawSprite(Graphics canvasGraphics, int descriptor, int x, int y,
+			short clip[], int spacing, int anchorX, int anchorY) {
+		Image img = null;
+		int spid = descriptor << 1;
+
+		if (game.overrideImage > 0) {
+			img = game.images[game.overrideImage];
+		} else {
+			img = game.images[game.spriteCoords[spid] >> 24 & 0xff];
+		}
+
+		// The source coordinates are stored with a bias of 2048, and the transform code sits in
+		// bits 24-31 of the second word.
+		int srcX = (game.spriteCoords[spid] >> 12 & 0xfff) - 2048 + spacing;
+		int srcY = (game.spriteCoords[spid] & 0xfff) - 2048;
+		int f = game.spriteCoords[spid + 1] >> 24 & 0xff;
+		int tempW = game.spriteCoords[spid + 1] >> 12 & 0xfff;
+		int tempH = game.spriteCoords[spid + 1] & 0xfff;
+
+		if (img == null) {
+			return;
+		}
+
+		int left = x - (tempW >> 1);
+		int top = y - (tempH >> 1);
+		int right = left + tempW;
+		int bottom = top + tempH;
+		int oldLeft = left;
+		int oldTop = top;
+
+		if (clip != null) {
+			int l = Math.max(left, clip[0]);
+			int r = Math.min(right, clip[2]);
+
+			if (r <= l) {
+				return;
+			}
+
+			l = Math.max(top, clip[1]);
+			r = Math.min(bottom, clip[3]);
+
+			if (r <= l) {
+				return;
+			}
+
+			if (left < clip[0]) {
+				left = clip[0];
+			}
+
+			if (top < clip[1]) {
+				top = clip[1];
+			}
+
+			if (right > clip[2]) {
+				right = clip[2];
+			}
+
+			if (bottom > clip[3]) {
+				bottom = clip[3];
+			}
+		}
+
+		if (right > left && bottom > top) {
+			// The sprite is drawn only when its clipped box has an area and reaches the region
+			// between (0,0) and (anchorX, anchorY).
+			if (left < anchorX && top < anchorY) {
+				if (right > 0 && bottom > 0) {
+					if (srcX < 0) {
+						tempW += srcX;
+						oldLeft -= srcX;
+						srcX = 0;
+					}
+
+					if (srcY < 0) {
+						tempH += srcY;
+						oldTop -= srcY;
+						srcY = 0;
+					}
+
+					if (srcX + tempW > img.getWidth()) {
+						tempW = img.getWidth() - srcX;
+					}
+
+					if (srcY + tempH > img.getHeight()) {
+						tempH = img.getHeight() - srcY;
+					}
+
+					int translateX = left;
+					int translateY = top;
+					int border = right - translateX;
+					int footer = bottom - translateY;
+
+					// The 90 and 270 degree transforms swap width and height, so both the clip and
+					// the draw position are shifted by half the difference to keep the centre in
+					// place.
+					if (f == 3 && tempW != tempH) {
+						canvasGraphics.setClip(translateX + (tempW - tempH) / 2,
+								translateY + (tempH - tempW) / 2, tempH, tempW);
+					} else if (f == 1 && tempW != tempH) {
+						canvasGraphics.setClip(translateX + (tempW - tempH) / 2,
+								translateY + (tempH - tempW) / 2, tempH, tempW);
+					} else {
+						canvasGraphics.setClip(translateX, translateY, border,
+								footer);
+					}
+
+					switch (f) {
+					case 0:
+						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_NONE, oldLeft, oldTop,
+								Graphics.TOP | Graphics.LEFT);
+						break;
+					case 2:
+						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_ROT180,
+								oldLeft, oldTop, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 4:
+						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_MIRROR,
+								oldLeft, oldTop, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 5:
+						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_MIRROR_ROT180,
+								oldLeft, oldTop, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 1:
+						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_ROT270,
+								oldLeft + (tempW - tempH) / 2, oldTop
+										+ (tempH - tempW) / 2, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 3:
+						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_ROT90,
+								oldLeft + (tempW - tempH) / 2, oldTop
+										+ (tempH - tempW) / 2, Graphics.TOP | Graphics.LEFT);
+						break;
+					}
+
+					// Resets the clip to the full screen for the next drawing call.
+					canvasGraphics.setClip(0, 0, GameCanvas.screenWidth,
+							GameCanvas.screenHeight);
+					return;
+				}
+			}
+		}
+	}
+
+	public void unequip(Unit unit, int index) {
+		session.metrics.addItem(unit.cells[index][0], 3, 1, unit.cells[index][1]);
+		unit.cells[index] = null;
+		// Replaces the cell with an empty 22-byte record once the item has been returned to the
+		// inventory.
+		unit.cells[index] = new byte[22];
+	}
+
+	public void fillSlot(byte[][] cells, byte itemId, byte level, int start) {
+		if (start < 0) {
+			start = 0;
+		}
+
+		for (int i = start; i < cells.length; i++) {
+			// Fills the first free cell. An itemId of 0 instead marks every free cell from start
+			// onward as 126.
+			if (cells[i][0] <= 0) {
+				if (itemId != 0) {
+					cells[i][0] = itemId;
+					cells[i][1] = level;
+					cells[i][2] = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 3, 0, null, false);
+					cells[i][3] = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 5, 0, null, false);
+					cells[i][3] += level * 2;
+					cells[i][4] = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 6, 0, null, false);
+					cells[i][5] = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 7, 0, null, false);
+					cells[i][6] = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 2, 0, null, false);
+
+					if (cells[i][2] >= 8 && cells[i][2] <= 11) {
+						cells[i][21] = 1;
+					}
+
+					byte effectId = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 4, 0, null, false);
+					String text[] = { "" };
+
+					GameCanvas.readField(session.game.textTable, effectId, 1, 0,
+							text, false);
+
+					if (!text[0].equals("")) {
+						String parts[] = GameCanvas.split(text[0], '/');
+
+						try {
+							cells[i][9] = (byte) Integer.parseInt(parts[0]);
+						} catch (Exception e) {
+							e.printStackTrace();
+							// If the first effect part is not a plain number, it is read as four
+							// '%'-separated values.
+							String values[] = GameCanvas.split(parts[0], '%');
+							cells[i][9] = (byte) Integer.parseInt(values[0]);
+							cells[i][16] = (byte) Integer.parseInt(values[1]);
+							cells[i][17] = (byte) Integer.parseInt(values[2]);
+							cells[i][19] = (byte) Integer.parseInt(values[3]);
+						}
+
+						int n = 0;
+
+						for (int j = 1; j < parts.length; j++) {
+							String values[] = GameCanvas.split(parts[j], '%');
+							// Each further part fills three bytes, starting at index 10. Index 12
+							// is overwritten by item field 10 below.
+							cells[i][10 + n * 3] = (byte) Integer.parseInt(values[0]);
+							cells[i][10 + n * 3 + 1] = (byte) Integer.parseInt(values[1]);
+							cells[i][10 + n * 3 + 2] = (byte) Integer.parseInt(values[2]);
+							n++;
+						}
+					}
+
+					cells[i][12] = (byte) GameCanvas.readField(session.game.itemTable,
+							itemId, 10, 0, null, false);
+					return;
+				}
+
+				cells[i][0] = 126;
+			}
+		}
+	}
+
+	protected Unit findUnitBySlot(int slot, Metrics owner) {
+		for (int i = 0; i < owner.units.size(); i++) {
+			if (((Unit) owner.units.elementAt(i)).positions[12] == slot) {
+				return (Unit) owner.units.elementAt(i);
+			}
+		}
+
+		return null;
+	}
+
+	protected Unit findUnitByKind(int kind, Metrics owner) {
+		for (int i = 0; i < owner.units.size(); i++) {
+			if (((Unit) owner.units.elementAt(i)).slots[20] == kind) {
+				return (Unit) owner.units.elementAt(i);
+			}
+		}
+
+		return null;
+	}
+
+	public Vector listUnits(byte level, int type) {
+		Vector vector = new Vector();
+		int range[][] = new int[5][2];
+
+		// The unit table keeps two rows per unit, and row 0 and the last unit are skipped.
+		for (int i = 1; i < game.unitTable.size() / 2 - 1; i++) {
+			int unitLevel = GameCanvas.readField(session.game.unitTable, i, 3,
+					0, null, false);
+			int grade = GameCanvas.readField(session.game.unitTable, i, 2, 0,
+					null, false);
+
+			if (type == GameCanvas.readField(session.game.unitTable, i, 1, 0,
+					null, false)) {
+				// For each grade, finds the highest unit level at or below the given level and the
+				// first level above it. Only units of those two levels, and not hidden, are
+				// listed.
+				if (unitLevel <= level) {
+					range[grade][0] = unitLevel;
+				}
+
+				if (unitLevel > level && range[grade][1] == 0) {
+					range[grade][1] = unitLevel;
+				}
+			}
+		}
+
+		for (int i = 1; i < game.unitTable.size() / 2 - 1; i++) {
+			int unitLevel = GameCanvas.readField(session.game.unitTable, i, 3,
+					0, null, false);
+			int grade = GameCanvas.readField(session.game.unitTable, i, 2, 0,
+					null, false);
+			int hidden = GameCanvas.readField(session.game.unitTable, i, 13, 0,
+					null, false);
+
+			if (type == GameCanvas.readField(session.game.unitTable, i, 1, 0,
+					null, false)
+					&& (unitLevel == range[grade][0] || unitLevel == range[grade][1])
+					&& hidden == 0) {
+				byte entry[] = new byte[3];
+				entry[0] = (byte) i;
+				entry[1] = (byte) GameCanvas.readField(game.unitTable, i, 9, 0,
+						null, false);
+				entry[2] = (byte) GameCanvas.readField(game.unitTable, i, 1, 0,
+						null, false);
+				vector.addElement(entry);
+			}
+		}
+
+		return vector;
+	}
+}
