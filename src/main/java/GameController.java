@@ -49,8 +49,40 @@ public class GameController {
 		initTrig();
 	}
 
+	/** 场景脚本用的控制器 */
+	public GameController(GameState session) {
+		this(session.game, session);
+	}
+
+	/** 新游戏时清掉滚动与特效 */
+	void reset() {
+		resetSway();
+		clearEffects();
+	}
+
+	void drawMask(Graphics canvasGraphics, int width, int height, int alpha, int rgb, short[] clip) {
+		fillArea(canvasGraphics, 0, 0, width, height, alpha << 24 | rgb);
+	}
+
+	int mode = 0;
+	boolean modeRun = false;
+
+	void setMode(int mode, boolean run) {
+		this.mode = mode;
+		this.modeRun = run;
+	}
+
+	/** 运行一段场景脚本：依次显示它的文字 */
+	void startDialog(int[] script, int trigger, byte flag, byte sceneFlag, String[] texts, Unit speaker) {
+		for (int i = 0; texts != null && i < texts.length; i++) {
+			if (!texts[i].equals("")) {
+				Dialog.of(session).show(texts[i], speaker, 2);
+			}
+		}
+	}
+
 	void putEntry(int type, String content) {
-		String entry = (new StringBuffer()).append("").append(type).append(session.separator)
+		String entry = (new StringBuffer()).append("").append(type).append(session.slashChar)
 				.append(content).toString();
 
 		// Keeps at most one entry per type: an entry of the same type is overwritten in place, and
@@ -64,7 +96,7 @@ public class GameController {
 			String parts[] = { "" };
 
 			// Each menu entry is stored as "type<separator>content", and the type is read back by
-			// splitting on '/'. The two only match when session.separator is "/".
+			// splitting on '/'. The two only match when session.slashChar is "/".
 			int curType = Integer
 					.parseInt(GameCanvas.split((String) game.menuItems
 							.elementAt(i), '/')[0]);
@@ -162,7 +194,7 @@ public class GameController {
 
 			game.drawBox(canvasGraphics, cursorX, yTop, boxWidth, boxHeight,
 					backColor, borderColor, 0);
-			game.drawText(labels[i], startX + i * (boxWidth + gap) + boxWidth
+			GameCanvas.drawOutlinedString(labels[i], startX + i * (boxWidth + gap) + boxWidth
 					/ 2, yTop + 4, canvasGraphics, 16545536,
 					2626337, 1, 17);
 		}
@@ -170,7 +202,7 @@ public class GameController {
 
 	boolean canAfford(int value) {
 		if (value > session.metrics.score) {
-			Dialog.get(session).show(session.texts[85],
+			Dialog.of(session).show(session.strings[85],
 					null, 2);
 			return false;
 		}
@@ -188,17 +220,17 @@ public class GameController {
 
 		switch (optionIndex) {
 		case 0:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 			}
 			break;
 		case 1:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 			}
 			break;
 		case 2:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				session.metrics.raise(0x05);
 				accepted = true;
 			}
@@ -206,7 +238,7 @@ public class GameController {
 		case 3:
 		case 4:
 		case 5:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				game.stats[4] += 2;
 				accepted = true;
 			}
@@ -214,96 +246,96 @@ public class GameController {
 		case 6:
 		case 7:
 		case 8:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[1] += 2;
 			}
 			break;
 		case 9:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[2] = 1;
 			}
 			break;
 		case 10:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				this.game.stats[7] = 2;
-				session.applyEffect(4, 0, 0);
-				Dialog.get(session).show(
-						session.texts[9], null, 2);
+				session.changeSquad(4, 0, 0);
+				Dialog.of(session).show(
+						session.strings[9], null, 2);
 			}
 			break;
 		case 11:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[6]++;
 			}
 			break;
 		case 12:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[0] = 1;
 			}
 			break;
 		case 13:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[3] = 6;
 			}
 			break;
 		case 14:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
-				for (int i = 0; i < session.metrics.units.size(); i++) {
-					Unit unit = (Unit) session.metrics.units
+				for (int i = 0; i < session.metrics.members.size(); i++) {
+					Unit unit = (Unit) session.metrics.members
 							.elementAt(i);
-					unit.restore(0, 0, 0);
-					unit.stats[0] = unit.stats[2];
-					unit.stats[1] = unit.stats[3];
+					unit.setState(0, 0, 0);
+					unit.vitals[0] = unit.vitals[2];
+					unit.vitals[1] = unit.vitals[3];
 				}
 
-				for (int i = 0; i < session.monsters.units.size(); i++) {
-					Unit monster = (Unit) session.monsters.units
+				for (int i = 0; i < session.enemySquad.members.size(); i++) {
+					Unit monster = (Unit) session.enemySquad.members
 							.elementAt(i);
 					if (!monster.isImmune()) {
 						// Halves the health of every monster that is not immune, but never lets it
 						// drop below 1. For example 7 becomes 3, and 1 stays at 1.
-						monster.stats[0] = monster.stats[0] / 2;
-						if (monster.stats[0] <= 0) {
-							monster.stats[0] = 1;
+						monster.vitals[0] = monster.vitals[0] / 2;
+						if (monster.vitals[0] <= 0) {
+							monster.vitals[0] = 1;
 						}
 					}
 				}
 			}
 			break;
 		case 15:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
-				for (int i = 0; i < session.metrics.units.size(); i++) {
-					Unit unit = (Unit) session.metrics.units
+				for (int i = 0; i < session.metrics.members.size(); i++) {
+					Unit unit = (Unit) session.metrics.members
 							.elementAt(i);
-					unit.restore(0, 0, 0);
-					unit.stats[0] = unit.stats[2];
-					unit.stats[1] = unit.stats[3];
+					unit.setState(0, 0, 0);
+					unit.vitals[0] = unit.vitals[2];
+					unit.vitals[1] = unit.vitals[3];
 				}
 				session.metrics.score += 5000;
 			}
 			break;
 		case 16:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[5] = 1;
 			}
 			break;
 		case 17:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[5] = 2;
 			}
 			break;
 		case 18:
-			if (session.consumeItem(optionIndex)) {
+			if (session.purchase(optionIndex)) {
 				accepted = true;
 				game.stats[5] = 3;
 			}
@@ -324,7 +356,7 @@ public class GameController {
 
 		game.refreshHud();
 		// Flag bit 0x01 is set whether or not the item was consumed.
-		session.flags |= 0x01;
+		session.dirtyFlags |= 0x01;
 		return accepted;
 	}
 
@@ -355,7 +387,7 @@ public class GameController {
 			break;
 		case 10:
 			game.stats[7] = 1;
-			session.applyEffect(4, 0, 0);
+			session.changeSquad(4, 0, 0);
 
 			break;
 		case 11:
@@ -371,33 +403,33 @@ public class GameController {
 			game.stats[3] = 6;
 			break;
 		case 14:
-			for (int i = 0; i < session.metrics.units.size(); i++) {
-				Unit unit = (Unit) session.metrics.units
+			for (int i = 0; i < session.metrics.members.size(); i++) {
+				Unit unit = (Unit) session.metrics.members
 						.elementAt(i);
-				unit.restore(0, 0, 0);
-				unit.stats[0] = unit.stats[2];
-				unit.stats[1] = unit.stats[3];
+				unit.setState(0, 0, 0);
+				unit.vitals[0] = unit.vitals[2];
+				unit.vitals[1] = unit.vitals[3];
 			}
 
-			for (int i = 0; i < session.monsters.units.size(); i++) {
-				Unit monster = (Unit) session.monsters.units
+			for (int i = 0; i < session.enemySquad.members.size(); i++) {
+				Unit monster = (Unit) session.enemySquad.members
 						.elementAt(i);
 				if (!monster.isImmune()) {
-					monster.stats[0] = monster.stats[0] / 2;
-					if (monster.stats[0] <= 0) {
-						monster.stats[0] = 1;
+					monster.vitals[0] = monster.vitals[0] / 2;
+					if (monster.vitals[0] <= 0) {
+						monster.vitals[0] = 1;
 					}
 				}
 			}
 
 			break;
 		case 15:
-			for (int i = 0; i < session.metrics.units.size(); i++) {
-				Unit unit = (Unit) session.metrics.units
+			for (int i = 0; i < session.metrics.members.size(); i++) {
+				Unit unit = (Unit) session.metrics.members
 						.elementAt(i);
-				unit.restore(0, 0, 0);
-				unit.stats[0] = unit.stats[2];
-				unit.stats[1] = unit.stats[3];
+				unit.setState(0, 0, 0);
+				unit.vitals[0] = unit.vitals[2];
+				unit.vitals[1] = unit.vitals[3];
 			}
 
 			session.metrics.score += 5000;
@@ -509,16 +541,16 @@ public class GameController {
 		// inventory, and every equipped cell is unequipped.
 		if (weaponType == -1) {
 			for (int i = 0; i < 3; i++) {
-				if (unit.slots[14 + i] != 0) {
+				if (unit.attributes[14 + i] != 0) {
 					session.metrics.addItem(
-							unit.slots[14 + i], 1, 1, 0);
-					unit.slots[14 + i] = 0;
+							unit.attributes[14 + i], 1, 1, 0);
+					unit.attributes[14 + i] = 0;
 				}
 			}
 
 			for (int i = 0; i < unit.cells.length; i++) {
 				if (unit.cells[i][0] != 0) {
-					game.controller.unequip(unit, i);
+					game.renderer.unequip(unit, i);
 				}
 			}
 
@@ -526,11 +558,11 @@ public class GameController {
 			// Returns the id held in the slot before the change. A slot value of 0 or less clears
 			// the weapon slot.
 			if (slot > 0) {
-				previous = unit.slots[14 + weaponType];
-				unit.slots[14 + weaponType] = (byte) slot;
+				previous = unit.attributes[14 + weaponType];
+				unit.attributes[14 + weaponType] = (byte) slot;
 			} else {
-				previous = unit.slots[14 + weaponType];
-				unit.slots[14 + weaponType] = 0;
+				previous = unit.attributes[14 + weaponType];
+				unit.attributes[14 + weaponType] = 0;
 			}
 
 		}
@@ -541,35 +573,35 @@ public class GameController {
 	void clearState(GameState state) {
 		state.effects.removeAllElements();
 
-		state.items.removeAllElements();
+		state.allUnits.removeAllElements();
 
 		state.metrics.effects.removeAllElements();
 
-		session.animations.removeAllElements();
+		session.effectAnims.removeAllElements();
 
 		System.gc();
 
 		// For any level other than 0, the resources referenced by the current level data are
 		// released through loadResources mode 0 before that data is dropped.
-		if (session.levelId != 0) {
-			game.loadResources(state.levelData, 0);
+		if (session.selectedId != 0) {
+			game.loadResources(state.tileBounds, 0);
 
 		}
 
 		// The static tables are shared by all states, so clearing one state also clears them for
 		// every state.
-		state.levelData = null;
-		GameState.headerBytes = null;
+		state.tileBounds = null;
+		GameState.tileMetrics = null;
 
-		GameState.menuTable = null;
+		GameState.tileIndexMap = null;
 
-		GameState.menuFlags = null;
+		GameState.tileFlags = null;
 
-		state.menuLabels = (String[][]) null;
+		state.textTable = (String[][]) null;
 
-		state.menuData = (int[][]) null;
+		state.waveTable = (int[][]) null;
 
-		GameState.spriteTable = (int[][]) null;
+		GameState.mapData = (int[][]) null;
 
 		System.gc();
 	}
@@ -621,7 +653,7 @@ public class GameController {
 	/** 加载指定关卡。 */
 	boolean loadLevel(int levelId, GameState targetState, boolean fast) {
 		session.playerName = "";
-		session.saveTable = (byte[][]) null;
+		session.fogOffsets = (byte[][]) null;
 
 		session.renderTargets.removeAllElements();
 		session.pendingSave = false;
@@ -653,7 +685,7 @@ public class GameController {
 
 				if (game.loadingProgress == 0) {
 					game.loadingProgress = session
-							.rollRange(0x113, 0x121);
+							.randomInRange(0x113, 0x121);
 				}
 
 				game.drawProgressFrame();
@@ -669,35 +701,35 @@ public class GameController {
 			try {
 				// 解析二进制资源文件。
 				try {
-					targetState.levelName = in.readUTF();
-					targetState.levelData = (short[]) GameCanvas.readArray(in, 0, 2);
+					targetState.footerText = in.readUTF();
+					targetState.tileBounds = (short[]) GameCanvas.readArray(in, 0, 2);
 
 					String[] localIds = (String[]) GameCanvas.readArray(in, 0, 0);
 					int[] values = (int[]) GameCanvas.readArray(in, 0, 1);
 
-					GameState.headerBytes = new byte[12];
-					in.read(GameState.headerBytes);
-					GameState.headerLimits[0] = GameState.headerBytes[10];
-					GameState.headerLimits[1] = GameState.headerBytes[11];
+					GameState.tileMetrics = new byte[12];
+					in.read(GameState.tileMetrics);
+					GameState.tileSize[0] = GameState.tileMetrics[10];
+					GameState.tileSize[1] = GameState.tileMetrics[11];
 
-					GameState.menuTable = (int[]) GameCanvas.readArray(in, 5, 1);
+					GameState.tileIndexMap = (int[]) GameCanvas.readArray(in, 5, 1);
 
 					short flagsCount = in.readShort();
 					// The flags block is present only when its count is positive. Otherwise
 					// menuFlags stays null after clearState.
 					if (flagsCount > 0) {
-						GameState.menuFlags = (short[]) GameCanvas.readArray(in,
+						GameState.tileFlags = (short[]) GameCanvas.readArray(in,
 								flagsCount * 2, 2);
 					}
 
 					for (int i = 0; i < 2; i++) {
 						short count = in.readShort();
-						targetState.cellsTable[i] = new short[count];
+						targetState.formationIds[i] = new short[count];
 						for (int j = 0; j < count; j++) {
 							// Bytes are stored as unsigned values, so -1 becomes 255.
-							targetState.cellsTable[i][j] = in.readByte();
-							if (targetState.cellsTable[i][j] < 0) {
-								targetState.cellsTable[i][j] += 256;
+							targetState.formationIds[i][j] = in.readByte();
+							if (targetState.formationIds[i][j] < 0) {
+								targetState.formationIds[i][j] += 256;
 							}
 						}
 					}
@@ -707,35 +739,35 @@ public class GameController {
 					int menuCount = in.readShort();
 					// Slot 0 holds the level's own label and value arrays. The menuCount blocks
 					// that follow go into slots 1 and up.
-					targetState.menuLabels = new String[menuCount + 1][];
-					targetState.menuData = new int[menuCount + 1][];
-					targetState.menuLabels[0] = localIds;
-					targetState.menuData[0] = values;
+					targetState.textTable = new String[menuCount + 1][];
+					targetState.waveTable = new int[menuCount + 1][];
+					targetState.textTable[0] = localIds;
+					targetState.waveTable[0] = values;
 
 					for (int i = 0; i < menuCount; i++) {
-						targetState.menuLabels[i + 1] = (String[]) GameCanvas
+						targetState.textTable[i + 1] = (String[]) GameCanvas
 								.readArray(in, 0, 0);
-						targetState.menuData[i + 1] = (int[]) GameCanvas.readArray(
+						targetState.waveTable[i + 1] = (int[]) GameCanvas.readArray(
 								in, 0, 1);
 					}
 
 					szY = in.readByte();
 					szX = in.readByte();
 
-					GameState.spriteTable = new int[szX][];
+					GameState.mapData = new int[szX][];
 					for (int i = 0; i < szX; i++) {
-						GameState.spriteTable[i] = (int[]) GameCanvas.readArray(in,
+						GameState.mapData[i] = (int[]) GameCanvas.readArray(in,
 								szY, 1);
 					}
 
 					// Map pixel extents come from the grid dimensions szY and szX combined with
 					// the per-cell sizes in header bytes 6 to 9.
-					targetState.sizeInfo[8] = (short) (szY * GameState.headerBytes[6] + szX
-							* GameState.headerBytes[9]);
-					targetState.sizeInfo[9] = (short) (szX * GameState.headerBytes[8] + szY
-							* GameState.headerBytes[7]);
-					targetState.sizeInfo[10] = szY;
-					targetState.sizeInfo[11] = szX;
+					targetState.viewport[8] = (short) (szY * GameState.tileMetrics[6] + szX
+							* GameState.tileMetrics[9]);
+					targetState.viewport[9] = (short) (szX * GameState.tileMetrics[8] + szY
+							* GameState.tileMetrics[7]);
+					targetState.viewport[10] = szY;
+					targetState.viewport[11] = szX;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -752,13 +784,13 @@ public class GameController {
 				// Appends the base map resources to the level's own list so that loadResources
 				// covers both of them. This needs game.levelMap, which is loaded just above if it
 				// is missing.
-				targetState.levelData = concatShorts(targetState.levelData,
+				targetState.tileBounds = concatShorts(targetState.tileBounds,
 						game.levelMap);
 
 				// 列表为空时填充。
 				ensureLists();
 
-				game.loadResources(targetState.levelData, fast ? 3 : 1);
+				game.loadResources(targetState.tileBounds, fast ? 3 : 1);
 
 				// 将页面读取进度设置为 已读完
 				if (game.progress != -1) {
@@ -770,7 +802,7 @@ public class GameController {
 				e.printStackTrace();
 			}
 
-			game.clearInput();
+			game.clearKey();
 
 			return true;
 		} else {
@@ -783,20 +815,20 @@ public class GameController {
 			game.loading = true;
 			// Each base table is copied so that changes made to the level state cannot reach the
 			// cached base data.
-			targetState.levelData = copyShorts(game.levelMap);
-			GameState.headerBytes = copyBytes(game.dataBuffer);
-			GameState.menuTable = copyInts(game.dataTable);
-			targetState.menuLabels = new String[game.menuLabels.length][];
+			targetState.tileBounds = copyShorts(game.levelMap);
+			GameState.tileMetrics = copyBytes(game.dataBuffer);
+			GameState.tileIndexMap = copyInts(game.dataTable);
+			targetState.textTable = new String[game.menuLabels.length][];
 			for (int i = 0; i < game.menuLabels.length; i++) {
-				targetState.menuLabels[i] = copyStrings(game.menuLabels[i]);
+				targetState.textTable[i] = copyStrings(game.menuLabels[i]);
 			}
-			targetState.menuData = new int[game.menuData.length][];
+			targetState.waveTable = new int[game.menuData.length][];
 			for (int i = 0; i < game.menuData.length; i++) {
-				targetState.menuData[i] = copyInts(game.menuData[i]);
+				targetState.waveTable[i] = copyInts(game.menuData[i]);
 			}
-			targetState.cellsTable = new short[game.levelTiles.length][];
+			targetState.formationIds = new short[game.levelTiles.length][];
 			for (int i = 0; i < game.levelTiles.length; i++) {
-				targetState.cellsTable[i] = copyShorts(game.levelTiles[i]);
+				targetState.formationIds[i] = copyShorts(game.levelTiles[i]);
 			}
 			setupLevel();
 			return true;
@@ -821,7 +853,7 @@ public class GameController {
 	 */
 	private void setupLevel() {
 		session.sessionReady = false;
-		session.hasStarted = true;
+		session.firstStrikeRolled = true;
 		session.inBattle = false;
 		int chance = 15;
 		if (session.forceRoll) {
@@ -831,8 +863,8 @@ public class GameController {
 		// The chance of starting without hasStarted is 15%, or 60% once after a forced roll, plus
 		// 5 for each point of equipment bonus of type 1.
 		if (session
-				.rollChance(chance + session.game.controller.equipmentBonus(1) * 5)) {
-			session.hasStarted = false;
+				.chance(chance + session.game.renderer.equipmentBonus(1) * 5)) {
+			session.firstStrikeRolled = false;
 		}
 		session.startIndex = -1;
 		if (session.mapId == 0) {
@@ -841,7 +873,7 @@ public class GameController {
 		}
 		session.cursorX = 3;
 		session.cursorY = 3;
-		BasePanel.message = new byte[10];
+		Panel.message = new byte[10];
 		session.playerNameText = "";
 		session.turnCount = 0;
 		session.turnPhase = 0;
@@ -855,7 +887,7 @@ public class GameController {
 		if (GameState.lastLevel > game.levelLimit) {
 			GameState.lastLevel = (byte) (game.levelLimit
 					+ (1 + (GameState.lastLevel - game.levelLimit - 1)
-							/ game.levelStep * game.levelStep + session.randomBelow(game.levelStep)));
+							/ game.levelStep * game.levelStep + session.randomAbs(game.levelStep)));
 		}
 		for (int i = 0; i < session.partyFlags.length; ++i) {
 			// Reads six bytes of party data from the row of the chosen level. They are used as
@@ -869,28 +901,28 @@ public class GameController {
 		session.isReady = false;
 		session.gold = 0;
 		session.score = 0;
-		session.monsters = new Metrics(session);
+		session.enemySquad = new Metrics(session);
 		session.sessionOver = false;
 		for (int y = 0; y < 3; ++y) {
 			if (session.partyFlags[2 * y] != 0) {
 				if (session.mapId == 1) {
-					game.controller
+					game.renderer
 							.addSprite(
-									session.monsters.units,
+									session.enemySquad.members,
 									session.partyFlags[2 * y],
 									session.partyFlags[2 * y + 1],
 									0, 1, true,
 									y);
 					slotIndex = (byte) y;
 				} else {
-					int col = GameState.startX + session.rollRange(-2, 2);
-					byte level = ((Unit) session.metrics.units
-							.elementAt(0)).slots[5];
+					int col = GameState.startX + session.randomInRange(-2, 2);
+					byte level = ((Unit) session.metrics.members
+							.elementAt(0)).attributes[5];
 					// The spawn column follows the first unit's slot 5 when that value is below
 					// startX. It is clamped to at least 1.
 					if (level < GameState.startX) {
-						col = ((Unit) session.metrics.units.elementAt(0)).slots[5]
-								+ session.rollRange(-1, 2);
+						col = ((Unit) session.metrics.members.elementAt(0)).attributes[5]
+								+ session.randomInRange(-1, 2);
 					}
 					if (col < 1) {
 						col = 1;
@@ -898,8 +930,8 @@ public class GameController {
 					if (session.partyFlags[2 * y + 1] == 1) {
 						session.sessionOver = true;
 					}
-					game.controller.addSprite(
-							session.monsters.units,
+					game.renderer.addSprite(
+							session.enemySquad.members,
 							session.partyFlags[2 * y],
 							col,
 							session.partyFlags[2 * y + 1],
@@ -973,68 +1005,68 @@ public class GameController {
 	private void placeSprites() {
 		// One monster goes to position 1 and two go to positions 0 and 2. Three or more take
 		// positions 0, 1, 2 and so on.
-		if (session.monsters.units.size() == 1) {
-			Unit cur = (Unit) session.monsters.units
+		if (session.enemySquad.members.size() == 1) {
+			Unit cur = (Unit) session.enemySquad.members
 					.elementAt(0);
-			session.placeUnit(cur, cur.slots[20],
+			session.setupUnitSprite(cur, cur.attributes[20],
 					1);
-		} else if (session.monsters.units.size() == 2) {
-			Unit cur = (Unit) session.monsters.units
+		} else if (session.enemySquad.members.size() == 2) {
+			Unit cur = (Unit) session.enemySquad.members
 					.elementAt(0);
-			session.placeUnit(cur, cur.slots[20],
+			session.setupUnitSprite(cur, cur.attributes[20],
 					0);
-			cur = (Unit) session.monsters.units
+			cur = (Unit) session.enemySquad.members
 					.elementAt(1);
-			session.placeUnit(cur, cur.slots[20],
+			session.setupUnitSprite(cur, cur.attributes[20],
 					2);
 		} else {
-			for (int i = 0; i < session.monsters.units.size(); ++i) {
-				Unit cur = (Unit) session.monsters.units
+			for (int i = 0; i < session.enemySquad.members.size(); ++i) {
+				Unit cur = (Unit) session.enemySquad.members
 						.elementAt(i);
-				session.placeUnit(cur, cur.slots[20],
+				session.setupUnitSprite(cur, cur.attributes[20],
 						i);
 			}
 		}
-		session.party.removeAllElements();
+		session.battleParty.removeAllElements();
 		for (int i = 0; i < session.partySize; ++i) {
-			if (session.memberKinds[i] != 0) {
-				Unit cur = game.controller.findUnitByKind(
-						session.memberKinds[i],
+			if (session.squadIds[i] != 0) {
+				Unit cur = game.renderer.findUnitByKind(
+						session.squadIds[i],
 						session.metrics);
-				session.party.addElement(cur);
+				session.battleParty.addElement(cur);
 			}
 		}
-		if (session.party.size() == 1) {
-			Unit cur = (Unit) session.party.elementAt(0);
-			session.placeUnit(cur, cur.slots[20],
+		if (session.battleParty.size() == 1) {
+			Unit cur = (Unit) session.battleParty.elementAt(0);
+			session.setupUnitSprite(cur, cur.attributes[20],
 					4);
-		} else if (session.party.size() == 2) {
-			Unit cur = (Unit) session.party.elementAt(0);
-			session.placeUnit(cur, cur.slots[20],
+		} else if (session.battleParty.size() == 2) {
+			Unit cur = (Unit) session.battleParty.elementAt(0);
+			session.setupUnitSprite(cur, cur.attributes[20],
 					3);
-			cur = (Unit) session.party.elementAt(1);
-			session.placeUnit(cur, cur.slots[20],
+			cur = (Unit) session.battleParty.elementAt(1);
+			session.setupUnitSprite(cur, cur.attributes[20],
 					5);
 		} else {
 			// For three or more members this loop counts up to partySize, not up to the party
 			// size, so it expects every member kind to be filled.
 			for (int i = 0; i < session.partySize; ++i) {
-				Unit cur = (Unit) session.party.elementAt(i);
-				session.placeUnit(cur, cur.slots[20],
+				Unit cur = (Unit) session.battleParty.elementAt(i);
+				session.setupUnitSprite(cur, cur.attributes[20],
 						3 + i);
 			}
 		}
 		// The last two member kinds are placed at position 6, and their position is set to -1000,
 		// -1000 so they start off screen.
-		for (int i = session.memberKinds.length - 2; i < session.memberKinds.length; ++i) {
-			Unit cur = game.controller.findUnitByKind(
-					session.memberKinds[i],
+		for (int i = session.squadIds.length - 2; i < session.squadIds.length; ++i) {
+			Unit cur = game.renderer.findUnitByKind(
+					session.squadIds[i],
 					session.metrics);
 			if (cur != null) {
-				session.placeUnit(cur, cur.slots[20],
+				session.setupUnitSprite(cur, cur.attributes[20],
 						6);
-				cur.positions[0] = -1000;
-				cur.positions[1] = -1000;
+				cur.values[0] = -1000;
+				cur.values[1] = -1000;
 			}
 		}
 	}
@@ -1042,8 +1074,8 @@ public class GameController {
 	int equipmentBonus(int slotType) {
 		int total = 0;
 
-		for (int i = 0; i < session.metrics.units.size(); i++) {
-			Unit unit = (Unit) session.metrics.units.elementAt(i);
+		for (int i = 0; i < session.metrics.members.size(); i++) {
+			Unit unit = (Unit) session.metrics.members.elementAt(i);
 
 			for (int i2 = 0; i2 < unit.cells.length; i2++) {
 				if (unit.cells[i2][0] != 0) {
@@ -1110,15 +1142,15 @@ public class GameController {
 		session.difficultyLevel = 5;
 		// Rolls 1-100 and subtracts a fifth of the type 7 equipment bonus. A result of 10 or less
 		// starts at index 0.
-		int chance = session.rollRange(1, 100)
-				- session.game.controller.equipmentBonus(7) / 5;
+		int chance = session.randomInRange(1, 100)
+				- session.game.renderer.equipmentBonus(7) / 5;
 		if (chance <= 10) {
 			session.startIndex = 0;
 		}
 	}
 
 	protected void performAction(int monsterSet, boolean left, byte type) {
-		Unit unit = game.controller.findUnitBySlot(session.nextUnit,
+		Unit unit = game.renderer.findUnitBySlot(session.actingSlot,
 				session.metrics);
 
 		unit.actionId = 0;
@@ -1155,7 +1187,7 @@ public class GameController {
 					false);
 		}
 
-		if (session.levelId == 0) {
+		if (session.selectedId == 0) {
 			ensureDefaults();
 		}
 
@@ -1245,7 +1277,7 @@ public class GameController {
 		}
 
 		game.dirty = true;
-		session.levelId = (byte) levelId;
+		session.selectedId = (byte) levelId;
 
 		if (levelId == 0) {
 			session.unlockState = 2;
@@ -1259,8 +1291,8 @@ public class GameController {
 
 		if (!loadLevel(levelId, session, true)) {
 			String msg[] = { String.valueOf(levelId) };
-			Dialog.get(session)
-					.show(game.format(game.strings[9],
+			Dialog.of(session)
+					.show(game.format(game.texts[9],
 							msg), null, 0);
 
 			session.loadFailed = true;
@@ -1276,19 +1308,19 @@ public class GameController {
 			}
 
 			if (session.needsResize()) {
-				session.resizeMap(session.sizeInfo[8],
-						session.sizeInfo[9]);
+				session.resizeMap(session.viewport[8],
+						session.viewport[9]);
 			}
 
 			for (int i = 0; i < 4; i++) {
 				session.counters[i] = 0;
 			}
 
-			if (session.shouldReset((byte) levelId)) {
+			if (session.isSpecialId((byte) levelId)) {
 				GameState.encounterCount = 0;
 			}
 
-			if (session.levelId != 0) {
+			if (session.selectedId != 0) {
 				session.hint = session.savedHint;
 				session.tutorial = session.savedTutorial;
 			}
@@ -1299,65 +1331,65 @@ public class GameController {
 
 			// Copied again because loadLevel for level 0 replaces headerBytes without updating
 			// headerLimits.
-			GameState.headerLimits[0] = GameState.headerBytes[10];
-			GameState.headerLimits[1] = GameState.headerBytes[11];
+			GameState.tileSize[0] = GameState.tileMetrics[10];
+			GameState.tileSize[1] = GameState.tileMetrics[11];
 
-			session.updateTime(2, levelId, true);
-			session.records[2] = 0;
+			session.progressValue(2, levelId, true);
+			session.flags[2] = 0;
 
-			if (session.levelId != 0 && !session.isVisited(session.levelId)) {
-				if (session.cellsTable[1].length > 0) {
-					short index = session.cellsTable[1][0];
+			if (session.selectedId != 0 && !session.isVisited(session.selectedId)) {
+				if (session.formationIds[1].length > 0) {
+					short index = session.formationIds[1][0];
 
 					if (unitId >= 0) {
-						session.metrics.place(unitId, hp,
-								game.spriteData[index],
-								game.spriteFlags[index], 0, index);
-						session.metrics.setFacing(maxHp, maxHp, 0);
+						session.metrics.setAnimation(unitId, hp,
+								game.animations[index],
+								game.animationFlags[index], 0, index);
+						session.metrics.setAction(maxHp, maxHp, 0);
 					} else {
-						session.metrics.spriteSet = game.spriteData[index];
-						session.metrics.spriteFlag = game.spriteFlags[index];
+						session.metrics.animation = game.animations[index];
+						session.metrics.typeFlags = game.animationFlags[index];
 					}
 				}
 			}
 
 			if (!localMode) {
-				if (session.visited[levelId] == null) {
+				if (session.stateMaps[levelId] == null) {
 					// The visited array for a level is created only once, with every entry set to
 					// 1. updateTime is called with 2 for a first visit and 1 for a later one.
-					session.visited[levelId] = new byte[session.menuData.length + 1];
-					for (int i = 0; i < session.visited[levelId].length; i++) {
-						session.visited[levelId][i] = 1;
+					session.stateMaps[levelId] = new byte[session.waveTable.length + 1];
+					for (int i = 0; i < session.stateMaps[levelId].length; i++) {
+						session.stateMaps[levelId][i] = 1;
 					}
-					session.updateTime(0, 2, true);
+					session.progressValue(0, 2, true);
 				} else {
-					session.updateTime(0, 1, true);
+					session.progressValue(0, 1, true);
 
 				}
-				if (session.levelId != 0) {
+				if (session.selectedId != 0) {
 					session.portals.removeAllElements();
 					session.traps.removeAllElements();
 
 					// Walks every map cell of the level grid; each packed int carries three fields
 					// pulled out with a shift from headerBytes and a mask from menuTable, so the
 					// file header must be loaded before this loop runs.
-					for (int i = 0; i < GameState.spriteTable.length; i++) {
-						for (int j = 0; j < GameState.spriteTable[i].length; j++) {
-							int c = GameState.spriteTable[i][j] >> GameState.headerBytes[3]
-									& GameState.menuTable[2];
-							int s = GameState.spriteTable[i][j] >> GameState.headerBytes[2]
-									& GameState.menuTable[1];
+					for (int i = 0; i < GameState.mapData.length; i++) {
+						for (int j = 0; j < GameState.mapData[i].length; j++) {
+							int c = GameState.mapData[i][j] >> GameState.tileMetrics[3]
+									& GameState.tileIndexMap[2];
+							int s = GameState.mapData[i][j] >> GameState.tileMetrics[2]
+									& GameState.tileIndexMap[1];
 							if (s > 0) {
 								// Bits 16-23 of the sprite flags pick the marker list: 0 goes to
 								// portals, 2 to traps, and 1 is built but stored in neither list.
-								int f = game.spriteFlags[session.cellsTable[0][s - 1]] >> 0x10 & 0xff;
+								int f = game.animationFlags[session.formationIds[0][s - 1]] >> 0x10 & 0xff;
 								if (f <= 2) {
 									spawnMarker(f, j, i, s - 1);
 								}
 
 							}
-							int t = GameState.spriteTable[i][j] >> GameState.headerBytes[4]
-									& GameState.menuTable[3];
+							int t = GameState.mapData[i][j] >> GameState.tileMetrics[4]
+									& GameState.tileIndexMap[3];
 							if (c > 0 || t > 0) {
 								int flags = 0;
 								short sprites[][] = (short[][]) null;
@@ -1367,9 +1399,9 @@ public class GameController {
 									// A cell value is 1-based so that 0 means empty; it is turned
 									// into a sprite index through cellsTable[1] before its flags
 									// and frames are looked up.
-									c = session.cellsTable[1][c - 1];
-									flags = game.spriteFlags[c];
-									sprites = game.spriteData[c];
+									c = session.formationIds[1][c - 1];
+									flags = game.animationFlags[c];
+									sprites = game.animations[c];
 								}
 								// An effect with no sprite frames, or whose flag bits 4-9 equal
 								// 0x32, is set up as kind 2 instead of kind 1.
@@ -1379,25 +1411,25 @@ public class GameController {
 								}
 								Effect effect = new Effect(session);
 								effect.setType(kind);
-								effect.setup(j, i, sprites, flags, t, c);
-								session.items.addElement(effect);
+								effect.setAnimation(j, i, sprites, flags, t, c);
+								session.allUnits.addElement(effect);
 							}
 						}
 					}
 
 				}
-			} else if (session.levelId != 0) {
+			} else if (session.selectedId != 0) {
 				session.portals.removeAllElements();
 				session.traps.removeAllElements();
 
-				for (int i = 0; i < GameState.spriteTable.length; i++) {
-					for (int j = 0; j < GameState.spriteTable[i].length; j++) {
-						int r = GameState.spriteTable[i][j] >> GameState.headerBytes[3]
-								& GameState.menuTable[2];
-						int c = GameState.spriteTable[i][j] >> GameState.headerBytes[2]
-								& GameState.menuTable[1];
+				for (int i = 0; i < GameState.mapData.length; i++) {
+					for (int j = 0; j < GameState.mapData[i].length; j++) {
+						int r = GameState.mapData[i][j] >> GameState.tileMetrics[3]
+								& GameState.tileIndexMap[2];
+						int c = GameState.mapData[i][j] >> GameState.tileMetrics[2]
+								& GameState.tileIndexMap[1];
 						if (c > 0) {
-							int f = game.spriteFlags[session.cellsTable[0][c - 1]] >> 0x10 & 0xff;
+							int f = game.animationFlags[session.formationIds[0][c - 1]] >> 0x10 & 0xff;
 							if (f <= 2) {
 								spawnMarker(f, j, i, c - 1);
 							}
@@ -1406,17 +1438,17 @@ public class GameController {
 					}
 				}
 			}
-			if (session.renderer == null) {
-				session.renderer = new Renderer(session);
+			if (session.cursor == null) {
+				session.cursor = new Renderer(session);
 			}
-			session.renderer.reset();
+			session.cursor.reset();
 			session.refresh();
 
-			if (session.levelId == 0) {
+			if (session.selectedId == 0) {
 
 				if (session.panels.size() == 0) {
-					DetailPanel dt = new DetailPanel(session);
-					dt.setMode(3);
+					BattlePanel dt = new BattlePanel(session);
+					dt.setType(3);
 
 					session.panels.addElement(dt);
 				}
@@ -1424,7 +1456,7 @@ public class GameController {
 
 			session.metrics.attributes[13] = 1;
 
-			if (session.levelId != 0) {
+			if (session.selectedId != 0) {
 
 			}
 
@@ -1438,27 +1470,27 @@ public class GameController {
 
 		short[][] sprite = (short[][]) null;
 
-		short index = session.cellsTable[0][spriteIndex];
+		short index = session.formationIds[0][spriteIndex];
 
-		n = game.spriteFlags[index];
-		sprite = game.spriteData[index];
+		n = game.animationFlags[index];
+		sprite = game.animations[index];
 		eff.setType(2);
 
-		eff.setup(0, 0, sprite, n, 0, index);
+		eff.setAnimation(0, 0, sprite, n, 0, index);
 
 		eff.bounds = new short[4];
 
 		// Places the marker at the centre of its cell, using header bytes 10 and 11 as the cell
 		// width and height.
-		eff.position[0] = (short) (x * GameState.headerBytes[10] + GameState.headerBytes[10]
+		eff.values[0] = (short) (x * GameState.tileMetrics[10] + GameState.tileMetrics[10]
 				/ 2);
-		eff.position[1] = (short) (y * GameState.headerBytes[11] + GameState.headerBytes[11]
+		eff.values[1] = (short) (y * GameState.tileMetrics[11] + GameState.tileMetrics[11]
 				/ 2);
 
-		eff.state[7] = 0;
-		short szTemp[] = eff.frames[0];
+		eff.attributes[7] = 0;
+		short szTemp[] = eff.animation[0];
 
-		session.game.controller.unionBounds(eff.position[0], eff.position[1],
+		session.game.renderer.unionBounds(eff.values[0], eff.values[1],
 				szTemp[0], eff.bounds, -1);
 
 		if (kind == 0) {
@@ -1469,8 +1501,8 @@ public class GameController {
 	}
 
 	byte findIndex(int kind) {
-		for (int i = 0; i < session.cellsTable[1].length; i++) {
-			int sf = game.spriteFlags[session.cellsTable[1][i]] >> 4 & 0x3f;
+		for (int i = 0; i < session.formationIds[1].length; i++) {
+			int sf = game.animationFlags[session.formationIds[1][i]] >> 4 & 0x3f;
 
 			if (sf == kind) {
 				return (byte) i;
@@ -1512,7 +1544,7 @@ public class GameController {
 
 	void drawMenu(Graphics canvasGraphics, int x, int y, int width, int height,
 			short clip[], String[] labels, boolean framed) {
-		Dialog.get(session).drawList(canvasGraphics, x + 10, y + 6, width - 20,
+		Dialog.of(session).drawList(canvasGraphics, x + 10, y + 6, width - 20,
 				height - 15, labels, game.focusIndex, null);
 	}
 
@@ -1563,7 +1595,7 @@ public class GameController {
 		game.progress = 1;
 		fadeScreen(0);
 
-		game.loadingProgress = session.rollRange(0x113, 0x121);
+		game.loadingProgress = session.randomInRange(0x113, 0x121);
 		game.drawProgressFrame();
 
 		game.loadResources(game.pauseImage, 2);
@@ -1577,10 +1609,10 @@ public class GameController {
 		DataInputStream in = null;
 
 		try {
-			session.loading = true;
+			game.loading = true;
 
 			RecordStore recordStore = RecordStore.openRecordStore(
-					session.saveName + slot, true);
+					session.recordName + slot, true);
 
 			// Only the first non-empty record is read. The load must follow the exact field order
 			// that saveGame writes.
@@ -1594,7 +1626,7 @@ public class GameController {
 						in = new DataInputStream(bais);
 
 						try {
-							session.records = (int[]) GameCanvas
+							session.flags = (int[]) GameCanvas
 									.readArray(in, 0, 1);
 
 							game.menuItems.removeAllElements();
@@ -1625,18 +1657,18 @@ public class GameController {
 								session.taskList.addElement(data);
 							}
 
-							in.read(session.memberKinds);
+							in.read(session.squadIds);
 
 							in.read(session.switchStates);
 
-							for (int i = 0; i < session.visited.length; i++) {
+							for (int i = 0; i < session.stateMaps.length; i++) {
 								btemp = in.readByte();
 
 								if (btemp == 0) {
-									session.visited[i] = null;
+									session.stateMaps[i] = null;
 								} else {
-									session.visited[i] = new byte[btemp];
-									in.read(session.visited[i]);
+									session.stateMaps[i] = new byte[btemp];
+									in.read(session.stateMaps[i]);
 								}
 							}
 
@@ -1644,13 +1676,13 @@ public class GameController {
 
 							session.savedTutorial = in.readBoolean();
 							session.savedHint = in.readBoolean();
-							session.money = in.readInt();
+							GameCanvas.money = in.readInt();
 							session.chapter = in.readByte();
 
 							GameState.startX = in.readByte();
 
-							for (int i = 0; i < session.routes.length; i++) {
-								session.routes[i] = (short[]) GameCanvas
+							for (int i = 0; i < session.crystalLevels.length; i++) {
+								session.crystalLevels[i] = (short[]) GameCanvas
 										.readArray(in, 0, 2);
 							}
 
@@ -1659,7 +1691,7 @@ public class GameController {
 							session.metrics = new Metrics(session);
 							session.metrics.read(in);
 
-							session.metrics.units.removeAllElements();
+							session.metrics.members.removeAllElements();
 
 							btemp = in.readByte();
 
@@ -1667,14 +1699,14 @@ public class GameController {
 								Unit commander = new Unit(session);
 								commander.read(in);
 
-								session.metrics.units.addElement(commander);
+								session.metrics.members.addElement(commander);
 							}
 
 							Metrics.score = in.readInt();
 
 							GameState.musicOn = in.readBoolean();
 
-							GameState.soundOn = in.readBoolean();
+							session.soundOn = in.readBoolean();
 
 							session.metrics.formation = in.readByte();
 							session.metrics.counter = in.readInt();
@@ -1682,7 +1714,7 @@ public class GameController {
 							GameState.encounterCount = in.readByte();
 							GameState.lastLevel = in.readByte();
 							session.unlockState = in.readByte();
-							session.levelId = in.readByte();
+							session.selectedId = in.readByte();
 
 							btemp = in.readByte();
 
@@ -1710,8 +1742,8 @@ public class GameController {
 							}
 
 							// The level is rebuilt before the item records are read, because
-							// startStage clears and rebuilds session.items in local mode.
-							if (startStage(session.levelId, -1, -1, 0,
+							// startStage clears and rebuilds session.allUnits in local mode.
+							if (startStage(session.selectedId, -1, -1, 0,
 									true)) {
 								short count = in.readShort();
 
@@ -1719,13 +1751,13 @@ public class GameController {
 									Effect effect = new Effect(session);
 
 									// Items are appended by index i, so this requires
-									// session.items to be empty at this point.
-									session.items.addElement(effect);
-									((Effect) session.items.elementAt(i))
+									// session.allUnits to be empty at this point.
+									session.allUnits.addElement(effect);
+									((Effect) session.allUnits.elementAt(i))
 											.read(in);
 
-									if (((Effect) session.items.elementAt(i)).spriteIndex >= 0) {
-										((Effect) session.items.elementAt(i)).frames = game.spriteData[((Effect) session.items
+									if (((Effect) session.allUnits.elementAt(i)).spriteIndex >= 0) {
+										((Effect) session.allUnits.elementAt(i)).animation = game.animations[((Effect) session.allUnits
 												.elementAt(i)).spriteIndex];
 									}
 								}
@@ -1740,7 +1772,7 @@ public class GameController {
 
 								short offset[] = new short[2];
 								session
-										.toScreen(
+										.tileToScreen(
 												session.metrics.attributes[0]
 														+ GameState.directions[session.metrics.attributes[9]][0],
 												session.metrics.attributes[1]
@@ -1750,19 +1782,19 @@ public class GameController {
 								session.cameraX = offset[0];
 								session.cameraY = offset[1];
 
-								session.moveCamera(session.cameraX, session.cameraY, false, true);
+								session.centerCamera(session.cameraX, session.cameraY, false, true);
 
-								session.effects.removeAllElements();
+								session.activeUnits.removeAllElements();
 
-								session.addActor(session.metrics);
+								session.addToDrawList(session.metrics);
 
-								for (int i = 0; i < session.items.size(); i++) {
+								for (int i = 0; i < session.allUnits.size(); i++) {
 									session
-											.addObject((Effect) session.items
+											.addToDrawList((Effect) session.allUnits
 													.elementAt(i));
 								}
 
-								session.updateTime(0, progress, true);
+								session.progressValue(0, progress, true);
 
 								flag = true;
 							}
@@ -1787,7 +1819,7 @@ public class GameController {
 
 	/** 保存游戏数据。 */
 	boolean saveGame(int type) {
-		game.clearInput();
+		game.clearKey();
 
 		boolean flag = false;
 
@@ -1799,7 +1831,7 @@ public class GameController {
 
 		try {
 			try {
-				GameCanvas.writeArray(out, session.records, 1);
+				GameCanvas.writeArray(out, session.flags, 1);
 
 				out.writeByte(game.menuItems.size());
 
@@ -1820,16 +1852,16 @@ public class GameController {
 							.elementAt(i), 1);
 				}
 
-				out.write(session.memberKinds);
+				out.write(session.squadIds);
 
 				out.write(session.switchStates);
 
-				for (int i = 0; i < session.visited.length; i++) {
-					if (session.visited[i] == null) {
+				for (int i = 0; i < session.stateMaps.length; i++) {
+					if (session.stateMaps[i] == null) {
 						out.writeByte(0);
 					} else {
-						out.writeByte(session.visited[i].length);
-						out.write(session.visited[i]);
+						out.writeByte(session.stateMaps[i].length);
+						out.write(session.stateMaps[i]);
 					}
 
 				}
@@ -1839,34 +1871,34 @@ public class GameController {
 				session.savedHint = session.hint;
 				out.writeBoolean(session.savedTutorial);
 				out.writeBoolean(session.savedHint);
-				out.writeInt(session.money);
+				out.writeInt(GameCanvas.money);
 				out.writeByte(session.chapter);
 				out.writeByte(GameState.startX);
 
-				for (int i = 0; i < session.routes.length; i++) {
-					GameCanvas.writeArray(out, session.routes[i], 2);
+				for (int i = 0; i < session.crystalLevels.length; i++) {
+					GameCanvas.writeArray(out, session.crystalLevels[i], 2);
 				}
 
-				session.metrics.setFacing(session.metrics.attributes[9], 0, 0);
+				session.metrics.setAction(session.metrics.attributes[9], 0, 0);
 				session.metrics.write(out);
 
-				out.writeByte(session.metrics.units.size());
+				out.writeByte(session.metrics.members.size());
 
-				for (int k = 0; k < session.metrics.units.size(); k++) {
-					((Unit) session.metrics.units.elementAt(k))
+				for (int k = 0; k < session.metrics.members.size(); k++) {
+					((Unit) session.metrics.members.elementAt(k))
 							.write(out);
 				}
 
 				out.writeInt(Metrics.score);
 
 				out.writeBoolean(GameState.musicOn);
-				out.writeBoolean(GameState.soundOn);
+				out.writeBoolean(session.soundOn);
 				out.writeByte(session.metrics.formation);
 				out.writeInt(session.metrics.counter);
 				out.writeByte(GameState.encounterCount);
 				out.writeByte(GameState.lastLevel);
 				out.writeByte(session.unlockState);
-				out.writeByte(session.levelId);
+				out.writeByte(session.selectedId);
 
 				out.writeByte(game.unlocked.size());
 
@@ -1885,29 +1917,29 @@ public class GameController {
 					out.write(session.metrics.strategies[i]);
 				}
 
-				out.writeShort(session.items.size());
+				out.writeShort(session.allUnits.size());
 
-				for (int i = 0; i < session.items.size(); i++) {
-					((Effect) session.items.elementAt(i)).write(out);
+				for (int i = 0; i < session.allUnits.size(); i++) {
+					((Effect) session.allUnits.elementAt(i)).write(out);
 				}
 
 				out.writeByte(game.cursorRow);
 				out.writeByte(game.cursorCol);
-				out.writeInt(session.updateTime(0, 0, false));
+				out.writeInt(session.progressValue(0, 0, false));
 
 				// saveLabels is written at index type + 1, so type must be 1 or more.
-				GameState.saveLabels[2 + type - 1] = "";
+				GameState.saveSlots[2 + type - 1] = "";
 
 				String metaInfo = "";
 				metaInfo += "记录 人物：" + session.metrics.attributes[5]
 						+ "级";
 
-				GameState.saveLabels[2 + type - 1] = metaInfo;
+				GameState.saveSlots[2 + type - 1] = metaInfo;
 
 				try {
 					// The old store is deleted so that the new save is the only record, since
 					// loadGame reads the first one it finds.
-					RecordStore.deleteRecordStore(session.saveName + type);
+					RecordStore.deleteRecordStore(session.recordName + type);
 				} catch (Exception e) {
 					System.out.println("RecordStore.deleteRecordStore is falut");
 				}
@@ -1921,7 +1953,7 @@ public class GameController {
 
 			byte arr[] = baos.toByteArray();
 
-			RecordStore rs = RecordStore.openRecordStore(session.saveName
+			RecordStore rs = RecordStore.openRecordStore(session.recordName
 					+ type, true);
 			rs.addRecord(arr, 0, arr.length);
 			rs.closeRecordStore();
@@ -2208,21 +2240,21 @@ public class GameController {
 	}
 
 	void refreshUnits(int includeMonsters) {
-		for (int i = 0; i < session.metrics.units.size(); i++) {
-			if (((Unit) session.metrics.units.elementAt(i)).animation != null) {
-				((Unit) session.metrics.units.elementAt(i)).resetAnimation();
+		for (int i = 0; i < session.metrics.members.size(); i++) {
+			if (((Unit) session.metrics.members.elementAt(i)).animation != null) {
+				((Unit) session.metrics.members.elementAt(i)).resetAnimation();
 			}
 		}
 
-		((BasePanel) session.panels.elementAt(0)).update(1);
+		((Panel) session.panels.elementAt(0)).refreshStatus(1);
 
 		if (includeMonsters == 0) {
 			return;
 		}
 
-		for (int i = 0; i < session.monsters.units.size(); i++) {
-			if (((Unit) session.monsters.units.elementAt(i)).animation != null) {
-				((Unit) session.monsters.units.elementAt(i)).resetAnimation();
+		for (int i = 0; i < session.enemySquad.members.size(); i++) {
+			if (((Unit) session.enemySquad.members.elementAt(i)).animation != null) {
+				((Unit) session.enemySquad.members.elementAt(i)).resetAnimation();
 			}
 		}
 	}
@@ -2232,9 +2264,9 @@ public class GameController {
 		// Kinds 9 and below also take the first free member-kind slot. If no slot is free, nothing
 		// is recorded.
 		if (kind <= 9)
-			for (int i = 0; i < session.memberKinds.length; i++) {
-				if (session.memberKinds[i] == 0) {
-					session.memberKinds[i] = (byte) kind;
+			for (int i = 0; i < session.squadIds.length; i++) {
+				if (session.squadIds[i] == 0) {
+					session.squadIds[i] = (byte) kind;
 					break;
 				}
 			}
@@ -2251,27 +2283,27 @@ public class GameController {
 		if (!sprite.elite) {
 			sprite.name = msg[0];
 		} else if (kind <= 0x15) {
-			sprite.name = game.getField(game.strings[4],
+			sprite.name = game.getField(game.texts[4],
 					kind - 7 + 18);
 		} else {
 			sprite.name = msg[0];
 		}
 
-		sprite.slots[20] = (byte) kind;
-		sprite.slots[5] = 1;
-		sprite.slots[23] = (byte) GameCanvas.readField(session.game.kindTable,
+		sprite.attributes[20] = (byte) kind;
+		sprite.attributes[5] = 1;
+		sprite.attributes[23] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 1, 0, null, false);
-		sprite.slots[37] = (byte) GameCanvas.readField(session.game.kindTable,
+		sprite.attributes[37] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 0x10, 0, null, false);
-		sprite.slots[0x3a] = (byte) GameCanvas.readField(session.game.kindTable,
+		sprite.attributes[0x3a] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 15, 0, null, false);
-		sprite.slots[0x3b] = (byte) GameCanvas.readField(session.game.kindTable,
+		sprite.attributes[0x3b] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 14, 0, null, false);
 
-		sprite.positions[14] = (short) GameCanvas.readField(
+		sprite.values[14] = (short) GameCanvas.readField(
 				session.game.kindTable, kind, 17, 0, null,
 				false);
-		sprite.positions[12] = (short) offset;
+		sprite.values[12] = (short) offset;
 
 		sprite.init();
 
@@ -2285,7 +2317,7 @@ public class GameController {
 		if (!phrase[0].equals("")) {
 			phrase = game.split(phrase[0], '/');
 
-			sprite.slots[42] = (byte) phrase.length;
+			sprite.attributes[42] = (byte) phrase.length;
 
 			for (int j = 0; j < phrase.length; j++) {
 				int key = Integer.parseInt(phrase[j]);
@@ -2296,15 +2328,15 @@ public class GameController {
 			}
 		}
 
-		sprite.slots[42] = (byte) available;
+		sprite.attributes[42] = (byte) available;
 
 		sprite.applyKind(kind);
 
-		sprite.stats[0] = sprite.stats[2];
-		sprite.stats[1] = sprite.stats[3];
+		sprite.vitals[0] = sprite.vitals[2];
+		sprite.vitals[1] = sprite.vitals[3];
 		sprite.experience[0] = 0;
-		sprite.experience[1] = session.experienceFor(sprite.slots[5],
-				sprite.positions[14]);
+		sprite.experience[1] = session.expForLevel(sprite.attributes[5],
+				sprite.values[14]);
 
 		// The unit levels up count - 1 times, with enough experience given before each level-up.
 		while (count > 1) {
@@ -2424,7 +2456,7 @@ public class GameController {
 				GameCanvas.screenWidth / 2 + 20, GameCanvas.screenHeight / 2,
 				11, game.menuChoice + 1, null);
 
-		if (game.difficulty == 1) {
+		if (GameState.difficulty == 1) {
 			game.drawGlyph(canvasGraphics, game.backgroundSprites, 15,
 					GameCanvas.screenHeight - 2, 6, 10, null);
 		} else {
@@ -2438,7 +2470,7 @@ public class GameController {
 		boolean flag = true;
 
 		while (flag) {
-			int key = game.readKey();
+			int key = game.getKey();
 
 			switch (key) {
 			case -8:
@@ -2483,7 +2515,7 @@ public class GameController {
 				break;
 			}
 
-			game.clearInput();
+			game.clearKey();
 			game.drawProgressFrame();
 		}
 	}
@@ -2715,9 +2747,9 @@ public class GameController {
 	}
 
 	protected Unit findUnitBySlot(int slot, Metrics owner) {
-		for (int i = 0; i < owner.units.size(); i++) {
-			if (((Unit) owner.units.elementAt(i)).positions[12] == slot) {
-				return (Unit) owner.units.elementAt(i);
+		for (int i = 0; i < owner.members.size(); i++) {
+			if (((Unit) owner.members.elementAt(i)).values[12] == slot) {
+				return (Unit) owner.members.elementAt(i);
 			}
 		}
 
@@ -2725,9 +2757,9 @@ public class GameController {
 	}
 
 	protected Unit findUnitByKind(int kind, Metrics owner) {
-		for (int i = 0; i < owner.units.size(); i++) {
-			if (((Unit) owner.units.elementAt(i)).slots[20] == kind) {
-				return (Unit) owner.units.elementAt(i);
+		for (int i = 0; i < owner.members.size(); i++) {
+			if (((Unit) owner.members.elementAt(i)).attributes[20] == kind) {
+				return (Unit) owner.members.elementAt(i);
 			}
 		}
 

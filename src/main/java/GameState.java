@@ -319,6 +319,55 @@ public class GameState {
 	protected byte lineInset;
 	boolean menuOpened = false;
 	boolean menuClosed;
+	/** 以下由GameController在载入场景、战斗和存档时读写 */
+	static byte lastLevel = 0;
+	static byte lastUnlockState = 0;
+	static byte encounterCount = 0;
+	static byte startX = 0;
+	static boolean musicOn = false;
+	String playerName = "";
+	String playerNameText = "";
+	String cachedName = "";
+	int pendingCount = 0;
+	Vector renderTargets = new Vector();
+	Vector portals = new Vector();
+	Vector traps = new Vector();
+	Vector taskList = new Vector();
+	int[][] quests = new int[0][4];
+	byte[] switchStates = new byte[16];
+	int[] counters = new int[4];
+	byte[] partyFlags;
+	short cameraX;
+	short cameraY;
+	byte cursorX;
+	byte cursorY;
+	byte mapId = 0;
+	byte phase = 0;
+	byte stageType = 0;
+	byte chapter = 0;
+	byte unlockState = 0;
+	byte startIndex = -1;
+	byte targetId = -1;
+	byte entryIndex = -1;
+	byte exitIndex = -1;
+	byte homeIndex = -1;
+	byte keyItemId = 0;
+	byte turnPhase = 0;
+	int turnCount = 0;
+	int gold = 0;
+	int score = 0;
+	boolean forceRoll = false;
+	boolean sessionReady = false;
+	boolean sessionOver = false;
+	boolean fadeActive = false;
+	boolean dirtyFlag = false;
+	boolean canAct = false;
+	boolean isReady = false;
+	boolean loadFailed = false;
+	boolean hint = false;
+	boolean tutorial = false;
+	boolean savedHint = false;
+	boolean savedTutorial = false;
 
 	/**
 	 * The unsigned shift clears the sign bit so the modulo is never negative; both ends are
@@ -388,7 +437,7 @@ public class GameState {
 		int dist = 0;
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
-				Unit unit = this.game.renderer.getUnit(this.squadIds[i], this.metrics);
+				Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
 				if (unit.attributes[5] >= this.metrics.levelCap || this.unitProgress[i] >= this.waveCap) {
 					continue;
 				}
@@ -434,7 +483,7 @@ public class GameState {
 		// values[4] to values[9].
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
-				Unit unit = this.game.renderer.getUnit(this.squadIds[i], this.metrics);
+				Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
 				this.statGrid[i][0] = (short) unit.vitals[2];
 				this.statGrid[i][1] = (short) unit.vitals[3];
 				for (int j = 2; j < this.statGrid[i].length; j++) {
@@ -454,7 +503,7 @@ public class GameState {
 		// members.
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
-				Unit unit = this.game.renderer.getUnit(this.squadIds[i], this.metrics);
+				Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
 				this.statGrid[i][0] = (short) (unit.vitals[2] - this.statGrid[i][0]);
 				this.statGrid[i][1] = (short) (unit.vitals[3] - this.statGrid[i][1]);
 				for (int j = 2; j < this.statGrid[i].length; j++) {
@@ -548,13 +597,13 @@ public class GameState {
 		for (int j = this.popups.size() - 1; j >= 0; j--) {
 			short[] popup = (short[]) this.popups.elementAt(j);
 			if (popup[2] == 2) {
-				this.game.renderer.drawNumber(graphics, this.game.redDigits, popup[3], popup[4], popup[5] - popup[1],
+				this.game.renderer.drawString(graphics, this.game.redDigits, popup[3], popup[4], popup[5] - popup[1],
 						popup[0] + "", null);
 			} else if (popup[2] == 1) {
-				this.game.renderer.drawNumber(graphics, this.game.greenDigits, popup[3], popup[4], popup[5] - popup[1],
+				this.game.renderer.drawString(graphics, this.game.greenDigits, popup[3], popup[4], popup[5] - popup[1],
 						popup[0] + "", null);
 			} else {
-				this.game.renderer.drawNumber(graphics, this.game.whiteDigits, popup[3], popup[4], popup[5] - popup[1],
+				this.game.renderer.drawString(graphics, this.game.whiteDigits, popup[3], popup[4], popup[5] - popup[1],
 						popup[0] + "", null);
 			}
 			if (popup[1] > 0) {
@@ -1380,7 +1429,7 @@ public class GameState {
 						}
 					}
 					if (this.pendingSave && removeFinishedAnimation(this.lastAnimId, this.lastAnimAction)) {
-						this.game.renderer.startBattleAnimation(0, false, this.introType);
+						this.game.renderer.performAction(0, false, this.introType);
 						this.pendingSave = false;
 					}
 					updateUnits((byte) -1, frame);
@@ -1537,7 +1586,7 @@ public class GameState {
 				} else if (this.actingSlot < 3) {
 					for (int i = 0; i < this.squadIds.length; i++) {
 						if (this.squadIds[i] != 0) {
-							Unit unit = this.game.renderer.getUnit(this.squadIds[i], this.metrics);
+							Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
 							this.activeUnits.addElement(unit);
 						}
 					}
@@ -1552,7 +1601,7 @@ public class GameState {
 					}
 					for (int i = 0; i < this.squadIds.length; i++) {
 						if (this.squadIds[i] != 0) {
-							Unit unit = this.game.renderer.getUnit(this.squadIds[i], this.metrics);
+							Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
 							this.activeUnits.addElement(unit);
 						}
 					}
@@ -1877,7 +1926,7 @@ public class GameState {
 				if (this.actingSlot >= 6) {
 					skip = false;
 				} else if (this.actingSlot < 3) {
-					Unit unit = this.game.renderer.findUnit(this.actingSlot, this.enemySquad);
+					Unit unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.enemySquad);
 					if (unit != null) {
 						if (unit.vitals[0] != 0 && unit.attributes[7] != -1) {
 							skip = false;
@@ -1886,7 +1935,7 @@ public class GameState {
 						}
 					}
 				} else {
-					Unit unit = this.game.renderer.findUnit(this.actingSlot, this.metrics);
+					Unit unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.metrics);
 					if (unit != null && unit.vitals[0] > 0) {
 						skip = false;
 					}
@@ -1910,9 +1959,9 @@ public class GameState {
 		}
 		Unit unit;
 		if (this.actingSlot > 2) {
-			unit = this.game.renderer.findUnit(this.actingSlot, this.metrics);
+			unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.metrics);
 		} else {
-			unit = this.game.renderer.findUnit(this.actingSlot, this.enemySquad);
+			unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.enemySquad);
 		}
 		// Status 1 costs 7-10 percent of max HP per turn (3 percent when attributes[20] is above
 		// 6) and never kills: max 200 with a roll of 8 costs 16, leaving at least 1 HP.
@@ -2238,7 +2287,7 @@ public class GameState {
 		this.tempUnit.setType(0);
 		this.tempUnit.isTemp = true;
 		this.unitPool = new Effect[3];
-		this.game.renderer.createUnits(this.metrics.members, 1, 1, 0, 0, true, 0);
+		this.game.renderer.addSprite(this.metrics.members, 1, 1, 0, 0, true, 0);
 		this.panel.setMode(0, false);
 		Metrics.stepCounter = 0;
 		return true;
@@ -2293,19 +2342,19 @@ public class GameState {
 			case 0:
 			case 1:
 			case 2:
-				GameCanvas.lookup(this.game.weaponTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
+				GameCanvas.readField(this.game.weaponTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
 				text = new StringBuffer().append(this.strings[88]).append(this.sepChar).append(1).append(name[0])
 						.append(this.starChar).append('x').append(this.rewardTable[this.rewardStage][3]).toString();
 				break;
 			case 3:
-				GameCanvas.lookup(this.game.crystalTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
+				GameCanvas.readField(this.game.crystalTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
 				text = new StringBuffer().append(this.strings[89]).append(this.sepChar).append(1).append(name[0])
 						.append(this.starChar).toString();
 				break;
 			case 4:
 			case 5:
 			case 7:
-				GameCanvas.lookup(this.game.itemTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
+				GameCanvas.readField(this.game.itemTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
 				text = new StringBuffer().append(this.strings[90]).append(this.sepChar).append(1).append(name[0])
 						.append(this.starChar).append('x').append(this.rewardTable[this.rewardStage][3]).toString();
 				break;
@@ -2339,21 +2388,21 @@ public class GameState {
 			int minutes = this.rewardTimer / 17 / 60;
 			int seconds = this.rewardTimer / 17 % 60;
 			if (this.rewardTimer > 0) {
-				this.game.renderer.drawDigits(graphics, this.game.uiSprites, 0, 6, minutes,
+				this.game.renderer.drawNumber(graphics, this.game.uiSprites, 0, 6, minutes,
 						GameCanvas.screenWidth - 4 - 18, 5, 1, 1, 2, null);
-				this.game.renderer.drawDigits(graphics, this.game.uiSprites, 1, 6, 11, GameCanvas.screenWidth - 4 - 18, 5,
+				this.game.renderer.drawNumber(graphics, this.game.uiSprites, 1, 6, 11, GameCanvas.screenWidth - 4 - 18, 5,
 						1, 0, 0, null);
-				this.game.renderer.drawDigits(graphics, this.game.uiSprites, 0, 6, seconds,
+				this.game.renderer.drawNumber(graphics, this.game.uiSprites, 0, 6, seconds,
 						GameCanvas.screenWidth - 4 - 12, 5, 1, 0, 2, null);
 			} else {
-				short[] size = this.game.renderer.measureSprite(null, this.game.uiSprites, GameCanvas.screenWidth / 2,
+				short[] size = this.game.renderer.computeBounds(null, this.game.uiSprites, GameCanvas.screenWidth / 2,
 						GameCanvas.screenHeight / 2, 7, 4);
-				short[] blinkSize = this.game.renderer.measureSprite(null, this.game.uiSprites,
+				short[] blinkSize = this.game.renderer.computeBounds(null, this.game.uiSprites,
 						GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 7, 5);
-				this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth - size[0] / 2,
+				this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth - size[0] / 2,
 						5 + size[1] / 2, 7, 4, null);
 				if (this.game.frameCount / 2 % 7 > 3) {
-					this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth - blinkSize[0] / 2,
+					this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth - blinkSize[0] / 2,
 							5 + blinkSize[1] / 2, 7, 5, null);
 				}
 			}
@@ -2386,7 +2435,7 @@ public class GameState {
 		this.cursor.release();
 		this.cursor = null;
 		this.game.sceneData = null;
-		this.game.renderer.unload(this);
+		this.game.renderer.clearState(this);
 		this.game.releaseResource(this.game.battleBackground, 2);
 		this.game.releaseResource(this.game.mapTiles, 2);
 		return true;
@@ -2519,17 +2568,17 @@ public class GameState {
 		}
 		this.game.softKeyMode = 20;
 		String[] name = { "" };
-		GameCanvas.lookup(this.game.crystalTable, item, 0, 0, name, false);
+		GameCanvas.readField(this.game.crystalTable, item, 0, 0, name, false);
 		String[] value = { "" };
-		GameCanvas.lookup(this.game.crystalTable, item, 1, 0, value, false);
+		GameCanvas.readField(this.game.crystalTable, item, 1, 0, value, false);
 		String[] extra = { "" };
-		GameCanvas.lookup(this.game.crystalTable, item, 8, 0, extra, false);
-		int icon = GameCanvas.lookup(this.game.crystalTable, item, 2, 0, null, false);
+		GameCanvas.readField(this.game.crystalTable, item, 8, 0, extra, false);
+		int icon = GameCanvas.readField(this.game.crystalTable, item, 2, 0, null, false);
 		graphics.setColor(15447671);
 		graphics.fillRect(x + 25, y + 18, 125, 176);
-		this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 4,
+		this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 4,
 				35, null);
-		this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 4,
+		this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 4,
 				36, null);
 		for (int i = 0; i < name[0].length(); i++) {
 			String letter = new StringBuffer().append("").append(name[0].charAt(i)).toString();
@@ -2538,7 +2587,7 @@ public class GameState {
 		}
 		// The description shows the next crystal level, stored level + 1.
 		String description = BattlePanel.describeCrystal(item, this.crystalLevels[item][0] + 1, level, false, false);
-		int owner = GameCanvas.lookup(this.game.crystalTable, item, 15, 0, null, false);
+		int owner = GameCanvas.readField(this.game.crystalTable, item, 15, 0, null, false);
 		String text;
 		if (owner > 0) {
 			text = new StringBuffer().append(description).append("\u8be5\u6c34\u6676\u4e13\u5c5e\u4e8e")
@@ -2550,11 +2599,11 @@ public class GameState {
 		short[] clip = { (short) (x + 45), (short) (y + 24 + 20), 95, 124 };
 		int lines = 125 / GameCanvas.lineHeight;
 		GameCanvas.drawOutlinedString(value[0], x + 47 + 35 + 20, y + 174, graphics, 16545536, 2626337, 1, 17);
-		this.game.drawSprite(graphics, this.game.uiSprites, x + 35 + 20, y + 172, 6, 58 + icon, null);
+		this.game.drawGlyph(graphics, this.game.uiSprites, x + 35 + 20, y + 172, 6, 58 + icon, null);
 		BattlePanel.drawText(graphics, text, x + 45, y + 45, 90, 140, 3, false, lines, clip, false);
-		this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2 + 60,
+		this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2 + 60,
 				GameCanvas.screenHeight / 2 - 12 + 95, 4, 38 + level * 2, null);
-		this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2 + 60,
+		this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2 + 60,
 				GameCanvas.screenHeight / 2 - 12 + 95, 4, 39 + level * 2, null);
 	}
 
@@ -2612,7 +2661,7 @@ public class GameState {
 				for (int r = 0; r <= rows; r++) {
 					int drawX = startX;
 					for (int c = 0; c <= cols; c++) {
-						this.game.drawSprite(graphics, this.game.uiSprites, drawX + this.fogOffsets[r][c] * 3 / 2,
+						this.game.drawGlyph(graphics, this.game.uiSprites, drawX + this.fogOffsets[r][c] * 3 / 2,
 								drawY + this.fogOffsets[r][c], 4, 3, clip);
 						drawX += stepX;
 					}
@@ -2621,8 +2670,8 @@ public class GameState {
 			}
 			this.cursor.drawOverlay(graphics);
 			if (!isBusy() && this.cursor.loadState == 0 && Panel.activeType == -1) {
-				this.game.drawSprite(graphics, this.game.uiSprites, 0, GameCanvas.screenHeight, 7, 0, null);
-				this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.screenWidth - 58, GameCanvas.screenHeight, 7,
+				this.game.drawGlyph(graphics, this.game.uiSprites, 0, GameCanvas.screenHeight, 7, 0, null);
+				this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth - 58, GameCanvas.screenHeight, 7,
 						1, null);
 			}
 			if (this.cursor.flashTimer > 0) {
@@ -2696,7 +2745,7 @@ public class GameState {
 			return;
 		}
 		if (!this.darkScene) {
-			this.game.drawSprite(graphics, this.game.battleBackground, GameCanvas.screenWidth / 2 + this.cursor.shakeX,
+			this.game.drawGlyph(graphics, this.game.battleBackground, GameCanvas.screenWidth / 2 + this.cursor.shakeX,
 					GameCanvas.screenHeight / 2 + this.cursor.shakeY, 0, -1, null);
 		} else {
 			graphics.setColor(0);
@@ -2814,15 +2863,15 @@ public class GameState {
 	byte itemCount(int id, boolean owned, int type) {
 		byte count = 0;
 		if (owned) {
-			for (int i = 0; i < this.metrics.items.size(); i++) {
-				byte[] entry = (byte[]) this.metrics.items.elementAt(i);
+			for (int i = 0; i < this.metrics.commands.size(); i++) {
+				byte[] entry = (byte[]) this.metrics.commands.elementAt(i);
 				if (id == entry[0] && type == entry[1]) {
 					return entry[2];
 				}
 			}
 			return count;
 		}
-		count = this.metrics.equipment[id][2];
+		count = this.metrics.strategies[id][2];
 		return count;
 	}
 
@@ -3118,17 +3167,17 @@ public class GameState {
 			level = ((Unit) this.metrics.members.elementAt(0)).attributes[5];
 		}
 		if (mode == 0) {
-			this.game.renderer.createUnits(this.metrics.members, id, level, 0, 0, true, 0);
+			this.game.renderer.addSprite(this.metrics.members, id, level, 0, 0, true, 0);
 		} else if (mode == 1) {
 			if (id > 0) {
-				Unit unit = this.game.renderer.getUnit(id, this.metrics);
+				Unit unit = this.game.renderer.findUnitByKind(id, this.metrics);
 				for (int i = 0; i < this.squadIds.length; i++) {
 					if (this.squadIds[i] == id) {
 						this.squadIds[i] = 0;
 						break;
 					}
 				}
-				this.game.renderer.releaseUnit(unit, -1, -1);
+				this.game.renderer.swapEquipment(unit, -1, -1);
 				this.metrics.members.removeElement(unit);
 				boolean hasFront = false;
 				for (int i = 0; i < this.partySize; i++) {
@@ -3156,7 +3205,7 @@ public class GameState {
 			}
 			for (int i = 0; i < this.metrics.members.size(); i++) {
 				Unit unit = (Unit) this.metrics.members.elementAt(i);
-				this.game.renderer.releaseUnit(unit, -1, -1);
+				this.game.renderer.swapEquipment(unit, -1, -1);
 			}
 			this.metrics.members.removeAllElements();
 		}
@@ -3178,10 +3227,10 @@ public class GameState {
 
 	public boolean useItem(byte item, Unit unit, boolean consume) {
 		int amount = 0;
-		int kind = GameCanvas.lookup(this.game.itemTable, item, 1, 0, null, false);
-		int effect = GameCanvas.lookup(this.game.itemTable, item, 2, 0, null, false);
-		int percent = GameCanvas.lookup(this.game.itemTable, item, 3, 0, null, false);
-		int value = GameCanvas.lookup(this.game.itemTable, item, 4, 0, null, false);
+		int kind = GameCanvas.readField(this.game.itemTable, item, 1, 0, null, false);
+		int effect = GameCanvas.readField(this.game.itemTable, item, 2, 0, null, false);
+		int percent = GameCanvas.readField(this.game.itemTable, item, 3, 0, null, false);
+		int value = GameCanvas.readField(this.game.itemTable, item, 4, 0, null, false);
 		if (kind == 4) {
 			// 1 flat HP, 2 flat plus percent of max HP, 3 flat MP, 4 flat plus percent of max MP,
 			// 8 percent of both (the popup shows the MP part).
@@ -3470,12 +3519,12 @@ public class GameState {
 		if (saveSlots[this.game.saveSlot + 2].length() > 3) {
 			this.game.loading = true;
 			int result;
-			if (!this.game.renderer.loadSave(this.game.saveSlot + 1)) {
+			if (!this.game.renderer.loadGame(this.game.saveSlot + 1)) {
 				if (oldState != 100) {
 					this.isStarting = true;
 					return 1;
 				}
-				Dialog.of(this).show(this.game.textLine(this.game.texts[4], 2), null, 2);
+				Dialog.of(this).show(this.game.getField(this.game.texts[4], 2), null, 2);
 				result = 2;
 				GameCanvas.state = oldState;
 			} else {
@@ -3492,7 +3541,7 @@ public class GameState {
 			this.game.saveSlot = 0;
 			return (byte) result;
 		}
-		Dialog.of(this).show(this.game.textLine(this.game.texts[4], 10), null, 2);
+		Dialog.of(this).show(this.game.getField(this.game.texts[4], 10), null, 2);
 		return 2;
 	}
 
@@ -3504,6 +3553,42 @@ public class GameState {
 		graphics.drawLine(startX, top, endX, centerY - GameCanvas.lineHeight / 2 + this.lineInset);
 		int bottom = centerY + GameCanvas.lineHeight / 2 - this.lineInset;
 		graphics.drawLine(startX, bottom, endX, centerY + GameCanvas.lineHeight / 2 - this.lineInset);
+	}
+
+	boolean isVisited(byte id) {
+		return this.stateMaps[id] != null;
+	}
+
+	/** 地图比屏幕小时，bounds要缩到地图大小并居中 */
+	boolean needsResize() {
+		return this.bounds[2] - this.bounds[0] != Math.min(this.viewport[8], GameCanvas.screenWidth)
+				|| this.bounds[3] - this.bounds[1] != Math.min(this.viewport[9], GameCanvas.screenHeight);
+	}
+
+	void resizeMap(short width, short height) {
+		int w = Math.min(width, GameCanvas.screenWidth);
+		int h = Math.min(height, GameCanvas.screenHeight);
+		this.bounds[0] = (short) ((GameCanvas.screenWidth - w) / 2);
+		this.bounds[1] = (short) ((GameCanvas.screenHeight - h) / 2);
+		this.bounds[2] = (short) (this.bounds[0] + w);
+		this.bounds[3] = (short) (this.bounds[1] + h);
+	}
+
+	/** 读档前清掉当前局面 */
+	void prepareLoad() {
+		resetPanels();
+		for (int i = 0; i < this.stateMaps.length; i++) {
+			this.stateMaps[i] = null;
+		}
+		this.isStarting = false;
+	}
+
+	/** 场景载入后：场景0为战斗，镜头对准玩家，全部重画 */
+	void refresh() {
+		this.sceneMode = (byte) (this.selectedId == 0 ? 2 : 0);
+		this.fogOffsets = null;
+		this.dirtyFlags = 127;
+		centerCamera(this.metrics.values[0], this.metrics.values[1], false, true);
 	}
 
 	int expForLevel(int level, int discount) {

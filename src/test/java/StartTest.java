@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void startShowsTheMenuAndKeysMoveTheChoice() throws Exception {
+		GameCanvas game = Emulator.start();
+		assertEquals(100, GameCanvas.state);
+		assertNotNull(game.session.strings);
+		assertEquals(1, game.startMap);
+		assertEquals(0, game.menuChoice);
+		Emulator.press(54);
+		assertEquals(1, game.menuChoice);
+		Emulator.press(52);
+		Emulator.press(52);
+		assertEquals(3, game.menuChoice);
+		Emulator.press(-4);
+		assertEquals(0, game.menuChoice);
+	}
+}

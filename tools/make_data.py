@@ -1,0 +1,146 @@
+#!/usr/bin/env python3
+"""Writes the game's binary data into src/main/resources: the scene files resmap0-2.bin in the
+layout GameController.loadLevel reads, blank placeholder images img0-7.png, and sprites.txt.
+Run it after changing the tables below; its output is committed."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
+
+
+def png(path, w, h, rgb):
+    row = b"\0" + bytes(rgb) * w
+    raw = zlib.compress(row * h)
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    with open(path, "wb") as f:
+        f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+                + chunk(b"IDAT", raw) + chunk(b"IEND", b""))
+
+
+# Placeholder images: one flat colour each, no art.
+IMAGES = [(0x2e, 0x5e, 0x2e), (0x70, 0x70, 0x70), (0x30, 0x60, 0xe0), (0xe0, 0xa0, 0x30),
+          (0xc0, 0x30, 0x30), (0x90, 0x40, 0xc0), (0xd0, 0xc8, 0xa0), (0xff, 0xff, 0xff)]
+
+# Regions: image, x, y, width, height, transform.
+COORDS = [(0, 0, 0, 24, 24, 0), (1, 0, 0, 24, 24, 0), (2, 0, 0, 16, 22, 0), (3, 0, 0, 16, 22, 0),
+          (4, 0, 0, 28, 28, 0), (5, 0, 0, 20, 20, 0), (6, 0, 0, 64, 14, 0), (6, 0, 0, 10, 10, 0),
+          (7, 0, 0, 6, 9, 0)]
+
+# Frames: lists of (region, x offset, y offset).
+SHAPES = [
+    [(0, 0, 0)],                      # 0 floor
+    [(1, 0, 0)],                      # 1 wall
+    [(2, 0, -6)],                     # 2 player
+    [(3, 0, -6)],                     # 3 villager
+    [(4, 0, -10)],                    # 4 enemy
+    [(5, 0, 0)],                      # 5 portal
+    [(6, 0, -70)] + [(7, -60, -30 + 20 * i) for i in range(4)] + [(6, 0, -30), (6, 0, -10), (6, 0, 10)]
+    + [(7, 0, 0)] * 3,                # 6 title: parts 1-4 mark the four choices
+    [(8, 0, 0)] * 64,                 # 7 glyph strip, one part per glyph
+    [(8, 7 * i, 0) for i in range(8)],  # 8 number: one part per digit place
+]
+
+# Lists: id and frames (GameCanvas.fillList).
+LISTS = {1: [7] * 8, 4: [6] * 12, 5: [7, 7], 7: [8], 9: [1, 0, 1]}
+
+# Animations: flags (bits 0-3 frame time, 4-9 type, 16-23 marker list, 24-31 portal target) and
+# frames per action.
+ANIMS = [
+    (3, [[2], [2], [2], [2]]),        # 0 player, one action per facing
+    (4, [[3]]),                       # 1 villager
+    (2 << 24, [[5]]),                 # 2 portal to scene 2
+    (1 << 24, [[5]]),                 # 3 portal to scene 1
+    (3, [[4], [4], [4], [4]]),        # 4 enemy
+]
+
+FLOOR, WALL = 1, 2
+
+
+def utf(s):
+    b = s.encode("utf-8")
+    return struct.pack(">H", len(b)) + b
+
+
+def strings(items):
+    return struct.pack(">h", len(items)) + b"".join(utf(s) for s in items)
+
+
+def ints(items, count=True):
+    return (struct.pack(">h", len(items)) if count else b"") + b"".join(struct.pack(">i", v) for v in items)
+
+
+def shorts(items):
+    return struct.pack(">h", len(items)) + b"".join(struct.pack(">h", v) for v in items)
+
+
+def scene(name, images, intro, blocks, ids, cells, markers=None, objects=None):
+    """cells: rows of tile indexes; markers/objects: {(col, row): 1-based id}; objects may carry an
+    event as (id, event)."""
+    rows, cols = len(cells), len(cells[0])
+    out = utf(name) + shorts(images) + strings(intro[0]) + ints(intro[1])
+    out += bytes([0, 0, 8, 16, 24, 0, 24, 0, 24, 0, 24, 24])
+    out += ints([0xff, 0xff, 0xff, 0x7f, 0], count=False)
+    flags = [0, 31 << 4 | 31 << 10, 0, 15 | 31 << 4 | 31 << 10]
+    out += struct.pack(">h", len(flags) // 2) + b"".join(struct.pack(">h", v) for v in flags)
+    for group in ids:
+        out += struct.pack(">h", len(group)) + bytes(group)
+    out += struct.pack(">h", len(blocks))
+    for texts, codes in blocks:
+        out += strings(texts) + ints(codes)
+    out += bytes([cols, rows])
+    for r in range(rows):
+        words = []
+        for c in range(cols):
+            w = cells[r][c]
+            w |= (markers or {}).get((c, r), 0) << 8
+            obj = (objects or {}).get((c, r), (0, 0))
+            w |= obj[0] << 16 | obj[1] << 24
+            words.append(w)
+        out += ints(words, count=False)
+    return out
+
+
+def room(cols, rows, walls=()):
+    cells = [[FLOOR] * cols for _ in range(rows)]
+    for r in range(rows):
+        for c in range(cols):
+            if r in (0, rows - 1) or c in (0, cols - 1) or (c, r) in walls:
+                cells[r][c] = WALL
+    return cells
+
+
+def main():
+    for i, rgb in enumerate(IMAGES):
+        png(os.path.join(OUT, "img%d.png" % i), 64, 64, rgb)
+    with open(os.path.join(OUT, "sprites.txt"), "w") as f:
+        for c in COORDS:
+            f.write("C %d %d %d %d %d %d\n" % c)
+        for s in SHAPES:
+            f.write("S " + " ".join("%d,%d,%d" % p for p in s) + "\n")
+        for k in sorted(LISTS):
+            f.write("L %d %s\n" % (k, " ".join(map(str, LISTS[k]))))
+        for flags, actions in ANIMS:
+            f.write("A %d | %s\n" % (flags, " ; ".join(" ".join(map(str, a)) for a in actions)))
+    # Scene 0: the base tables and the battle scene; its rows are enemy groups (kind, value) x 3.
+    battle_rows = ["10\n0\n0\n0\n0\n0", "10\n0\n11\n0\n0\n0"]
+    base = scene("\u6218\u6597", list(range(8)), (battle_rows, []), [], [[2], [0, 1, 2, 3, 4, 4, 4, 4]],
+                 room(10, 10))
+    with open(os.path.join(OUT, "resmap0.bin"), "wb") as f:
+        f.write(base)
+    village = scene("\u6751\u5e84", [], ([], []),
+                    [(["\u6b22\u8fce\u6765\u5230\u6751\u5e84\uff01"], []),
+                     ([], []),
+                     (["\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\u3002",
+                       "\u6751\u6c11\uff1a\u4e1c\u5357\u89d2\u6709\u901a\u5f80\u6811\u6797\u7684\u8def\u3002"], [])],
+                    [[2], [0, 1]], room(10, 14, walls=[(4, 7), (5, 7), (6, 7)]),
+                    markers={(8, 11): 1}, objects={(5, 4): (2, 3)})
+    with open(os.path.join(OUT, "resmap1.bin"), "wb") as f:
+        f.write(village)
+    forest = scene("\u6811\u6797", [], ([], []), [([], []), ([], [])], [[3], [0]],
+                   room(12, 16, walls=[(3, 5), (4, 5), (8, 9), (8, 10)]), markers={(1, 1): 1})
+    with open(os.path.join(OUT, "resmap2.bin"), "wb") as f:
+        f.write(forest)
+
+
+if __name__ == "__main__":
+    main()
