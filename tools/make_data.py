@@ -19,12 +19,12 @@ def png(path, w, h, rgb):
 
 # Placeholder images: one flat colour each, no art.
 IMAGES = [(0x2e, 0x5e, 0x2e), (0x70, 0x70, 0x70), (0x30, 0x60, 0xe0), (0xe0, 0xa0, 0x30),
-          (0xc0, 0x30, 0x30), (0x90, 0x40, 0xc0), (0xd0, 0xc8, 0xa0), (0xff, 0xff, 0xff)]
+          (0xc0, 0x30, 0x30), (0x90, 0x40, 0xc0), (0xd0, 0xc8, 0xa0), (0xff, 0xff, 0xff), (0x10, 0x28, 0x18)]
 
 # Regions: image, x, y, width, height, transform.
 COORDS = [(0, 0, 0, 24, 24, 0), (1, 0, 0, 24, 24, 0), (2, 0, 0, 16, 22, 0), (3, 0, 0, 16, 22, 0),
           (4, 0, 0, 28, 28, 0), (5, 0, 0, 20, 20, 0), (6, 0, 0, 64, 14, 0), (6, 0, 0, 10, 10, 0),
-          (7, 0, 0, 6, 9, 0)]
+          (7, 0, 0, 6, 9, 0), (8, 0, 0, 288, 384, 0)]
 
 # Frames: lists of (region, x offset, y offset).
 SHAPES = [
@@ -38,6 +38,7 @@ SHAPES = [
     + [(7, 0, 0)] * 3,                # 6 title: parts 1-4 mark the four choices
     [(8, 0, 0)] * 64,                 # 7 glyph strip, one part per glyph
     [(8, 7 * i, 0) for i in range(8)],  # 8 number: one part per digit place
+    [(9, 144, 192)],                  # 9 the dark forest, drawn from the map's corner
 ]
 
 # Lists: id and frames (GameCanvas.fillList).
@@ -51,6 +52,7 @@ ANIMS = [
     (2 << 24, [[5]]),                 # 2 portal to scene 2
     (1 << 24, [[5]]),                 # 3 portal to scene 1
     (3, [[4], [4], [4], [4]]),        # 4 enemy
+    (0, [[9]]),                       # 5 dark scene picture
 ]
 
 FLOOR, WALL = 1, 2
@@ -111,7 +113,8 @@ def room(cols, rows, walls=()):
 
 def main():
     for i, rgb in enumerate(IMAGES):
-        png(os.path.join(OUT, "img%d.png" % i), 64, 64, rgb)
+        w, h = (288, 384) if i == 8 else (64, 64)
+        png(os.path.join(OUT, "img%d.png" % i), w, h, rgb)
     with open(os.path.join(OUT, "sprites.txt"), "w") as f:
         for c in COORDS:
             f.write("C %d %d %d %d %d %d\n" % c)
@@ -123,7 +126,7 @@ def main():
             f.write("A %d | %s\n" % (flags, " ; ".join(" ".join(map(str, a)) for a in actions)))
     # Scene 0: the base tables and the battle scene; its rows are enemy groups (kind, value) x 3.
     battle_rows = ["10\n0\n0\n0\n0\n0", "10\n0\n11\n0\n0\n0"]
-    base = scene("\u6218\u6597", list(range(8)), (battle_rows, []), [], [[2], [0, 1, 2, 3, 4, 4, 4, 4]],
+    base = scene("\u6218\u6597", list(range(9)), (battle_rows, []), [], [[2], [0, 1, 2, 3, 4, 4, 4, 4]],
                  room(10, 10))
     with open(os.path.join(OUT, "resmap0.bin"), "wb") as f:
         f.write(base)
@@ -136,7 +139,7 @@ def main():
                     markers={(8, 11): 1}, objects={(5, 4): (2, 3)})
     with open(os.path.join(OUT, "resmap1.bin"), "wb") as f:
         f.write(village)
-    forest = scene("\u6811\u6797", [], ([], []), [([], []), ([], [])], [[3], [0]],
+    forest = scene("\u6811\u6797", [], ([], []), [([], []), ([], [])], [[3], [0, 1, 1, 1, 1, 1, 1, 5]],
                    room(12, 16, walls=[(3, 5), (4, 5), (8, 9), (8, 10)]), markers={(1, 1): 1})
     with open(os.path.join(OUT, "resmap2.bin"), "wb") as f:
         f.write(forest)

@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] softKeys = { -6, -7 };
 	public int pauseState = 0;
 
-	public Image[] images = new Image[8];
+	public Image[] images = new Image[9];
 	public int overrideImage = 0;
 	public int[] spriteCoords;
 	public int[][] spriteShapes;
@@ -171,6 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void resetGame() {
 		this.session = new GameState(this, this.levelFiles[5].length);
 		this.renderer = new GameController(this, this.session);
+		this.renderer.ensureCollections();
 		this.session.loadSettings();
 		this.session.loadPayConfig();
 	}
@@ -208,6 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			clearKey();
 			if (this.focusIndex == 0) {
 				this.session.newGame();
+				this.renderer.startStage(this.startMap, this.startPoint / 10, this.startPoint % 10, 0, false);
 				state = 101;
 			} else if (this.focusIndex == 1) {
 				this.session.loadGame(true);
@@ -243,6 +245,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int code) {
+		this.key = code;
+	}
+
+	protected void keyRepeated(int code) {
 		this.key = code;
 	}
 
@@ -541,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 模式0和2释放图片，其余载入 */
 	public void loadResources(short[] ids, int mode) {
-		for (int i = 0; i < ids.length; i++) {
+		for (int i = 0; ids != null && i < ids.length; i++) {
 			if (ids[i] < 0 || ids[i] >= this.images.length) {
 				continue;
 			}

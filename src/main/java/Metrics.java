@@ -55,7 +55,7 @@ public class Metrics extends Effect {
 	}
 
 	public void resetAction() {
-		setAction(this.attributes[9], 0, 0);
+		setAction(this.attributes[9], 0, this.attributes[9]);
 	}
 
 	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景 */
@@ -81,7 +81,7 @@ public class Metrics extends Effect {
 		this.session.game.clearKey();
 		int dx = GameState.directions[facing][0] * this.attributes[22];
 		int dy = GameState.directions[facing][1] * this.attributes[22];
-		setAction(facing, this.attributes[11] + 1, 1);
+		setAction(facing, this.attributes[11] + 1, facing);
 		if (this.session.checkCollision(this.values[0] + dx, this.values[1] + dy, dx, dy, this, true, null, 3) == null) {
 			this.values[0] += dx;
 			this.values[1] += dy;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-/** 场景的绘制：地图格、单位、顶栏与状态栏；图块按 stageList 的帧画出 */
+/** 场景的绘制：地图格与标记、单位、顶栏与状态栏；图块按 stageList 的帧画出 */
 public class Renderer {
 	GameState session;
 	public int loadState = 0;
@@ -72,6 +72,12 @@ public class Renderer {
 				this.session.game.drawGlyph(g, this.session.game.stageList, point[0] + view[6] + this.shakeX,
 						point[1] + view[7] + this.shakeY, tile, -1, null);
 			}
+		}
+		for (int i = 0; i < this.session.portals.size(); i++) {
+			((Effect) this.session.portals.elementAt(i)).draw(g, null);
+		}
+		for (int i = 0; i < this.session.traps.size(); i++) {
+			((Effect) this.session.traps.elementAt(i)).draw(g, null);
 		}
 	}
 

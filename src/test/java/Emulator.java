@@ -3,6 +3,8 @@ import org.microemu.app.Headless;
 /** Starts the game once per JVM the way a phone does: MicroEmulator loads CatMID. */
 public class Emulator {
 	static GameCanvas game;
+	/** The state the game showed once it had started. */
+	static byte startState;
 
 	static synchronized GameCanvas start() throws Exception {
 		if (game == null) {
@@ -12,6 +14,8 @@ public class Emulator {
 				Thread.sleep(50);
 			}
 			game = CatMID.instance.canvas;
+			Thread.sleep(200);
+			startState = GameCanvas.state;
 		}
 		return game;
 	}
@@ -24,10 +28,35 @@ public class Emulator {
 		}
 	}
 
-	/** Waits until the condition's state is reached or two seconds pass. */
-	static void waitFor(byte state) throws Exception {
-		for (int i = 0; i < 100 && GameCanvas.state != state; i++) {
-			Thread.sleep(20);
+	/** Presses a key n times, a frame apart. */
+	static void walk(int key, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			press(key);
+			Thread.sleep(70);
+		}
+	}
+
+	/** Closes open dialogs, then picks the new game from the record list and closes its opening. */
+	static GameState newGame() throws Exception {
+		start();
+		closeDialogs();
+		if (GameCanvas.state == 100) {
+			game.menuChoice = 0;
+			press(53);
+		}
+		game.returnToMenu();
+		Thread.sleep(150);
+		game.focusIndex = 0;
+		press(53);
+		Thread.sleep(300);
+		closeDialogs();
+		return game.session;
+	}
+
+	static void closeDialogs() throws Exception {
+		for (int i = 0; i < 20 && game.dialogId != -1; i++) {
+			press(53);
+			Thread.sleep(100);
 		}
 	}
 }

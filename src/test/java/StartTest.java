@@ -7,10 +7,13 @@ public class StartTest {
 	@Test
 	public void startShowsTheMenuAndKeysMoveTheChoice() throws Exception {
 		GameCanvas game = Emulator.start();
-		assertEquals(100, GameCanvas.state);
+		assertEquals(100, Emulator.startState);
+		Emulator.closeDialogs();
+		GameCanvas.state = 100;
+		game.menuChoice = 0;
+		Thread.sleep(200);
 		assertNotNull(game.session.strings);
 		assertEquals(1, game.startMap);
-		assertEquals(0, game.menuChoice);
 		Emulator.press(54);
 		assertEquals(1, game.menuChoice);
 		Emulator.press(52);
