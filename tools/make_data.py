@@ -53,6 +53,7 @@ ANIMS = [
     (1 << 24, [[5]]),                 # 3 portal to scene 1
     (3, [[4], [4], [4], [4]]),        # 4 enemy
     (0, [[9]]),                       # 5 dark scene picture
+    (2, [[2, 3, 2], [4, 5, 4]]),      # 6 prologue, one action per line of text
 ]
 
 FLOOR, WALL = 1, 2
@@ -130,19 +131,34 @@ def main():
                  room(10, 10))
     with open(os.path.join(OUT, "resmap0.bin"), "wb") as f:
         f.write(base)
+    # Blocks from 1 on: (texts, codes); see GameController.startDialog for the codes.
     village = scene("\u6751\u5e84", [], ([], []),
-                    [(["\u6b22\u8fce\u6765\u5230\u6751\u5e84\uff01"], []),
+                    [(["\u6b22\u8fce\u6765\u5230\u6751\u5e84\uff01"], [1, 0, 4, 1, 0, 0]),
                      ([], []),
                      (["\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\u3002",
-                       "\u6751\u6c11\uff1a\u4e1c\u5357\u89d2\u6709\u901a\u5f80\u6811\u6797\u7684\u8def\u3002"], [])],
+                       "\u6751\u6c11\uff1a\u4e1c\u5357\u89d2\u6709\u901a\u5f80\u6811\u6797\u7684\u8def\u3002",
+                       "\u8ba9\u5c0f\u96e8\u548c\u4f60\u540c\u884c\u5417\uff1f",
+                       "\u5c0f\u96e8\u52a0\u5165\u4e86\u961f\u4f0d\u3002",
+                       "\u6751\u6c11\uff1a\u90a3\u5c31\u4e0b\u6b21\u5427\u3002"],
+                      [1, 0, 1, 1, 2, 2, 16, 5, 2, 0, 6, 3, 4, 3, 0, 0, 1, 4, 0])],
                     [[2], [0, 1]], room(10, 14, walls=[(4, 7), (5, 7), (6, 7)]),
                     markers={(8, 11): 1}, objects={(5, 4): (2, 3)})
     with open(os.path.join(OUT, "resmap1.bin"), "wb") as f:
         f.write(village)
-    forest = scene("\u6811\u6797", [], ([], []), [([], []), ([], [])], [[3], [0, 1, 1, 1, 1, 1, 1, 5]],
+    forest = scene("\u6811\u6797", [], ([], []),
+                   [(["\u6811\u6797\u91cc\u5f88\u6697\uff0c\u5c0f\u5fc3\u811a\u4e0b\u3002"],
+                     [1, 0, 7, 3, 8, -1, 7, 3, 8, -1, 4, 1, 0, 0]), ([], [])],
+                   [[3], [0, 1, 1, 1, 1, 1, 1, 5]],
                    room(12, 16, walls=[(3, 5), (4, 5), (8, 9), (8, 10)]), markers={(1, 1): 1})
     with open(os.path.join(OUT, "resmap2.bin"), "wb") as f:
         f.write(forest)
+    # Scene 3, the prologue: a cutscene whose lines follow its animation's actions; block 2 goes on
+    # to the village.
+    prologue = scene("\u5e8f\u5e55", [], (["\u5f88\u4e45\u4ee5\u524d\u2026\u2026\n\u6751\u5e84\u5f88\u5e73\u9759\u3002",
+                                            "\u76f4\u5230\u6709\u4e00\u5929\u2026\u2026"], []),
+                     [([], []), ([], [3, 1, 3, 4, 0])], [[6], [0]], room(10, 14))
+    with open(os.path.join(OUT, "resmap3.bin"), "wb") as f:
+        f.write(prologue)
 
 
 if __name__ == "__main__":

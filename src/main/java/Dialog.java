@@ -24,7 +24,7 @@ public class Dialog {
 		show(text, speaker, mode, -1);
 	}
 
-	/** 等5、确认键或左右软键后关闭 */
+	/** 等5、确认键或左右软键后关闭；右软键留给调用者看（如跳过开场） */
 	public void show(String text, Unit speaker, int mode, int option) {
 		this.text = text;
 		this.speaker = speaker;
@@ -50,7 +50,8 @@ public class Dialog {
 		game.clearKey();
 		int key = 0;
 		while (game.running) {
-			key = game.getKey();
+			int scripted = this.session.nextScriptKey();
+			key = scripted != 0 ? scripted : game.getKey();
 			game.clearKey();
 			if (this.asking && (key == 52 || key == 54 || key == -3 || key == -4)) {
 				this.answer = !this.answer;
@@ -62,6 +63,9 @@ public class Dialog {
 			game.sleep(50);
 		}
 		game.dialogId = oldId;
+		if (key == -7) {
+			game.key = -7;
+		}
 		this.session.dirtyFlags |= 3;
 		return key;
 	}

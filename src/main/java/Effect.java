@@ -75,8 +75,14 @@ public class Effect {
 		return x + 48 > clip[0] && x - 48 < clip[2] && y + 48 > clip[1] && y - 48 < clip[3];
 	}
 
-	/** 事件-1为每帧更新，推进当前动作的帧 */
+	/**
+	 * 事件-1为每帧更新，推进当前动作的帧；5为玩家按5键，面对或碰到时运行本对象的脚本；4为碰到无动画的对象，运行脚本后让玩家走过。
+	 */
 	public boolean handleEvent(int event, int value) {
+		if (event == 5 && this.attributes[8] > 0 && faces(this.session.metrics) || event == 4 && this.attributes[8] > 0) {
+			runScript();
+			return event == 5;
+		}
 		if (event == -1 && this.animation != null && this.animation.length > 0) {
 			short[] frames = this.animation[this.attributes[10] % this.animation.length];
 			int delay = (this.typeFlags & 0xf) < 2 ? 1 : this.typeFlags & 0xf;
@@ -85,6 +91,22 @@ public class Effect {
 			}
 		}
 		return false;
+	}
+
+	/** 玩家前方半格或身边2像素内 */
+	boolean faces(Effect player) {
+		int x = player.values[0] + GameState.directions[player.attributes[9]][0] * GameState.tileSize[0] / 2;
+		int y = player.values[1] + GameState.directions[player.attributes[9]][1] * GameState.tileSize[1] / 2;
+		return intersects(new short[] { (short) (x - 4), (short) (y - 4), (short) (x + 4), (short) (y + 4) })
+				|| intersects(new short[] { (short) (player.values[0] + player.hitbox[0] - 2),
+						(short) (player.values[1] + player.hitbox[1] - 2), (short) (player.values[0] + player.hitbox[2] + 2),
+						(short) (player.values[1] + player.hitbox[3] + 2) });
+	}
+
+	void runScript() {
+		int block = this.attributes[8];
+		this.session.panel.startDialog(this.session.waveTable[block], 5, this.session.sceneFlag(-1, block, 0, false),
+				this.session.sceneFlag(-1, 0, 0, false), this.session.textTable[block], null);
 	}
 
 	public void draw(Graphics g, short[] clip) {

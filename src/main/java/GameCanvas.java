@@ -187,6 +187,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (state == 102) {
 				handleSlotList();
 			} else if (state == 101) {
+				int scripted = this.session.nextScriptCommand();
+				if (scripted != 0) {
+					this.key = scripted;
+				}
 				this.frameCount++;
 				this.session.update(this.frameCount);
 			}

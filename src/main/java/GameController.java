@@ -64,21 +64,73 @@ public class GameController {
 		fillArea(canvasGraphics, 0, 0, width, height, alpha << 24 | rgb);
 	}
 
-	int mode = 0;
-	boolean modeRun = false;
-
+	/** 新游戏时 run 为 false：清空脚本按键队列 */
 	void setMode(int mode, boolean run) {
-		this.mode = mode;
-		this.modeRun = run;
+		if (!run) {
+			session.scriptQueue.removeAllElements();
+			session.scriptDelay = -1;
+		}
 	}
 
-	/** 运行一段场景脚本：依次显示它的文字 */
+	/**
+	 * 运行一段场景脚本。flag 为这段的场景标志，它或场景的总标志 sceneFlag 为 0 时不运行。代码：0 结束；1 行：说话；2 行
+	 * 位置：问是否，否则跳到位置；3 场景 列 行：去别的场景；4 标志 值：写场景标志；5 种类 等级：入队，种类为负时离队；6 行：
+	 * 横幅消息；7 间隔 键 行：排入脚本按键，行为 -1 时不带文字。
+	 */
 	void startDialog(int[] script, int trigger, byte flag, byte sceneFlag, String[] texts, Unit speaker) {
-		for (int i = 0; texts != null && i < texts.length; i++) {
-			if (!texts[i].equals("")) {
-				Dialog.of(session).show(texts[i], speaker, 2);
+		if (script == null || flag == 0 || sceneFlag == 0) {
+			return;
+		}
+		int oldId = game.scriptId;
+		game.scriptId = trigger;
+		int pc = 0;
+		while (pc < script.length && script[pc] != 0) {
+			int[] a = new int[3];
+			for (int i = 0; i < 3 && pc + 1 + i < script.length; i++) {
+				a[i] = script[pc + 1 + i];
+			}
+			switch (script[pc]) {
+			case 1:
+				Dialog.of(session).show(texts[a[0]], speaker, 2);
+				pc += 2;
+				break;
+			case 2:
+				pc = Dialog.of(session).confirm(texts[a[0]], 2) ? pc + 3 : a[1];
+				break;
+			case 3:
+				startStage(a[0], a[1], a[2], 0, false);
+				pc += 4;
+				break;
+			case 4:
+				session.sceneFlag(-1, a[0], a[1], true);
+				pc += 3;
+				break;
+			case 5:
+				session.changeSquad(Math.abs(a[0]), a[1], a[0] < 0 ? 1 : 0);
+				pc += 3;
+				break;
+			case 6:
+				session.message = texts[a[0]];
+				session.messageTimer = 40;
+				pc += 2;
+				break;
+			case 7:
+				Vector command = new Vector();
+				command.addElement(new byte[] { (byte) a[1] });
+				if (a[2] >= 0) {
+					command.addElement(texts[a[2]]);
+				}
+				session.scriptQueue.addElement(command);
+				session.scriptTotal = (byte) a[0];
+				session.scriptDelay = (byte) a[0];
+				pc += 4;
+				break;
+			default:
+				pc = script.length;
+				break;
 			}
 		}
+		game.scriptId = oldId;
 	}
 
 	void putEntry(int type, String content) {

@@ -58,7 +58,7 @@ public class Metrics extends Effect {
 		setAction(this.attributes[9], 0, this.attributes[9]);
 	}
 
-	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景 */
+	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景；5键与面前的对象说话 */
 	public boolean handleEvent(int event, int value) {
 		if (event != -1 || this.session.isBusy()) {
 			return false;
@@ -73,6 +73,10 @@ public class Metrics extends Effect {
 			facing = 3;
 		} else if (key == 54 || key == -4) {
 			facing = 1;
+		}
+		if (key == 53) {
+			this.session.game.clearKey();
+			this.session.notifyUnits(5, 0);
 		}
 		if (facing < 0) {
 			resetAction();

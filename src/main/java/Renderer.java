@@ -7,6 +7,7 @@ public class Renderer {
 	public int shakeX = 0;
 	public int shakeY = 0;
 	public int flashTimer = 0;
+	boolean banner = false;
 
 	public Renderer(GameState session) {
 		this.session = session;
@@ -24,8 +25,13 @@ public class Renderer {
 		this.session.game.releaseResource(this.session.game.stageList, 2);
 	}
 
+	/** 镜头跟着玩家；横幅消息滑动时和它消失后的一帧都要重画 */
 	public void follow(Metrics player) {
 		this.session.centerCamera(player.values[0], player.values[1], false, false);
+		if (this.banner || !this.session.message.equals("")) {
+			this.session.dirtyFlags |= 1;
+		}
+		this.banner = !this.session.message.equals("");
 	}
 
 	public void drawBackground(Graphics g) {

@@ -36,7 +36,7 @@ public class Emulator {
 		}
 	}
 
-	/** Closes open dialogs, then picks the new game from the record list and closes its opening. */
+	/** Closes open dialogs, picks the new game from the record list, skips the prologue with -7 and closes the welcome. */
 	static GameState newGame() throws Exception {
 		start();
 		closeDialogs();
@@ -49,6 +49,10 @@ public class Emulator {
 		game.focusIndex = 0;
 		press(53);
 		Thread.sleep(300);
+		for (int i = 0; i < 20 && game.session.selectedId != 1; i++) {
+			press(-7);
+			Thread.sleep(200);
+		}
 		closeDialogs();
 		return game.session;
 	}

@@ -30,11 +30,15 @@ public class MapTest {
 		Emulator.walk(54, 30);
 		Emulator.walk(56, 40);
 		assertEquals(2, session.selectedId);
+		Emulator.closeDialogs();
+		Thread.sleep(800);
 		int cameraX = session.viewport[6];
 		Emulator.walk(54, 30);
 		assertTrue(session.viewport[6] < cameraX);
-		Emulator.walk(52, 30);
-		Emulator.walk(50, 10);
+		Emulator.walk(52, 45);
+		for (int i = 0; i < 14 && session.selectedId == 2; i++) {
+			Emulator.walk(50, 1);
+		}
 		Emulator.closeDialogs();
 		assertEquals(1, session.selectedId);
 		assertEquals(8, session.metrics.attributes[0]);

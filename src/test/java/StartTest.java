@@ -13,7 +13,7 @@ public class StartTest {
 		game.menuChoice = 0;
 		Thread.sleep(200);
 		assertNotNull(game.session.strings);
-		assertEquals(1, game.startMap);
+		assertEquals(3, game.startMap);
 		Emulator.press(54);
 		assertEquals(1, game.menuChoice);
 		Emulator.press(52);
