@@ -19,12 +19,12 @@ def png(path, w, h, rgb):
 
 # Placeholder images: one flat colour each, no art.
 IMAGES = [(0x2e, 0x5e, 0x2e), (0x70, 0x70, 0x70), (0x30, 0x60, 0xe0), (0xe0, 0xa0, 0x30),
-          (0xc0, 0x30, 0x30), (0x90, 0x40, 0xc0), (0xd0, 0xc8, 0xa0), (0xff, 0xff, 0xff), (0x10, 0x28, 0x18)]
+          (0xc0, 0x30, 0x30), (0x90, 0x40, 0xc0), (0xd0, 0xc8, 0xa0), (0xff, 0xff, 0xff), (0x10, 0x28, 0x18), (0x28, 0x20, 0x30)]
 
 # Regions: image, x, y, width, height, transform.
 COORDS = [(0, 0, 0, 24, 24, 0), (1, 0, 0, 24, 24, 0), (2, 0, 0, 16, 22, 0), (3, 0, 0, 16, 22, 0),
           (4, 0, 0, 28, 28, 0), (5, 0, 0, 20, 20, 0), (6, 0, 0, 64, 14, 0), (6, 0, 0, 10, 10, 0),
-          (7, 0, 0, 6, 9, 0), (8, 0, 0, 288, 384, 0)]
+          (7, 0, 0, 6, 9, 0), (8, 0, 0, 288, 384, 0), (9, 0, 0, 240, 320, 0)]
 
 # Frames: lists of (region, x offset, y offset).
 SHAPES = [
@@ -39,10 +39,12 @@ SHAPES = [
     [(8, 0, 0)] * 64,                 # 7 glyph strip, one part per glyph
     [(8, 7 * i, 0) for i in range(8)],  # 8 number: one part per digit place
     [(9, 144, 192)],                  # 9 the dark forest, drawn from the map's corner
+    [(7, 0, 0)],                      # 10 spark
+    [(10, 0, 0)],                     # 11 battle background
 ]
 
 # Lists: id and frames (GameCanvas.fillList).
-LISTS = {1: [7] * 8, 4: [6] * 12, 5: [7, 7], 7: [8], 9: [1, 0, 1]}
+LISTS = {1: [7] * 8, 4: [6] * 12, 5: [7, 7], 7: [8] * 15, 9: [1, 0, 1], 11: [11]}
 
 # Animations: flags (bits 0-3 frame time, 4-9 type, 16-23 marker list, 24-31 portal target) and
 # frames per action.
@@ -54,6 +56,7 @@ ANIMS = [
     (3, [[4], [4], [4], [4]]),        # 4 enemy
     (0, [[9]]),                       # 5 dark scene picture
     (2, [[2, 3, 2], [4, 5, 4]]),      # 6 prologue, one action per line of text
+    (1, [[10]] * 10),                 # 7 battle effects: sparks, the first-strike banner
 ]
 
 FLOOR, WALL = 1, 2
@@ -114,7 +117,7 @@ def room(cols, rows, walls=()):
 
 def main():
     for i, rgb in enumerate(IMAGES):
-        w, h = (288, 384) if i == 8 else (64, 64)
+        w, h = {8: (288, 384), 9: (240, 320)}.get(i, (64, 64))
         png(os.path.join(OUT, "img%d.png" % i), w, h, rgb)
     with open(os.path.join(OUT, "sprites.txt"), "w") as f:
         for c in COORDS:
@@ -127,8 +130,9 @@ def main():
             f.write("A %d | %s\n" % (flags, " ; ".join(" ".join(map(str, a)) for a in actions)))
     # Scene 0: the base tables and the battle scene; its rows are enemy groups (kind, value) x 3.
     battle_rows = ["10\n0\n0\n0\n0\n0", "10\n0\n11\n0\n0\n0"]
-    base = scene("\u6218\u6597", list(range(9)), (battle_rows, []), [], [[2], [0, 1, 2, 3, 4, 4, 4, 4]],
-                 room(10, 10))
+    wolf = ["\u91ce\u72fc\uff1a\u55f7\u545c\u2014\u2014\uff01"]
+    base = scene("\u6218\u6597", list(range(10)), (battle_rows, []), [([], []), ([], []), (wolf, [1, 0, 4, 3, 0, 0])],
+                 [[2], [0, 1, 2, 3, 4, 4, 7, 4]], room(10, 10))
     with open(os.path.join(OUT, "resmap0.bin"), "wb") as f:
         f.write(base)
     # Blocks from 1 on: (texts, codes); see GameController.startDialog for the codes.

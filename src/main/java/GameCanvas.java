@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] softKeys = { -6, -7 };
 	public int pauseState = 0;
 
-	public Image[] images = new Image[9];
+	public Image[] images = new Image[10];
 	public int overrideImage = 0;
 	public int[] spriteCoords;
 	public int[][] spriteShapes;

@@ -58,7 +58,7 @@ public class Metrics extends Effect {
 		setAction(this.attributes[9], 0, this.attributes[9]);
 	}
 
-	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景；5键与面前的对象说话 */
+	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景，走够步数时遇敌；5键与面前的对象说话 */
 	public boolean handleEvent(int event, int value) {
 		if (event != -1 || this.session.isBusy()) {
 			return false;
@@ -93,9 +93,21 @@ public class Metrics extends Effect {
 			this.attributes[0] = (byte) tile[0];
 			this.attributes[1] = (byte) tile[1];
 			this.session.dirtyFlags |= 3;
-			return enterPortal();
+			return enterPortal() || encounter();
 		}
 		return false;
+	}
+
+	/** 没有遇敌的场景之外每走40步遇敌一次，敌群轮流取场景0的各行 */
+	boolean encounter() {
+		if (this.session.isSpecialId(this.session.selectedId) || ++stepCounter < 40) {
+			return false;
+		}
+		stepCounter = 0;
+		GameState.lastLevel = (byte) (GameState.encounterCount++ % this.session.game.menuLabels[0].length);
+		this.session.lastId = this.session.selectedId;
+		this.session.game.renderer.startStage(0, -1, -1, 0, false);
+		return true;
 	}
 
 	/** 传送点的目标场景在其动画标志的24-31位，落在目标场景通往来处的传送点下方一格 */

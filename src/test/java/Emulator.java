@@ -57,6 +57,25 @@ public class Emulator {
 		return game.session;
 	}
 
+	/** From the village start to the forest, past its opening and queued steps. */
+	static GameState toForest() throws Exception {
+		GameState session = newGame();
+		walk(56, 28);
+		walk(54, 22);
+		closeDialogs();
+		Thread.sleep(800);
+		return session;
+	}
+
+	/** One step after the 39th starts the next encounter. */
+	static GameState toBattle() throws Exception {
+		GameState session = toForest();
+		Metrics.stepCounter = 39;
+		walk(54, 1);
+		Thread.sleep(300);
+		return session;
+	}
+
 	static void closeDialogs() throws Exception {
 		for (int i = 0; i < 20 && game.dialogId != -1; i++) {
 			press(53);

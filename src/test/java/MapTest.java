@@ -32,6 +32,7 @@ public class MapTest {
 		assertEquals(2, session.selectedId);
 		Emulator.closeDialogs();
 		Thread.sleep(800);
+		Metrics.stepCounter = -1000;
 		int cameraX = session.viewport[6];
 		Emulator.walk(54, 30);
 		assertTrue(session.viewport[6] < cameraX);

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+	static Unit hero(GameState session) {
+		return (Unit) session.metrics.members.elementAt(0);
+	}
+
+	/** Attacks until the battle is won, confirming the level-up and closing the result. */
+	static void fightToTheEnd(GameState session) throws Exception {
+		for (int i = 0; i < 60 && session.selectedId == 0; i++) {
+			Emulator.press(53);
+			Thread.sleep(150);
+		}
+	}
+
+	@Test
+	public void aWonBattleGivesExperienceAndGoldAndReturnsToTheMap() throws Exception {
+		GameState session = Emulator.toBattle();
+		assertEquals(0, session.selectedId);
+		assertEquals(2, session.sceneMode);
+		assertEquals(2, session.lastId);
+		short x = session.metrics.values[0];
+		Unit slime = (Unit) session.enemySquad.members.elementAt(0);
+		assertEquals("\u53f2\u83b1\u59c6", slime.name);
+		fightToTheEnd(session);
+		assertEquals(2, session.selectedId);
+		assertEquals(x, session.metrics.values[0]);
+		assertTrue(hero(session).attributes[5] >= 2);
+		assertEquals(20, Metrics.score);
+	}
+
+	@Test
+	public void autoBattleFightsOnItsOwn() throws Exception {
+		GameState session = Emulator.toBattle();
+		for (int i = 0; i < 40 && session.pendingState != 0; i++) {
+			Thread.sleep(50);
+		}
+		Emulator.press(50);
+		Emulator.press(53);
+		assertTrue(session.autoBattle);
+		for (int i = 0; i < 100 && !session.selecting && session.selectedId == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(session.enemySquad.members.size() > 0);
+		fightToTheEnd(session);
+		assertEquals(2, session.selectedId);
+		assertFalse(session.autoBattle);
+	}
+
+	@Test
+	public void aLostBattleRevivesThePartyWhileTheGameIsNotBought() throws Exception {
+		GameState session = Emulator.toBattle();
+		session.game.shownTips[3] = 0;
+		assertEquals(0, session.game.settings[12]);
+		Unit hero = hero(session);
+		hero.vitals[0] = 1;
+		hero.values[5] = 0;
+		for (int i = 0; i < 60 && session.game.dialogId == -1; i++) {
+			if (session.pendingState == 0) {
+				Emulator.press(50);
+				Emulator.press(56);
+				Emulator.press(53);
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(Dialog.current.text.startsWith("\u8bd5\u73a9\u7248\u672c"));
+		Emulator.closeDialogs();
+		assertEquals(1, session.game.shownTips[3]);
+		assertEquals(hero.vitals[2], hero.vitals[0]);
+		assertEquals(0, session.selectedId);
+		fightToTheEnd(session);
+	}
+
+	/** Without speed variance the order is by speed; a forced first strike puts the party ahead. */
+	@Test
+	public void turnOrderFollowsSpeedAndFirstStrikeAndDamageHasAFloor() throws Exception {
+		GameState session = Emulator.toBattle();
+		session.speedVariance = 1;
+		Unit hero = hero(session);
+		Unit slime = (Unit) session.enemySquad.members.elementAt(0);
+		slime.values[8] = (short) (hero.values[8] + 1);
+		session.firstStrikeRolled = true;
+		session.turnIndex = -1;
+		session.turnPending = true;
+		Thread.sleep(300);
+		assertEquals(slime.values[12], ((int[]) session.turnOrder.elementAt(0))[1]);
+		session.forceFirstStrike = true;
+		session.turnIndex = -1;
+		session.turnPending = true;
+		Thread.sleep(300);
+		assertEquals(hero.values[12], ((int[]) session.turnOrder.elementAt(0))[1]);
+		assertEquals(hero.values[8] + 500, ((int[]) session.turnOrder.elementAt(0))[0]);
+		int hp = hero.vitals[0];
+		slime.values[4] = 0;
+		((BattlePanel) session.panels.elementAt(0)).attack(slime, hero.values[12]);
+		assertEquals(hp - 1, hero.vitals[0]);
+		fightToTheEnd(session);
+	}
+}
