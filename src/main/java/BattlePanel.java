@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 战斗场景（场景0）的面板。类型3开始战斗；轮到队员时（pendingState 0）选攻击、物品或自动，再选目标；轮到敌人时它攻击一名队员；
- * 胜利后分经验、发金钱，回到原来的地图。kindTable 字段18为经验，19为金钱，20为攻击附带的状态。
+ * 胜利后装着的水晶得经验，队员分经验，发金钱，回到原来的地图。kindTable 字段18为经验，19为金钱，20为攻击附带的状态。
  */
 public class BattlePanel extends Panel {
 	public static int resumeStep = 0;
@@ -155,6 +155,14 @@ public class BattlePanel extends Panel {
 			exp += GameCanvas.readField(s.game.kindTable, enemy.attributes[20], 18, 0, null, false);
 			gold += GameCanvas.readField(s.game.kindTable, enemy.attributes[20], 19, 0, null, false);
 		}
+		for (int i = 0; i < s.metrics.members.size(); i++) {
+			Unit member = (Unit) s.metrics.members.elementAt(i);
+			for (int j = 0; j < member.cells.length; j++) {
+				if (member.cells[j][0] > 0) {
+					s.addCrystalExp(member.cells[j][0]);
+				}
+			}
+		}
 		s.beginWave(exp);
 		s.handleInput();
 		Metrics.score += gold;
@@ -209,11 +217,16 @@ public class BattlePanel extends Panel {
 		Dialog.of(s).drawList(g, 8, 8, 60, commands.length * (GameCanvas.lineHeight + 4), commands, this.command, null);
 	}
 
+	/** 水晶说明：等级、crystalTable字段8的说明、装备效果（itemTable字段14）乘等级 */
 	public static String describeCrystal(byte item, int level, byte detail, boolean brief, boolean owned) {
-		return "";
+		String[] text = { "" };
+		GameCanvas.readField(CatMID.instance.canvas.crystalTable, item, 8, 0, text, false);
+		int effect = GameCanvas.readField(CatMID.instance.canvas.itemTable, item, 14, 0, null, false);
+		return "Lv" + level + " " + text[0] + "\n\u6548\u679c+" + effect * level + "\n";
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y, int width, int height, int gap,
 			boolean center, int lines, short[] clip, boolean scroll) {
+		Dialog.drawMarkup(g, text, x, y, width);
 	}
 }

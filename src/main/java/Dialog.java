@@ -91,7 +91,7 @@ public class Dialog {
 	}
 
 	/** 逐字画出，超出宽度时折行 */
-	void drawMarkup(Graphics g, String text, int x, int y, int width) {
+	static void drawMarkup(Graphics g, String text, int x, int y, int width) {
 		int cx = x;
 		g.setFont(GameCanvas.font);
 		g.setColor(colors[0]);

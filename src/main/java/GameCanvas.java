@@ -33,6 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public String[][] levelFiles = new String[6][];
 	public GameState session;
 	public GameController renderer;
+	public Panel menu;
 	public boolean running = true;
 	public int frameCount = 0;
 	int key = 0;
@@ -172,6 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.session = new GameState(this, this.levelFiles[5].length);
 		this.renderer = new GameController(this, this.session);
 		this.renderer.ensureCollections();
+		this.menu = new Panel(this.session);
 		this.session.loadSettings();
 		this.session.loadPayConfig();
 	}
@@ -192,6 +194,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.key = scripted;
 				}
 				this.frameCount++;
+				if (this.menuState == 1) {
+					this.menu.update(getKey());
+				}
 				this.session.update(this.frameCount);
 			}
 			repaintNow();
@@ -213,6 +218,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			clearKey();
 			if (this.focusIndex == 0) {
 				this.session.newGame();
+				this.session.unitStats[2] = 1;
 				this.renderer.startStage(this.startMap, this.startPoint / 10, this.startPoint % 10, 0, false);
 				state = 101;
 			} else if (this.focusIndex == 1) {
@@ -242,6 +248,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					GameState.saveSlots, true);
 		} else {
 			this.session.paint(g);
+			if (this.menuState == 1 && !this.session.showingDetail) {
+				this.menu.paint(g);
+			}
 		}
 		if (this.dialogId != -1) {
 			Dialog.of(this.session).paint(g);

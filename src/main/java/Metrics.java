@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * 地图上的玩家，也用作敌方队伍。members 为队员(Unit)；commands 为物品 {编号, 种类, 数量, 等级}；strategies
- * 为按编号的水晶 {?, ?, 数量, ?}；attributes[22] 为每帧移动的像素。
+ * 为按编号的水晶 {-, -, 数量, 等级}；attributes[22] 为每帧移动的像素。
  */
 public class Metrics extends Effect {
 	public static int stepCounter = 0;
@@ -37,11 +37,22 @@ public class Metrics extends Effect {
 		this.levelCap += levels;
 	}
 
-	/** 数量可为负；种类3按等级区分，减到0时移除 */
+	/** 数量可为负，减到0时移除；种类3（水晶）记在strategies[id]，8为金钱，9为十倍的点数 */
 	public void addItem(int id, int type, int count, int level) {
+		if (type == 3) {
+			this.strategies[id][2] += count;
+			this.strategies[id][3] = (byte) level;
+			return;
+		} else if (type == 8) {
+			score += count;
+			return;
+		} else if (type == 9) {
+			this.session.game.points += count * 10;
+			return;
+		}
 		for (int i = 0; i < this.commands.size(); i++) {
 			byte[] entry = (byte[]) this.commands.elementAt(i);
-			if (entry[0] == id && entry[1] == type && (type != 3 || entry[3] == level)) {
+			if (entry[0] == id && entry[1] == type) {
 				entry[2] = (byte) (entry[2] + count);
 				if (entry[2] <= 0) {
 					this.commands.removeElementAt(i);
@@ -58,7 +69,7 @@ public class Metrics extends Effect {
 		setAction(this.attributes[9], 0, this.attributes[9]);
 	}
 
-	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景，走够步数时遇敌；5键与面前的对象说话 */
+	/** 每帧读方向键移动，被挡住时停下；踩到传送点时载入目标场景，走够步数时遇敌；5键与面前的对象说话，左软键打开菜单 */
 	public boolean handleEvent(int event, int value) {
 		if (event != -1 || this.session.isBusy()) {
 			return false;
@@ -73,6 +84,11 @@ public class Metrics extends Effect {
 			facing = 3;
 		} else if (key == 54 || key == -4) {
 			facing = 1;
+		}
+		if (key == -6) {
+			this.session.game.clearKey();
+			this.session.game.menu.open();
+			return false;
 		}
 		if (key == 53) {
 			this.session.game.clearKey();

@@ -13,10 +13,10 @@ public class ScriptTest {
 		Emulator.press(53);
 		Thread.sleep(200);
 		assertEquals("\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\u3002", Dialog.current.text);
-		Emulator.press(53);
-		Thread.sleep(100);
-		Emulator.press(53);
-		Thread.sleep(100);
+		for (int i = 0; i < 3; i++) {
+			Emulator.press(53);
+			Thread.sleep(100);
+		}
 		assertTrue(Dialog.current.asking);
 		Emulator.press(54);
 		Emulator.press(53);
@@ -26,7 +26,7 @@ public class ScriptTest {
 		assertEquals(1, session.metrics.members.size());
 		Emulator.press(53);
 		Thread.sleep(100);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			Emulator.press(53);
 			Thread.sleep(100);
 		}

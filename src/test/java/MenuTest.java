@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The game menu on the map: left soft key opens it, 2/8 move, 5 chooses, right soft key goes back. */
+public class MenuTest {
+	static GameState open(int page) throws Exception {
+		GameState session = Emulator.newGame();
+		Emulator.press(-6);
+		Emulator.walk(56, page);
+		Emulator.press(53);
+		return session;
+	}
+
+	static void keys(int... keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			Emulator.press(keys[i]);
+			Thread.sleep(80);
+		}
+	}
+
+	@Test
+	public void aPotionHealsAMemberAndItsCountDrops() throws Exception {
+		GameState session = Emulator.newGame();
+		session.metrics.addItem(1, 4, 2, 0);
+		Unit hero = (Unit) session.metrics.members.elementAt(0);
+		hero.vitals[0] = 10;
+		Emulator.press(-6);
+		keys(53, 53, 53);
+		assertEquals(60, hero.vitals[0]);
+		assertEquals(1, session.itemCount(1, true, 4));
+	}
+
+	@Test
+	public void equippingAndUnequippingMovesCrystalsAndWeapons() throws Exception {
+		GameState session = open(1);
+		Unit hero = (Unit) session.metrics.members.elementAt(0);
+		assertEquals(4, hero.cells[0][0]);
+		assertEquals(2, session.game.renderer.equipmentBonus(1));
+		keys(53, 53);
+		assertEquals(0, hero.cells[0][0]);
+		assertEquals(1, session.itemCount(4, false, 3));
+		assertEquals(0, session.game.renderer.equipmentBonus(1));
+		keys(53);
+		assertEquals(4, hero.cells[0][0]);
+		assertEquals(0, session.itemCount(4, false, 3));
+		session.metrics.addItem(1, 1, 1, 0);
+		keys(50, 53);
+		assertEquals(1, hero.attributes[14]);
+		assertEquals(0, session.itemCount(1, true, 1));
+		keys(53);
+		assertEquals(0, hero.attributes[14]);
+		assertEquals(1, session.itemCount(1, true, 1));
+	}
+
+	@Test
+	public void theCrystalDetailOpensAndCrystalsLevelWithExperience() throws Exception {
+		GameState session = Emulator.newGame();
+		session.metrics.addItem(5, 3, 1, 0);
+		Emulator.press(-6);
+		keys(56, 56, 53, 53);
+		assertTrue(session.showingDetail);
+		assertEquals(5, session.detailItem);
+		keys(53);
+		assertFalse(session.showingDetail);
+		for (int i = 0; i < 10; i++) {
+			session.addCrystalExp(5);
+		}
+		assertEquals(1, session.crystalLevels[5][0]);
+		session.crystalLevels[5][0] = 4;
+		for (int i = 0; i < 500; i++) {
+			session.addCrystalExp(5);
+		}
+		assertEquals(4, session.crystalLevels[5][0]);
+	}
+
+	@Test
+	public void theRewardWaitsForItsTimer() throws Exception {
+		GameState session = open(3);
+		assertEquals(session.rewardTexts[1], Dialog.current.text);
+		Emulator.closeDialogs();
+		assertEquals(0, session.rewardStage);
+		session.unitStats[2] = 0;
+		int timer = session.rewardTimer;
+		session.tickRewardTimer();
+		assertEquals(timer, session.rewardTimer);
+		session.rewardTimer = 0;
+		keys(53);
+		Emulator.closeDialogs();
+		assertEquals(1, session.rewardStage);
+		assertEquals(100, Metrics.score);
+		assertEquals(3 * 60 * 17, session.rewardTimer);
+	}
+
+	@Test
+	public void theShopSellsForMoneyAndUpgradesForPoints() throws Exception {
+		GameState session = open(4);
+		keys(53);
+		assertEquals(session.strings[85], Dialog.current.text);
+		Emulator.closeDialogs();
+		assertEquals(0, session.itemCount(1, true, 4));
+		Metrics.score = 100;
+		keys(53);
+		assertEquals(70, Metrics.score);
+		assertEquals(1, session.itemCount(1, true, 4));
+		keys(50, 50, 50, 50, 53);
+		assertEquals(10, session.game.renderer.needed);
+		Emulator.closeDialogs();
+		session.game.points = 10;
+		keys(53);
+		assertEquals(5070, Metrics.score);
+		assertEquals(3, session.itemCount(30, true, 7));
+	}
+
+	@Test
+	public void aMemberLeavesThePartyAndHpChangesByPercent() throws Exception {
+		GameState session = Emulator.newGame();
+		session.changeSquad(2, 0, 0);
+		assertEquals(2, session.metrics.members.size());
+		Unit rain = (Unit) session.metrics.members.elementAt(1);
+		rain.vitals[0] = 50;
+		session.adjustPartyHp(0, 1, 50);
+		assertEquals(5, rain.vitals[0]);
+		session.adjustPartyHp(0, 1, 100);
+		assertEquals(1, rain.vitals[0]);
+		session.adjustPartyHp(0, 0, 300);
+		assertEquals(rain.vitals[2], rain.vitals[0]);
+		Emulator.press(-6);
+		keys(56, 56, 56, 56, 56, 53, 56, 53, 53);
+		assertEquals(1, session.metrics.members.size());
+		assertEquals(0, session.squadIds[1]);
+	}
+
+	@Test
+	public void menuEntriesKeepOnePerType() throws Exception {
+		GameState session = Emulator.newGame();
+		session.game.menuItems.removeAllElements();
+		session.game.renderer.putEntry(1, "a");
+		session.game.renderer.putEntry(2, "b");
+		session.game.renderer.putEntry(1, "c");
+		assertEquals(2, session.game.menuItems.size());
+		assertEquals("1/c", session.game.menuItems.elementAt(0));
+		session.game.renderer.removeEntry(1);
+		assertEquals(1, session.game.menuItems.size());
+		Emulator.press(-6);
+		keys(50, 53);
+		assertEquals("b", session.game.menu.labels[0]);
+		keys(-7, -7);
+		assertEquals(0, session.game.menuState);
+	}
+}
