@@ -136,5 +136,8 @@ public class Effect {
 		this.spriteIndex = in.readInt();
 		this.active = in.readBoolean();
 		this.type = in.readByte();
+		if (this.spriteIndex >= 0 && this.spriteIndex < this.session.game.animations.length) {
+			this.animation = this.session.game.animations[this.spriteIndex];
+		}
 	}
 }

@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short screenHeight;
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static int lineHeight = font.getHeight() + 2;
-	/** 100为开始菜单，101为游戏中，102为记录列表 */
+	/** 100为开始菜单（先是标题，选过后是记录列表），101为游戏中 */
 	public static byte state = 100;
 	public static String[] billingTexts = new String[2];
 	public static boolean twoPageText = false;
@@ -113,6 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public byte cursorRow = -1;
 	public byte cursorCol = -1;
 	public boolean levelFlag = false;
+	boolean titleDone = false;
 	public byte startMap = 1;
 	public byte startPoint = 0;
 	public int saveSlot = 0;
@@ -181,12 +182,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (this.running) {
 			long start = System.currentTimeMillis();
-			if (state == 100) {
+			if (state == 100 && !this.titleDone) {
 				this.renderer.handleInput();
-				if (state == 100) {
-					state = 102;
-				}
-			} else if (state == 102) {
+				this.titleDone = true;
+			} else if (state == 100) {
 				handleSlotList();
 			} else if (state == 101) {
 				int scripted = this.session.nextScriptCommand();
@@ -223,8 +222,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				state = 101;
 			} else if (this.focusIndex == 1) {
 				this.session.loadGame(true);
-			} else {
-				this.session.loadGame(false);
+			} else if (this.session.loadGame(false) == 1) {
+				this.session.unitStats[2] = 1;
 			}
 		}
 		clearKey();
@@ -239,9 +238,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(20, screenHeight / 2 - 4, (screenWidth - 40) * Math.min(this.progress, 100) / 100, 8);
 			return;
 		}
-		if (state == 100) {
+		if (state == 100 && !this.titleDone) {
 			this.renderer.drawBackground(g);
-		} else if (state == 102) {
+		} else if (state == 100) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			this.renderer.drawMenu(g, Panel.panelX, Panel.panelY, Panel.panelWidth, Panel.panelHeight, null,
@@ -290,14 +289,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		sleep(40);
 	}
 
+	/** 记录列表的光标放到第row行，-1为第一行 */
 	public void setCursor(int row, int col) {
-		this.cursorRow = (byte) row;
-		this.cursorCol = (byte) col;
 		this.focusIndex = row < 0 ? 0 : row;
 	}
 
 	public void returnToMenu() {
-		state = 102;
+		state = 100;
 	}
 
 	String readText(String name) {

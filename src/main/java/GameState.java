@@ -3574,9 +3574,12 @@ public class GameState {
 		this.bounds[3] = (short) (this.bounds[1] + h);
 	}
 
-	/** 读档前清掉当前局面 */
+	/** 读档前清掉当前局面，像新游戏一样备好奖励表 */
 	void prepareLoad() {
 		resetPanels();
+		this.game.unlocked.removeAllElements();
+		loadRewardTable();
+		resetRewardTimer();
 		for (int i = 0; i < this.stateMaps.length; i++) {
 			this.stateMaps[i] = null;
 		}

@@ -13,7 +13,7 @@ public class Panel {
 	public static int activeType = -1;
 	public static byte[] message = new byte[10];
 	static final String[] pages = { "\u7269\u54c1", "\u88c5\u5907", "\u6c34\u6676", "\u5956\u52b1", "\u5546\u5e97",
-			"\u961f\u4f0d", "\u8bb0\u4e8b" };
+			"\u961f\u4f0d", "\u8bb0\u4e8b", "\u5b58\u6863", "\u8d2d\u4e70", "\u5236\u4f5c" };
 	protected GameState session;
 	/** -1为总菜单，其余为pages的序号 */
 	int page = -1;
@@ -108,6 +108,14 @@ public class Panel {
 				rows.addElement("\u5347\u7ea7" + (i + 1));
 				keys.addElement(new Integer(-1 - i));
 			}
+		} else if (this.page == 8) {
+			String[] options = GameCanvas.split(s.game.texts[6], '\n');
+			for (int i = 1; i < options.length; i++) {
+				if (!options[i].equals("")) {
+					rows.addElement(options[i]);
+					keys.addElement(new Integer(i));
+				}
+			}
 		} else if (this.page == 6) {
 			for (int i = 0; i < s.game.menuItems.size(); i++) {
 				String entry = (String) s.game.menuItems.elementAt(i);
@@ -161,6 +169,14 @@ public class Panel {
 			build();
 		} else if (this.page == -1 && id == 3) {
 			s.claimReward();
+		} else if (this.page == -1 && id == 7) {
+			s.metrics.attributes[5] = ((Unit) s.metrics.members.elementAt(0)).attributes[5];
+			if (c.saveGame(1) && s.saveSettings()) {
+				Dialog.of(s).show(GameState.saveSlots[2], null, 2);
+			}
+		} else if (this.page == -1 && id == 9) {
+			close();
+			s.showingCredits = true;
 		} else if (this.page == -1) {
 			show(id);
 			if (id == 1) {
@@ -204,6 +220,10 @@ public class Panel {
 			s.showingDetail = true;
 		} else if (this.page == 4) {
 			buy(id);
+		} else if (this.page == 8 && s.game.purchaseCounts[id] > 0) {
+			c.grantItem(id);
+		} else if (this.page == 8) {
+			c.useItem(id);
 		} else if (this.page == 5 && id > 0) {
 			Unit unit = (Unit) s.metrics.members.elementAt(id);
 			if (Dialog.of(s).confirm(unit.name + "\u79bb\u961f\u5417\uff1f", 2)) {

@@ -40,7 +40,7 @@ public class Emulator {
 	static GameState newGame() throws Exception {
 		start();
 		closeDialogs();
-		if (GameCanvas.state == 100) {
+		if (!game.titleDone) {
 			game.menuChoice = 0;
 			press(53);
 		}

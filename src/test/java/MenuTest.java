@@ -145,7 +145,8 @@ public class MenuTest {
 		session.game.renderer.removeEntry(1);
 		assertEquals(1, session.game.menuItems.size());
 		Emulator.press(-6);
-		keys(50, 53);
+		Emulator.walk(56, 6);
+		keys(53);
 		assertEquals("b", session.game.menu.labels[0]);
 		keys(-7, -7);
 		assertEquals(0, session.game.menuState);

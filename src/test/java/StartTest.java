@@ -9,6 +9,7 @@ public class StartTest {
 		GameCanvas game = Emulator.start();
 		assertEquals(100, Emulator.startState);
 		Emulator.closeDialogs();
+		game.titleDone = false;
 		GameCanvas.state = 100;
 		game.menuChoice = 0;
 		Thread.sleep(200);
