@@ -75,7 +75,7 @@ public class GameController {
 	/**
 	 * 运行一段场景脚本。flag 为这段的场景标志，它或场景的总标志 sceneFlag 为 0 时不运行。代码：0 结束；1 行：说话；2 行
 	 * 位置：问是否，否则跳到位置；3 场景 列 行：去别的场景；4 标志 值：写场景标志；5 种类 等级：入队，种类为负时离队；6 行：
-	 * 横幅消息；7 间隔 键 行：排入脚本按键，行为 -1 时不带文字；9 模式 百分比：全队HP按百分比增减；10 种类 行：写记事；11 种类：删记事。
+	 * 横幅消息；7 间隔 键 行：排入脚本按键，行为 -1 时不带文字；8 模式 百分比：全队HP按百分比增减；9 种类 行：写记事；10 种类：删记事。
 	 */
 	void startDialog(int[] script, int trigger, byte flag, byte sceneFlag, String[] texts, Unit speaker) {
 		if (script == null || flag == 0 || sceneFlag == 0) {
@@ -114,18 +114,6 @@ public class GameController {
 				session.messageTimer = 40;
 				pc += 2;
 				break;
-			case 9:
-				session.adjustPartyHp(0, a[0], a[1]);
-				pc += 3;
-				break;
-			case 10:
-				putEntry(a[0], texts[a[1]]);
-				pc += 3;
-				break;
-			case 11:
-				removeEntry(a[0]);
-				pc += 2;
-				break;
 			case 7:
 				Vector command = new Vector();
 				command.addElement(new byte[] { (byte) a[1] });
@@ -136,6 +124,18 @@ public class GameController {
 				session.scriptTotal = (byte) a[0];
 				session.scriptDelay = (byte) a[0];
 				pc += 4;
+				break;
+			case 8:
+				session.adjustPartyHp(0, a[0], a[1]);
+				pc += 3;
+				break;
+			case 9:
+				putEntry(a[0], texts[a[1]]);
+				pc += 3;
+				break;
+			case 10:
+				removeEntry(a[0]);
+				pc += 2;
 				break;
 			default:
 				pc = script.length;
