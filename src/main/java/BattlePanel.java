@@ -56,6 +56,10 @@ public class BattlePanel extends Panel {
 					alive++;
 				}
 			}
+			if (alive == 0) {
+				endAction();
+				return;
+			}
 			int pick = s.randomAbs(alive);
 			for (int i = 0; i < s.battleParty.size(); i++) {
 				Unit member = (Unit) s.battleParty.elementAt(i);
