@@ -75,7 +75,7 @@ public class GameController {
 	/**
 	 * 运行一段场景脚本。flag 为这段的场景标志，它或场景的总标志 sceneFlag 为 0 时不运行。代码：0 结束；1 行：说话；2 行
 	 * 位置：问是否，否则跳到位置；3 场景 列 行：去别的场景；4 标志 值：写场景标志；5 种类 等级：入队，种类为负时离队；6 行：
-	 * 横幅消息；7 间隔 键 行：排入脚本按键，行为 -1 时不带文字；8 模式 百分比：全队HP按百分比增减；9 种类 行：写记事；10 种类：删记事。
+	 * 横幅消息；7 间隔 键 行：排入脚本按键，行为 -1 时不带文字；8 模式 百分比：全队HP按百分比增减；9 种类 行：写记事；10 种类：删记事；11 列 行 宽 高：本场景的雾区。
 	 */
 	void startDialog(int[] script, int trigger, byte flag, byte sceneFlag, String[] texts, Unit speaker) {
 		if (script == null || flag == 0 || sceneFlag == 0) {
@@ -85,8 +85,8 @@ public class GameController {
 		game.scriptId = trigger;
 		int pc = 0;
 		while (pc < script.length && script[pc] != 0) {
-			int[] a = new int[3];
-			for (int i = 0; i < 3 && pc + 1 + i < script.length; i++) {
+			int[] a = new int[4];
+			for (int i = 0; i < 4 && pc + 1 + i < script.length; i++) {
 				a[i] = script[pc + 1 + i];
 			}
 			switch (script[pc]) {
@@ -136,6 +136,10 @@ public class GameController {
 			case 10:
 				removeEntry(a[0]);
 				pc += 2;
+				break;
+			case 11:
+				session.hitLog.addElement(new int[] { session.selectedId, a[0], a[1], a[2], a[3] });
+				pc += 5;
 				break;
 			default:
 				pc = script.length;

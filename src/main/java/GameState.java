@@ -3586,9 +3586,13 @@ public class GameState {
 		this.isStarting = false;
 	}
 
-	/** 场景载入后：场景0为战斗，镜头对准玩家，全部重画 */
+	/** 场景载入后：场景0为战斗，有粒子的场景撒满粒子，镜头对准玩家，全部重画 */
 	void refresh() {
 		this.sceneMode = (byte) (this.selectedId == 0 ? 2 : 0);
+		this.effects.removeAllElements();
+		if (hasEffect()) {
+			spawnParticles(this.viewport[8], this.viewport[9]);
+		}
 		this.fogOffsets = null;
 		this.dirtyFlags = 127;
 		centerCamera(this.metrics.values[0], this.metrics.values[1], false, true);

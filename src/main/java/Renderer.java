@@ -25,10 +25,12 @@ public class Renderer {
 		this.session.game.releaseResource(this.session.game.stageList, 2);
 	}
 
-	/** 镜头跟着玩家；横幅消息滑动时和它消失后的一帧都要重画 */
+	/** 地图上镜头跟着玩家（战斗的镜头不动）；有粒子、横幅消息滑动时和它消失后的一帧都要重画 */
 	public void follow(Metrics player) {
-		this.session.centerCamera(player.values[0], player.values[1], false, false);
-		if (this.banner || !this.session.message.equals("")) {
+		if (this.session.sceneMode < 2) {
+			this.session.centerCamera(player.values[0], player.values[1], false, false);
+		}
+		if (this.banner || !this.session.message.equals("") || this.session.effects.size() > 0) {
 			this.session.dirtyFlags |= 1;
 		}
 		this.banner = !this.session.message.equals("");
@@ -93,8 +95,14 @@ public class Renderer {
 		}
 	}
 
+	/** 第1层的动画和飘着的粒子 */
 	public void drawOverlay(Graphics g) {
 		this.session.drawAnimations(g, null, 1);
+		g.setColor(13421721);
+		for (int i = 0; i < this.session.effects.size(); i++) {
+			int[] particle = (int[]) this.session.effects.elementAt(i);
+			g.fillRect(particle[0] + this.session.viewport[6], particle[1] + this.session.viewport[7], 2, 2);
+		}
 	}
 
 	/** 右上角的小地图，玩家为白点 */

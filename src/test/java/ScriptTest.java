@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +44,12 @@ public class ScriptTest {
 	public void scriptCodesWriteFlagsQueueKeysAndStopWhereTheyShould() throws Exception {
 		GameState session = Emulator.newGame();
 		session.panel.startDialog(new int[0], 12, (byte) 1, (byte) 1, new String[0], null);
-		session.panel.startDialog(new int[] { 4, 2, 0, 0, 4, 2, 9 }, 12, (byte) 1, (byte) 1, new String[0], null);
+		session.hitLog.removeAllElements();
+		session.panel.startDialog(new int[] { 4, 2, 0, 11, 2, 3, 4, 5, 0, 4, 2, 9 }, 12, (byte) 1, (byte) 1,
+				new String[0], null);
 		assertEquals(0, session.sceneFlag(-1, 2, 0, false));
+		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, (int[]) session.hitLog.elementAt(0));
+		session.hitLog.removeAllElements();
 		session.panel.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 0, (byte) 1, new String[0], null);
 		session.panel.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 1, (byte) 0, new String[0], null);
 		assertEquals(0, session.sceneFlag(-1, 2, 0, false));
