@@ -23,6 +23,8 @@ public class BattleTest {
 		assertEquals(0, session.selectedId);
 		assertEquals(2, session.sceneMode);
 		assertEquals(2, session.lastId);
+		Thread.sleep(200);
+		assertEquals(GameCanvas.screenWidth / 2 - GameState.battleCenterX, session.viewport[6]);
 		short x = session.metrics.values[0];
 		Unit slime = (Unit) session.enemySquad.members.elementAt(0);
 		assertEquals("\u53f2\u83b1\u59c6", slime.name);
