@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -298,34 +299,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		state = 100;
 	}
 
+	/** UTF-8 文字资源，没有时为空串 */
 	String readText(String name) {
-		byte[] data = readResource(name);
-		try {
-			return data == null ? "" : new String(data, "UTF-8");
-		} catch (IOException e) {
-			return "";
-		}
-	}
-
-	byte[] readResource(String name) {
 		InputStream is = getClass().getResourceAsStream(name);
 		if (is == null) {
-			return null;
+			return "";
 		}
 		try {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			byte[] data = new byte[0];
 			int n;
 			while ((n = is.read(buffer)) > 0) {
-				byte[] grown = new byte[data.length + n];
-				System.arraycopy(data, 0, grown, 0, data.length);
-				System.arraycopy(buffer, 0, grown, data.length, n);
-				data = grown;
+				data.write(buffer, 0, n);
 			}
 			is.close();
-			return data;
+			return new String(data.toByteArray(), "UTF-8");
 		} catch (IOException e) {
-			return null;
+			return "";
 		}
 	}
 
