@@ -15,6 +15,7 @@ public class BattleTest {
 			Emulator.press(53);
 			Thread.sleep(150);
 		}
+		Thread.sleep(500);
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class MapTest {
 		for (int i = 0; i < 14 && session.selectedId == 2; i++) {
 			Emulator.walk(50, 1);
 		}
+		Thread.sleep(800);
 		Emulator.closeDialogs();
 		assertEquals(1, session.selectedId);
 		assertEquals(8, session.metrics.attributes[0]);
