@@ -53,6 +53,7 @@ public class Emulator {
 			press(-7);
 			Thread.sleep(200);
 		}
+		Thread.sleep(500);
 		closeDialogs();
 		return game.session;
 	}
