@@ -172,6 +172,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 重建会话并读取设置与计费配置 */
 	public void resetGame() {
+		// GameState drops texts[8] once it has split it, so a new session reads it again.
+		this.texts[8] = readText("/text8.txt");
 		this.session = new GameState(this, this.levelFiles[5].length);
 		this.renderer = new GameController(this, this.session);
 		this.renderer.ensureCollections();

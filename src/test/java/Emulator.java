@@ -58,6 +58,16 @@ public class Emulator {
 		return game.session;
 	}
 
+	/** Back to the record list with a new session, as when the phone starts the game again. */
+	static GameState restart() throws Exception {
+		start();
+		closeDialogs();
+		game.returnToMenu();
+		Thread.sleep(150);
+		game.resetGame();
+		return game.session;
+	}
+
 	/** From the village start to the forest, past its opening and queued steps. */
 	static GameState toForest() throws Exception {
 		GameState session = newGame();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
@@ -22,5 +23,11 @@ public class StartTest {
 		assertEquals(3, game.menuChoice);
 		Emulator.press(-4);
 		assertEquals(0, game.menuChoice);
+		GameState old = game.session;
+		Emulator.press(52);
+		Emulator.press(53);
+		Thread.sleep(200);
+		assertNotSame(old, game.session);
+		assertEquals(1, game.focusIndex);
 	}
 }
