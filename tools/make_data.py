@@ -151,10 +151,11 @@ def main():
                     markers={(8, 11): 1}, objects={(5, 4): (2, 3)})
     with open(os.path.join(OUT, "resmap1.bin"), "wb") as f:
         f.write(village)
-    forest = scene("\u6811\u6797", [], ([], []),
+    # Block 0 runs each time a scene is shown: the forest's fog area.
+    forest = scene("\u6811\u6797", [], ([], [11, 6, 12, 3, 2, 0]),
                    [(["\u6811\u6797\u91cc\u5f88\u6697\uff0c\u5c0f\u5fc3\u811a\u4e0b\u3002",
                       "\u4efb\u52a1\uff1a\u7a7f\u8fc7\u6811\u6797\u3002"],
-                     [1, 0, 9, 1, 1, 11, 6, 12, 3, 2, 7, 3, 8, -1, 7, 3, 8, -1, 4, 1, 0, 0]), ([], [])],
+                     [1, 0, 9, 1, 1, 7, 3, 8, -1, 7, 3, 8, -1, 4, 1, 0, 0]), ([], [])],
                    [[3], [0, 1, 1, 1, 1, 1, 1, 5]],
                    room(12, 16, walls=[(3, 5), (4, 5), (8, 9), (8, 10)]), markers={(1, 1): 1})
     with open(os.path.join(OUT, "resmap2.bin"), "wb") as f:

@@ -3586,13 +3586,16 @@ public class GameState {
 		this.isStarting = false;
 	}
 
-	/** 场景载入后：场景0为战斗，有粒子的场景撒满粒子，镜头对准玩家，全部重画 */
+	/** 场景载入后：场景0为战斗，有粒子的场景撒满粒子，每次都运行场景自己的第0段脚本（雾区），镜头对准玩家，全部重画 */
 	void refresh() {
 		this.sceneMode = (byte) (this.selectedId == 0 ? 2 : 0);
 		this.effects.removeAllElements();
 		if (hasEffect()) {
 			spawnParticles(this.viewport[8], this.viewport[9]);
 		}
+		this.hitLog.removeAllElements();
+		this.panel.startDialog(this.waveTable[0], 12, sceneFlag(-1, 0, 0, false), sceneFlag(-1, 0, 0, false),
+				this.textTable[0], null);
 		this.fogOffsets = null;
 		this.dirtyFlags = 127;
 		centerCamera(this.metrics.values[0], this.metrics.values[1], false, true);

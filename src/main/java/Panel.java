@@ -46,7 +46,7 @@ public class Panel {
 	void show(int page) {
 		this.page = page;
 		this.focus = 0;
-		this.memberFor = -1;
+		this.memberFor = page == 1 ? 0 : -1;
 		build();
 	}
 
@@ -79,12 +79,14 @@ public class Panel {
 		} else if (this.page == 1) {
 			for (int i = 0; i < this.member.cells.length; i++) {
 				name[0] = "-";
-				GameCanvas.readField(s.game.itemTable, this.member.cells[i][0], 0, 0, name, false);
+				GameCanvas.readField(s.game.itemTable, this.member.cells[i][0], 0, 0,
+						this.member.cells[i][0] > 0 ? name : null, false);
 				rows.addElement((i + 1) + ". " + name[0]);
 				keys.addElement(new Integer(i));
 			}
 			name[0] = "-";
-			GameCanvas.readField(s.game.weaponTable, this.member.attributes[14], 0, 0, name, false);
+			GameCanvas.readField(s.game.weaponTable, this.member.attributes[14], 0, 0,
+					this.member.attributes[14] > 0 ? name : null, false);
 			rows.addElement("\u6b66\u5668 " + name[0]);
 			keys.addElement(new Integer(-1));
 		} else if (this.page == 2) {
@@ -179,10 +181,6 @@ public class Panel {
 			s.showingCredits = true;
 		} else if (this.page == -1) {
 			show(id);
-			if (id == 1) {
-				this.memberFor = 0;
-				build();
-			}
 		} else if (this.page == 0) {
 			this.memberFor = id;
 			build();

@@ -78,6 +78,20 @@ public class BattleTest {
 		fightToTheEnd(session);
 	}
 
+	/** Past 127 encounters the byte count wraps, and the enemy group still comes from the table. */
+	@Test
+	public void theEnemyGroupStaysInTheTablePastTheByteCount() throws Exception {
+		GameState session = Emulator.toForest();
+		GameState.encounterCount = (byte) 129;
+		Metrics.stepCounter = 39;
+		Emulator.walk(54, 1);
+		Thread.sleep(300);
+		assertEquals(0, session.selectedId);
+		assertEquals(1, GameState.lastLevel);
+		assertEquals(2, session.enemySquad.members.size());
+		fightToTheEnd(session);
+	}
+
 	/** Without speed variance the order is by speed; a forced first strike puts the party ahead. */
 	@Test
 	public void turnOrderFollowsSpeedAndFirstStrikeAndDamageHasAFloor() throws Exception {

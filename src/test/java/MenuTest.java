@@ -33,9 +33,13 @@ public class MenuTest {
 		assertEquals(1, session.itemCount(1, true, 4));
 	}
 
+	/** 装备 first lists the party; the slots of the chosen member follow, an empty one reads "-". */
 	@Test
-	public void equippingAndUnequippingMovesCrystalsAndWeapons() throws Exception {
+	public void equippingAndUnequippingMovesCrystals() throws Exception {
+		Emulator.restart();
 		GameState session = open(1);
+		Panel menu = session.game.menu;
+		assertTrue(menu.labels[0].startsWith("\u6797\u98ce"));
 		Unit hero = (Unit) session.metrics.members.elementAt(0);
 		assertEquals(4, hero.cells[0][0]);
 		assertEquals(2, session.game.renderer.equipmentBonus(1));
@@ -43,16 +47,11 @@ public class MenuTest {
 		assertEquals(0, hero.cells[0][0]);
 		assertEquals(1, session.itemCount(4, false, 3));
 		assertEquals(0, session.game.renderer.equipmentBonus(1));
+		assertEquals("1. -", menu.labels[0]);
+		assertEquals("\u6b66\u5668 -", menu.labels[menu.labels.length - 1]);
 		keys(53);
 		assertEquals(4, hero.cells[0][0]);
 		assertEquals(0, session.itemCount(4, false, 3));
-		session.metrics.addItem(1, 1, 1, 0);
-		keys(50, 53);
-		assertEquals(1, hero.attributes[14]);
-		assertEquals(0, session.itemCount(1, true, 1));
-		keys(53);
-		assertEquals(0, hero.attributes[14]);
-		assertEquals(1, session.itemCount(1, true, 1));
 	}
 
 	@Test

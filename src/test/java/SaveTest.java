@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SaveTest {
-	/** Saves from the game menu, then loads slot 1 from the record list. */
+	/** Saves from the game menu, starts the game again and loads slot 1 from the record list. */
 	static GameState saveAndLoad(GameState session) throws Exception {
 		Emulator.press(-6);
 		Emulator.walk(50, 3);
@@ -13,10 +13,7 @@ public class SaveTest {
 		Emulator.closeDialogs();
 		Emulator.press(-7);
 		GameState.saveSlots[2] = "";
-		session.loadSettings();
-		Emulator.newGame();
-		session.game.returnToMenu();
-		Thread.sleep(150);
+		Emulator.restart();
 		session.game.focusIndex = 2;
 		Emulator.press(53);
 		for (int i = 0; i < 100 && GameCanvas.state != 101; i++) {
@@ -34,7 +31,7 @@ public class SaveTest {
 		hero.vitals[0] = 77;
 		session.metrics.addItem(2, 4, 3, 0);
 		short x = session.metrics.values[0];
-		saveAndLoad(session);
+		session = saveAndLoad(session);
 		assertEquals("\u8bb0\u5f55 \u4eba\u7269\uff1a2\u7ea7", GameState.saveSlots[2]);
 		assertEquals(101, GameCanvas.state);
 		assertEquals(2, session.selectedId);
@@ -44,6 +41,8 @@ public class SaveTest {
 		assertEquals(3, session.itemCount(2, true, 4));
 		assertEquals(x, session.metrics.values[0]);
 		assertTrue(session.activeUnits.contains(session.metrics));
+		assertEquals(1, session.hitLog.size());
+		assertArrayEquals(new int[] { 2, 6, 12, 3, 2 }, (int[]) session.hitLog.elementAt(0));
 	}
 
 	@Test
@@ -69,7 +68,7 @@ public class SaveTest {
 		int[] flags = (int[]) session.flags.clone();
 		byte[] squad = (byte[]) session.squadIds.clone();
 		byte[] village = (byte[]) session.stateMaps[1].clone();
-		saveAndLoad(session);
+		session = saveAndLoad(session);
 		String[] loaded = new String[session.game.menuItems.size()];
 		session.game.menuItems.copyInto(loaded);
 		assertArrayEquals(notes, loaded);
@@ -120,7 +119,7 @@ public class SaveTest {
 
 	@Test
 	public void settingsSurviveInTheRecordStore() throws Exception {
-		GameState session = Emulator.newGame();
+		GameState session = Emulator.restart();
 		GameCanvas game = session.game;
 		game.settings[3] = 9;
 		game.purchaseCounts[2] = 1;
