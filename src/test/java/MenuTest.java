@@ -75,8 +75,9 @@ public class MenuTest {
 		assertEquals(4, session.crystalLevels[5][0]);
 	}
 
+	/** Rewards wait for their timers; the weapon they give is equipped and their points buy 升级1. */
 	@Test
-	public void theRewardWaitsForItsTimer() throws Exception {
+	public void theRewardsWaitForTheirTimersAndTheirWeaponAndPointsAreUsed() throws Exception {
 		GameState session = open(3);
 		assertEquals(session.rewardTexts[1], Dialog.current.text);
 		Emulator.closeDialogs();
@@ -90,7 +91,24 @@ public class MenuTest {
 		Emulator.closeDialogs();
 		assertEquals(1, session.rewardStage);
 		assertEquals(100, Metrics.score);
-		assertEquals(3 * 60 * 17, session.rewardTimer);
+		assertEquals(60 * 17, session.rewardTimer);
+		for (int i = 0; i < 2; i++) {
+			session.rewardTimer = 0;
+			keys(53);
+			Emulator.closeDialogs();
+		}
+		assertEquals(1, session.itemCount(1, true, 1));
+		assertEquals(10, session.game.points);
+		Unit hero = (Unit) session.metrics.members.elementAt(0);
+		Panel menu = session.game.menu;
+		keys(50, 50, 53, 53, 50, 53);
+		assertEquals(1, hero.attributes[14]);
+		assertEquals("\u6b66\u5668 \u6728\u5251", menu.labels[menu.labels.length - 1]);
+		keys(53);
+		assertEquals(0, hero.attributes[14]);
+		assertEquals(1, session.itemCount(1, true, 1));
+		keys(-7, 56, 56, 56, 56, 53, 50, 50, 50, 50, 53);
+		assertEquals(5100, Metrics.score);
 	}
 
 	@Test
@@ -104,13 +122,10 @@ public class MenuTest {
 		keys(53);
 		assertEquals(70, Metrics.score);
 		assertEquals(1, session.itemCount(1, true, 4));
+		session.game.points = 0;
 		keys(50, 50, 50, 50, 53);
 		assertEquals(10, session.game.renderer.needed);
 		Emulator.closeDialogs();
-		session.game.points = 10;
-		keys(53);
-		assertEquals(5070, Metrics.score);
-		assertEquals(3, session.itemCount(30, true, 7));
 	}
 
 	@Test
