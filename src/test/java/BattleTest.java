@@ -83,9 +83,7 @@ public class BattleTest {
 	public void theEnemyGroupStaysInTheTablePastTheByteCount() throws Exception {
 		GameState session = Emulator.toForest();
 		GameState.encounterCount = (byte) 129;
-		Metrics.stepCounter = 39;
-		Emulator.walk(54, 1);
-		Thread.sleep(300);
+		Emulator.encounter();
 		assertEquals(0, session.selectedId);
 		assertEquals(1, GameState.lastLevel);
 		assertEquals(2, session.enemySquad.members.size());

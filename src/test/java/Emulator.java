@@ -78,13 +78,18 @@ public class Emulator {
 		return session;
 	}
 
-	/** One step after the 39th starts the next encounter. */
+	/** From the village start into a battle in the forest. */
 	static GameState toBattle() throws Exception {
 		GameState session = toForest();
+		encounter();
+		return session;
+	}
+
+	/** One step after the 39th starts the next encounter. */
+	static void encounter() throws Exception {
 		Metrics.stepCounter = 39;
 		walk(54, 1);
 		Thread.sleep(300);
-		return session;
 	}
 
 	static void closeDialogs() throws Exception {
