@@ -1116,9 +1116,7 @@ public class GameController {
 			session.setupUnitSprite(cur, cur.attributes[20],
 					5);
 		} else {
-			// For three or more members this loop counts up to partySize, not up to the party
-			// size, so it expects every member kind to be filled.
-			for (int i = 0; i < session.partySize; ++i) {
+			for (int i = 0; i < session.battleParty.size(); ++i) {
 				Unit cur = (Unit) session.battleParty.elementAt(i);
 				session.setupUnitSprite(cur, cur.attributes[20],
 						3 + i);
@@ -2023,8 +2021,11 @@ public class GameController {
 
 			RecordStore rs = RecordStore.openRecordStore(session.recordName
 					+ type, true);
-			rs.addRecord(arr, 0, arr.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(arr, 0, arr.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2077,7 +2078,7 @@ public class GameController {
 			char ch = text.charAt(i);
 			// Digits map to glyphs 0-9, and symbols and three CJK characters map to 10-17.
 			// Anything else leaves a blank advance.
-			int index = ch - 48;
+			int index = ch >= '0' && ch <= '9' ? ch - 48 : -1;
 
 			switch (ch) {
 			case '%':

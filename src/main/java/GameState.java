@@ -674,7 +674,7 @@ public class GameState {
 		for (int i = 0; i < this.effects.size(); i++) {
 			((int[]) this.effects.elementAt(i))[0] = ((int[]) this.effects.elementAt(i))[0] - 1;
 			if (((int[]) this.effects.elementAt(i))[0] <= -60) {
-				this.effects.removeElementAt(i);
+				this.effects.removeElementAt(i--);
 				addParticle(this.viewport[8] + 50, this.viewport[8] + 200, this.viewport[9]);
 			}
 		}
@@ -740,8 +740,8 @@ public class GameState {
 				int x = randomInRange(minX, maxX);
 				int y = randomInRange(GameCanvas.screenHeight - 40, GameCanvas.screenHeight - 20);
 				if (mode == 2) {
-					y = randomInRange(this.metrics.values[1] + this.viewport[7] - 5,
-							this.metrics.values[1] + this.viewport[7] - 20);
+					y = randomInRange(this.metrics.values[1] + this.viewport[7] - 20,
+							this.metrics.values[1] + this.viewport[7] - 5);
 				}
 				int speedY = -randomInRange(10, 12);
 				int frame = randomInRange(0, 3);
@@ -833,7 +833,7 @@ public class GameState {
 		for (int i = 0; i < this.effectAnims.size(); i++) {
 			int[] anim = (int[]) this.effectAnims.elementAt(i);
 			if (anim[0] == id && anim[1] == action) {
-				this.effectAnims.removeElementAt(i);
+				this.effectAnims.removeElementAt(i--);
 			}
 		}
 	}
@@ -846,7 +846,7 @@ public class GameState {
 		for (int i = 0; i < this.effectAnims.size(); i++) {
 			int[] anim = (int[]) this.effectAnims.elementAt(i);
 			if (anim[0] == id && anim[1] == action && anim[2] == -1) {
-				this.effectAnims.removeElementAt(i);
+				this.effectAnims.removeElementAt(i--);
 				removed = true;
 			}
 		}
@@ -1890,6 +1890,7 @@ public class GameState {
 			this.stateTimer = this.pendingState;
 			this.pendingState = 16;
 			((BattlePanel) this.panels.elementAt(0)).showDefeat(2);
+			return false;
 		}
 		return true;
 	}
@@ -1942,7 +1943,6 @@ public class GameState {
 				}
 				if (skip) {
 					this.turnIndex++;
-					this.turnTotal--;
 					if (this.turnIndex >= this.turnTotal) {
 						skip = false;
 					}
@@ -1952,6 +1952,7 @@ public class GameState {
 				this.turnIndex = -1;
 				this.turnPending = true;
 				startTurn();
+				return;
 			}
 		}
 		if (this.actingSlot > 2 && this.actingSlot < 7) {
@@ -2112,7 +2113,7 @@ public class GameState {
 				bonus = 500;
 				this.firstStrikeRolled = false;
 			}
-			if (bonus == 0) {
+			if (!this.forceFirstStrike) {
 				this.firstStrikeRolled = true;
 				this.forceFirstStrike = false;
 			}

@@ -54,28 +54,89 @@ public class BattleTest {
 		assertFalse(session.autoBattle);
 	}
 
-	@Test
-	public void aLostBattleRevivesThePartyWhileTheGameIsNotBought() throws Exception {
-		GameState session = Emulator.toBattle();
-		session.game.shownTips[3] = 0;
-		assertEquals(0, session.game.settings[12]);
-		Unit hero = hero(session);
-		hero.vitals[0] = 1;
-		hero.values[5] = 0;
+	/** With the hero at 1 HP, attacks whenever his menu is up until a dialog opens. */
+	static void fall(GameState session) throws Exception {
+		hero(session).vitals[0] = 1;
 		for (int i = 0; i < 60 && session.game.dialogId == -1; i++) {
 			if (session.pendingState == 0) {
-				Emulator.press(50);
-				Emulator.press(56);
+				Emulator.press(53);
 				Emulator.press(53);
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	public void aLostBattleRevivesThePartyOnlyWhileTheGameIsNotBought() throws Exception {
+		GameState session = Emulator.toBattle();
+		session.game.shownTips[3] = 0;
+		assertEquals(0, session.game.settings[12]);
+		Unit hero = hero(session);
+		hero.values[5] = 0;
+		fall(session);
 		assertTrue(Dialog.current.text.startsWith("\u8bd5\u73a9\u7248\u672c"));
 		Emulator.closeDialogs();
 		assertEquals(1, session.game.shownTips[3]);
 		assertEquals(hero.vitals[2], hero.vitals[0]);
 		assertEquals(0, session.selectedId);
-		fightToTheEnd(session);
+		// Bought, the next loss shows the defeat screen, and no turn starts after it.
+		session.game.settings[12] = 1;
+		try {
+			fall(session);
+			assertTrue(Dialog.current.text.startsWith("\u5168\u519b\u8986\u6ca1"));
+			byte turn = session.turnIndex;
+			Emulator.closeDialogs();
+			Thread.sleep(300);
+			assertEquals(turn, session.turnIndex);
+			assertEquals(100, GameCanvas.state);
+		} finally {
+			session.game.settings[12] = 0;
+		}
+	}
+
+	/** Waits until the hero's command menu is up. */
+	static void awaitHero(GameState session) throws Exception {
+		Thread.sleep(100);
+		for (int i = 0; i < 100 && (session.pendingState != 0 || session.turnPending); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * The hero fells the slime with the wolf after it, then with the wolf before it: the wolf
+	 * still acts, and the turn after the wrap costs the hero's poison once.
+	 */
+	@Test
+	public void aUnitFelledMidRoundIsPassedOver() throws Exception {
+		GameState session = Emulator.toForest();
+		Unit hero = hero(session);
+		for (int wolfFirst = 0; wolfFirst < 2; wolfFirst++) {
+			GameState.encounterCount = (byte) 129;
+			Emulator.encounter();
+			awaitHero(session);
+			Unit slime = (Unit) session.enemySquad.members.elementAt(0);
+			Unit wolf = (Unit) session.enemySquad.members.elementAt(1);
+			slime.values[8] = (short) (hero.values[8] - 1 - wolfFirst);
+			wolf.values[8] = (short) (hero.values[8] - 2 + wolfFirst);
+			session.speedVariance = 1;
+			session.firstStrikeRolled = true;
+			session.turnIndex = -1;
+			session.turnPending = true;
+			awaitHero(session);
+			hero.attributes[56] = (byte) wolfFirst;
+			hero.attributes[57] = 9;
+			hero.vitals[2] = 1000;
+			hero.vitals[0] = 1000;
+			wolf.values[4] = 0;
+			slime.vitals[0] = 1;
+			Emulator.press(53);
+			Emulator.press(53);
+			awaitHero(session);
+			int lost = 1000 - hero.vitals[0];
+			assertTrue(lost >= 1);
+			assertTrue(lost <= 101);
+			fightToTheEnd(session);
+		}
 	}
 
 	/** Past 127 encounters the byte count wraps, and the enemy group still comes from the table. */
