@@ -39,9 +39,7 @@ public class BattleTest {
 	@Test
 	public void autoBattleFightsOnItsOwn() throws Exception {
 		GameState session = Emulator.toBattle();
-		for (int i = 0; i < 40 && session.pendingState != 0; i++) {
-			Thread.sleep(50);
-		}
+		awaitHero(session);
 		Emulator.press(50);
 		Emulator.press(53);
 		assertTrue(session.autoBattle);
