@@ -49,7 +49,7 @@ public class BattlePanel extends Panel {
 			choose(s.game.getKey());
 		} else if (s.actingSlot >= 0 && s.actingSlot < 3 && ++this.delay > 5) {
 			this.delay = 0;
-			Unit enemy = s.game.renderer.findUnitBySlot(s.actingSlot, s.enemySquad);
+			Unit enemy = s.game.controller.findUnitBySlot(s.actingSlot, s.enemySquad);
 			int alive = 0;
 			for (int i = 0; i < s.battleParty.size(); i++) {
 				if (!((Unit) s.battleParty.elementAt(i)).isDead()) {
@@ -79,7 +79,7 @@ public class BattlePanel extends Panel {
 			return;
 		}
 		s.game.clearKey();
-		Unit unit = s.game.renderer.findUnitBySlot(s.actingSlot, s.metrics);
+		Unit unit = s.game.controller.findUnitBySlot(s.actingSlot, s.metrics);
 		if (this.choosingTarget) {
 			if (key == 52 || key == 54 || key == -3 || key == -4) {
 				int step = key == 52 || key == -3 ? -1 : 1;
@@ -130,7 +130,7 @@ public class BattlePanel extends Panel {
 	/** 伤害为攻击减一半防御，上下浮动2，至少1；附带状态时三成机会让目标中三回合 */
 	public void attack(Unit unit, int targetSlot) {
 		GameState s = this.session;
-		Unit target = s.game.renderer.findUnitBySlot(targetSlot, targetSlot < 3 ? s.enemySquad : s.metrics);
+		Unit target = s.game.controller.findUnitBySlot(targetSlot, targetSlot < 3 ? s.enemySquad : s.metrics);
 		int damage = unit.values[4] - target.values[5] / 2 + s.randomSigned(3);
 		if (damage < 1) {
 			damage = 1;
@@ -180,7 +180,7 @@ public class BattlePanel extends Panel {
 		s.battleFinished = false;
 		s.autoBattle = false;
 		s.clearPanels();
-		s.game.renderer.startStage(s.lastId, -1, -1, 0, false);
+		s.game.controller.startStage(s.lastId, -1, -1, 0, false);
 	}
 
 	public void endTurn() {

@@ -105,7 +105,7 @@ public class Effect {
 
 	void runScript() {
 		int block = this.attributes[8];
-		this.session.panel.startDialog(this.session.waveTable[block], 5, this.session.sceneFlag(-1, block, 0, false),
+		this.session.scriptRunner.startDialog(this.session.waveTable[block], 5, this.session.sceneFlag(-1, block, 0, false),
 				this.session.sceneFlag(-1, 0, 0, false), this.session.textTable[block], null);
 	}
 

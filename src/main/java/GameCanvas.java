@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public String[] texts = new String[13];
 	public String[][] levelFiles = new String[6][];
 	public GameState session;
-	public GameController renderer;
+	public GameController controller;
 	public Panel menu;
 	public boolean running = true;
 	public int frameCount = 0;
@@ -175,8 +175,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// GameState drops texts[8] once it has split it, so a new session reads it again.
 		this.texts[8] = readText("/text8.txt");
 		this.session = new GameState(this, this.levelFiles[5].length);
-		this.renderer = new GameController(this, this.session);
-		this.renderer.ensureCollections();
+		this.controller = new GameController(this, this.session);
+		this.controller.ensureCollections();
 		this.menu = new Panel(this.session);
 		this.session.loadSettings();
 		this.session.loadPayConfig();
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		while (this.running) {
 			long start = System.currentTimeMillis();
 			if (state == 100 && !this.titleDone) {
-				this.renderer.handleInput();
+				this.controller.handleInput();
 				this.titleDone = true;
 			} else if (state == 100) {
 				handleSlotList();
@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.focusIndex == 0) {
 				this.session.newGame();
 				this.session.unitStats[2] = 1;
-				this.renderer.startStage(this.startMap, this.startPoint / 10, this.startPoint % 10, 0, false);
+				this.controller.startStage(this.startMap, this.startPoint / 10, this.startPoint % 10, 0, false);
 				state = 101;
 			} else if (this.focusIndex == 1) {
 				this.session.loadGame(true);
@@ -242,11 +242,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (state == 100 && !this.titleDone) {
-			this.renderer.drawBackground(g);
+			this.controller.drawBackground(g);
 		} else if (state == 100) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			this.renderer.drawMenu(g, Panel.panelX, Panel.panelY, Panel.panelWidth, Panel.panelHeight, null,
+			this.controller.drawMenu(g, Panel.panelX, Panel.panelY, Panel.panelWidth, Panel.panelHeight, null,
 					GameState.saveSlots, true);
 		} else {
 			this.session.paint(g);
@@ -579,7 +579,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int[] parts = this.spriteShapes[shape];
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i] >= 0 && (part < 0 || part == i)) {
-				this.renderer.drawSprite(g, parts[i] >> 20 & 0x7ff, x + (parts[i] >> 10 & 0x3ff) - 512,
+				this.controller.drawSprite(g, parts[i] >> 20 & 0x7ff, x + (parts[i] >> 10 & 0x3ff) - 512,
 						y + (parts[i] & 0x3ff) - 512, clip, 0, screenWidth, screenHeight);
 			}
 		}
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void dimScreen(Graphics g, int alpha) {
-		this.renderer.fillArea(g, 0, 0, screenWidth, screenHeight, alpha << 24);
+		this.controller.fillArea(g, 0, 0, screenWidth, screenHeight, alpha << 24);
 	}
 
 	public void drawPanelFrame(Graphics g, int style, int arc, int x, int y, int width, int height) {
@@ -664,7 +664,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 升级画面：名字、等级与各项增加的数值 */
 	public void drawLevelUp(Graphics g, byte index) {
-		Unit unit = this.renderer.findUnitByKind(this.session.squadIds[index], this.session.metrics);
+		Unit unit = this.controller.findUnitByKind(this.session.squadIds[index], this.session.metrics);
 		drawPanel(g, 0, 8, 0, Panel.panelX, Panel.panelY, Panel.panelWidth, Panel.panelHeight, null, false);
 		int x = Panel.panelX + 12;
 		int y = Panel.panelY + 8;

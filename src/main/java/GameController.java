@@ -618,7 +618,7 @@ public class GameController {
 
 			for (int i = 0; i < unit.cells.length; i++) {
 				if (unit.cells[i][0] != 0) {
-					game.renderer.unequip(unit, i);
+					game.controller.unequip(unit, i);
 				}
 			}
 
@@ -931,7 +931,7 @@ public class GameController {
 		// The chance of starting without hasStarted is 15%, or 60% once after a forced roll, plus
 		// 5 for each point of equipment bonus of type 1.
 		if (session
-				.chance(chance + session.game.renderer.equipmentBonus(1) * 5)) {
+				.chance(chance + session.game.controller.equipmentBonus(1) * 5)) {
 			session.firstStrikeRolled = false;
 		}
 		session.startIndex = -1;
@@ -974,7 +974,7 @@ public class GameController {
 		for (int y = 0; y < 3; ++y) {
 			if (session.partyFlags[2 * y] != 0) {
 				if (session.mapId == 1) {
-					game.renderer
+					game.controller
 							.addSprite(
 									session.enemySquad.members,
 									session.partyFlags[2 * y],
@@ -998,7 +998,7 @@ public class GameController {
 					if (session.partyFlags[2 * y + 1] == 1) {
 						session.sessionOver = true;
 					}
-					game.renderer.addSprite(
+					game.controller.addSprite(
 							session.enemySquad.members,
 							session.partyFlags[2 * y],
 							col,
@@ -1098,7 +1098,7 @@ public class GameController {
 		session.battleParty.removeAllElements();
 		for (int i = 0; i < session.partySize; ++i) {
 			if (session.squadIds[i] != 0) {
-				Unit cur = game.renderer.findUnitByKind(
+				Unit cur = game.controller.findUnitByKind(
 						session.squadIds[i],
 						session.metrics);
 				session.battleParty.addElement(cur);
@@ -1125,7 +1125,7 @@ public class GameController {
 		// The last two member kinds are placed at position 6, and their position is set to -1000,
 		// -1000 so they start off screen.
 		for (int i = session.squadIds.length - 2; i < session.squadIds.length; ++i) {
-			Unit cur = game.renderer.findUnitByKind(
+			Unit cur = game.controller.findUnitByKind(
 					session.squadIds[i],
 					session.metrics);
 			if (cur != null) {
@@ -1209,14 +1209,14 @@ public class GameController {
 		// Rolls 1-100 and subtracts a fifth of the type 7 equipment bonus. A result of 10 or less
 		// starts at index 0.
 		int chance = session.randomInRange(1, 100)
-				- session.game.renderer.equipmentBonus(7) / 5;
+				- session.game.controller.equipmentBonus(7) / 5;
 		if (chance <= 10) {
 			session.startIndex = 0;
 		}
 	}
 
 	protected void performAction(int monsterSet, boolean left, byte type) {
-		Unit unit = game.renderer.findUnitBySlot(session.actingSlot,
+		Unit unit = game.controller.findUnitBySlot(session.actingSlot,
 				session.metrics);
 
 		unit.actionId = 0;
@@ -1504,10 +1504,10 @@ public class GameController {
 					}
 				}
 			}
-			if (session.cursor == null) {
-				session.cursor = new Renderer(session);
+			if (session.renderer == null) {
+				session.renderer = new Renderer(session);
 			}
-			session.cursor.reset();
+			session.renderer.reset();
 			session.refresh();
 
 			if (session.selectedId == 0) {
@@ -1556,7 +1556,7 @@ public class GameController {
 		eff.attributes[7] = 0;
 		short szTemp[] = eff.animation[0];
 
-		session.game.renderer.unionBounds(eff.values[0], eff.values[1],
+		session.game.controller.unionBounds(eff.values[0], eff.values[1],
 				szTemp[0], eff.bounds, -1);
 
 		if (kind == 0) {

@@ -253,8 +253,8 @@ public class GameState {
 	protected Effect[] unitPool;
 	protected Effect tempUnit;
 	protected int unitCount;
-	protected Renderer cursor;
-	protected GameController panel;
+	protected Renderer renderer;
+	protected GameController scriptRunner;
 	protected Vector pendingSpawns;
 	protected Vector allUnits;
 	protected Vector waypoints = new Vector();
@@ -437,7 +437,7 @@ public class GameState {
 		int dist = 0;
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
-				Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
+				Unit unit = this.game.controller.findUnitByKind(this.squadIds[i], this.metrics);
 				if (unit.attributes[5] >= this.metrics.levelCap || this.unitProgress[i] >= this.waveCap) {
 					continue;
 				}
@@ -483,7 +483,7 @@ public class GameState {
 		// values[4] to values[9].
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
-				Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
+				Unit unit = this.game.controller.findUnitByKind(this.squadIds[i], this.metrics);
 				this.statGrid[i][0] = (short) unit.vitals[2];
 				this.statGrid[i][1] = (short) unit.vitals[3];
 				for (int j = 2; j < this.statGrid[i].length; j++) {
@@ -503,7 +503,7 @@ public class GameState {
 		// members.
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
-				Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
+				Unit unit = this.game.controller.findUnitByKind(this.squadIds[i], this.metrics);
 				this.statGrid[i][0] = (short) (unit.vitals[2] - this.statGrid[i][0]);
 				this.statGrid[i][1] = (short) (unit.vitals[3] - this.statGrid[i][1]);
 				for (int j = 2; j < this.statGrid[i].length; j++) {
@@ -597,13 +597,13 @@ public class GameState {
 		for (int j = this.popups.size() - 1; j >= 0; j--) {
 			short[] popup = (short[]) this.popups.elementAt(j);
 			if (popup[2] == 2) {
-				this.game.renderer.drawString(graphics, this.game.redDigits, popup[3], popup[4], popup[5] - popup[1],
+				this.game.controller.drawString(graphics, this.game.redDigits, popup[3], popup[4], popup[5] - popup[1],
 						popup[0] + "", null);
 			} else if (popup[2] == 1) {
-				this.game.renderer.drawString(graphics, this.game.greenDigits, popup[3], popup[4], popup[5] - popup[1],
+				this.game.controller.drawString(graphics, this.game.greenDigits, popup[3], popup[4], popup[5] - popup[1],
 						popup[0] + "", null);
 			} else {
-				this.game.renderer.drawString(graphics, this.game.whiteDigits, popup[3], popup[4], popup[5] - popup[1],
+				this.game.controller.drawString(graphics, this.game.whiteDigits, popup[3], popup[4], popup[5] - popup[1],
 						popup[0] + "", null);
 			}
 			if (popup[1] > 0) {
@@ -1386,13 +1386,13 @@ public class GameState {
 			this.game.clearKey();
 		}
 		switch (stage) {
-		// Fall-through is intended: stage 2 sets panel mode 0 and then mode 1, stage 1 only mode
-		// 1, and stages 1 to 3 all end at stage 12.
+		// Fall-through is intended: stage 2 sets the script runner to mode 0 and then mode 1,
+		// stage 1 only mode 1, and stages 1 to 3 all end at stage 12.
 		case 2:
-			this.panel.setMode(0, true);
+			this.scriptRunner.setMode(0, true);
 			notifyUnits(0, 0);
 		case 1:
-			this.panel.setMode(1, true);
+			this.scriptRunner.setMode(1, true);
 			notifyUnits(1, 0);
 			this.dirtyFlags |= 3;
 		case 3:
@@ -1411,7 +1411,7 @@ public class GameState {
 					this.message = "";
 				}
 			}
-			if (this.cursor != null && this.cursor.loadState == 0 && this.sceneMode < 2) {
+			if (this.renderer != null && this.renderer.loadState == 0 && this.sceneMode < 2) {
 				this.game.softKeyMode = 4;
 			}
 			checkLives();
@@ -1429,7 +1429,7 @@ public class GameState {
 						}
 					}
 					if (this.pendingSave && removeFinishedAnimation(this.lastAnimId, this.lastAnimAction)) {
-						this.game.renderer.performAction(0, false, this.introType);
+						this.game.controller.performAction(0, false, this.introType);
 						this.pendingSave = false;
 					}
 					updateUnits((byte) -1, frame);
@@ -1474,8 +1474,8 @@ public class GameState {
 					this.tempUnit.handleEvent(-1, frame);
 				}
 				updateSpawnedUnits();
-				if (!this.levelDone && this.cursor != null) {
-					this.cursor.follow(this.metrics);
+				if (!this.levelDone && this.renderer != null) {
+					this.renderer.follow(this.metrics);
 				}
 				if (this.sceneMode == 2 && BattlePanel.activeType == -1 && this.panels != null && this.panels.size() != 0) {
 					((BattlePanel) this.panels.elementAt(0)).update(frame, stage);
@@ -1513,7 +1513,7 @@ public class GameState {
 				// jumps to the closing dialog.
 				if (this.introScene < this.game.animations[this.formationIds[0][0]].length) {
 					if (this.introScene == 0 && !this.introPlayed) {
-						this.panel.startDialog(this.waveTable[1], 12, sceneFlag(-1, 1, 0, false),
+						this.scriptRunner.startDialog(this.waveTable[1], 12, sceneFlag(-1, 1, 0, false),
 								sceneFlag(-1, 0, 0, false), this.textTable[1], null);
 						this.introPlayed = true;
 					}
@@ -1557,7 +1557,7 @@ public class GameState {
 					this.introFrame = 0;
 					this.introLine = 0;
 					this.introPlayed = false;
-					this.panel.startDialog(this.waveTable[2], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
+					this.scriptRunner.startDialog(this.waveTable[2], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
 							this.textTable[2], null);
 					this.skipRequested = false;
 					this.introScene = 0;
@@ -1586,7 +1586,7 @@ public class GameState {
 				} else if (this.actingSlot < 3) {
 					for (int i = 0; i < this.squadIds.length; i++) {
 						if (this.squadIds[i] != 0) {
-							Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
+							Unit unit = this.game.controller.findUnitByKind(this.squadIds[i], this.metrics);
 							this.activeUnits.addElement(unit);
 						}
 					}
@@ -1601,7 +1601,7 @@ public class GameState {
 					}
 					for (int i = 0; i < this.squadIds.length; i++) {
 						if (this.squadIds[i] != 0) {
-							Unit unit = this.game.renderer.findUnitByKind(this.squadIds[i], this.metrics);
+							Unit unit = this.game.controller.findUnitByKind(this.squadIds[i], this.metrics);
 							this.activeUnits.addElement(unit);
 						}
 					}
@@ -1783,7 +1783,7 @@ public class GameState {
 		// The stage is written before the dialog, so it holds even if the dialog throws.
 		progressValue(0, 4, true);
 		try {
-			this.panel.startDialog(this.waveTable[1], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
+			this.scriptRunner.startDialog(this.waveTable[1], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
 					this.textTable[1], null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1927,7 +1927,7 @@ public class GameState {
 				if (this.actingSlot >= 6) {
 					skip = false;
 				} else if (this.actingSlot < 3) {
-					Unit unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.enemySquad);
+					Unit unit = this.game.controller.findUnitBySlot(this.actingSlot, this.enemySquad);
 					if (unit != null) {
 						if (unit.vitals[0] != 0 && unit.attributes[7] != -1) {
 							skip = false;
@@ -1936,7 +1936,7 @@ public class GameState {
 						}
 					}
 				} else {
-					Unit unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.metrics);
+					Unit unit = this.game.controller.findUnitBySlot(this.actingSlot, this.metrics);
 					if (unit != null && unit.vitals[0] > 0) {
 						skip = false;
 					}
@@ -1960,9 +1960,9 @@ public class GameState {
 		}
 		Unit unit;
 		if (this.actingSlot > 2) {
-			unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.metrics);
+			unit = this.game.controller.findUnitBySlot(this.actingSlot, this.metrics);
 		} else {
-			unit = this.game.renderer.findUnitBySlot(this.actingSlot, this.enemySquad);
+			unit = this.game.controller.findUnitBySlot(this.actingSlot, this.enemySquad);
 		}
 		// Status 1 costs 7-10 percent of max HP per turn (3 percent when attributes[20] is above
 		// 6) and never kills: max 200 with a roll of 8 costs 16, leaving at least 1 HP.
@@ -2022,7 +2022,7 @@ public class GameState {
 				i++;
 				continue;
 			}
-			this.panel.startDialog(this.waveTable[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
+			this.scriptRunner.startDialog(this.waveTable[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
 					sceneFlag(-1, 0, 0, false), this.textTable[unit.attributes[59]], unit);
 			break;
 		}
@@ -2037,7 +2037,7 @@ public class GameState {
 				i++;
 				continue;
 			}
-			this.panel.startDialog(this.waveTable[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
+			this.scriptRunner.startDialog(this.waveTable[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
 					sceneFlag(-1, 0, 0, false), this.textTable[unit.attributes[59]], unit);
 			break;
 		}
@@ -2275,7 +2275,7 @@ public class GameState {
 		progressValue(0, 12, true);
 		this.game.countdown = 0;
 		resetPanels();
-		this.game.renderer.reset();
+		this.game.controller.reset();
 		loadRewardTable();
 		resetRewardTimer();
 		this.metrics = null;
@@ -2288,8 +2288,8 @@ public class GameState {
 		this.tempUnit.setType(0);
 		this.tempUnit.isTemp = true;
 		this.unitPool = new Effect[3];
-		this.game.renderer.addSprite(this.metrics.members, 1, 1, 0, 0, true, 0);
-		this.panel.setMode(0, false);
+		this.game.controller.addSprite(this.metrics.members, 1, 1, 0, 0, true, 0);
+		this.scriptRunner.setMode(0, false);
 		Metrics.stepCounter = 0;
 		return true;
 	}
@@ -2389,16 +2389,16 @@ public class GameState {
 			int minutes = this.rewardTimer / 17 / 60;
 			int seconds = this.rewardTimer / 17 % 60;
 			if (this.rewardTimer > 0) {
-				this.game.renderer.drawNumber(graphics, this.game.uiSprites, 0, 6, minutes,
+				this.game.controller.drawNumber(graphics, this.game.uiSprites, 0, 6, minutes,
 						GameCanvas.screenWidth - 4 - 18, 5, 1, 1, 2, null);
-				this.game.renderer.drawNumber(graphics, this.game.uiSprites, 1, 6, 11, GameCanvas.screenWidth - 4 - 18, 5,
+				this.game.controller.drawNumber(graphics, this.game.uiSprites, 1, 6, 11, GameCanvas.screenWidth - 4 - 18, 5,
 						1, 0, 0, null);
-				this.game.renderer.drawNumber(graphics, this.game.uiSprites, 0, 6, seconds,
+				this.game.controller.drawNumber(graphics, this.game.uiSprites, 0, 6, seconds,
 						GameCanvas.screenWidth - 4 - 12, 5, 1, 0, 2, null);
 			} else {
-				short[] size = this.game.renderer.computeBounds(null, this.game.uiSprites, GameCanvas.screenWidth / 2,
+				short[] size = this.game.controller.computeBounds(null, this.game.uiSprites, GameCanvas.screenWidth / 2,
 						GameCanvas.screenHeight / 2, 7, 4);
-				short[] blinkSize = this.game.renderer.computeBounds(null, this.game.uiSprites,
+				short[] blinkSize = this.game.controller.computeBounds(null, this.game.uiSprites,
 						GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 7, 5);
 				this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth - size[0] / 2,
 						5 + size[1] / 2, 7, 4, null);
@@ -2412,7 +2412,7 @@ public class GameState {
 	}
 
 	void resetPanels() {
-		this.panel = new GameController(this);
+		this.scriptRunner = new GameController(this);
 		this.introScene = 0;
 		this.introLine = 0;
 		this.introFrame = 0;
@@ -2430,13 +2430,13 @@ public class GameState {
 	}
 
 	/**
-	 * The cursor must be released before it is cleared; after this call cursor is null.
+	 * The renderer must be released before it is cleared; after this call renderer is null.
 	 */
 	boolean unloadScene() {
-		this.cursor.release();
-		this.cursor = null;
+		this.renderer.release();
+		this.renderer = null;
 		this.game.sceneData = null;
-		this.game.renderer.clearState(this);
+		this.game.controller.clearState(this);
 		this.game.releaseResource(this.game.battleBackground, 2);
 		this.game.releaseResource(this.game.mapTiles, 2);
 		return true;
@@ -2499,12 +2499,12 @@ public class GameState {
 				}
 			}
 			if (isCutsceneScene(this.selectedId)) {
-				this.game.renderer.drawMask(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 50, 14995073, null);
+				this.game.controller.drawMask(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 50, 14995073, null);
 			}
 			return;
 		}
 		// The early returns below leave dirtyFlags set, so those screens keep being redrawn.
-		if ((this.dirtyFlags & 3) != 0 && this.cursor != null) {
+		if ((this.dirtyFlags & 3) != 0 && this.renderer != null) {
 			paintScene(graphics);
 		}
 		if (this.selecting && BattlePanel.activeType == -1 && this.sceneMode != 2) {
@@ -2609,15 +2609,15 @@ public class GameState {
 	}
 
 	void paintScene(Graphics graphics) {
-		this.cursor.drawBackground(graphics);
-		if (!this.cursor.drawLoading(graphics) && !this.cursor.drawTransition(graphics)) {
+		this.renderer.drawBackground(graphics);
+		if (!this.renderer.drawLoading(graphics) && !this.renderer.drawTransition(graphics)) {
 			drawBackgroundLayers(graphics);
 			if (this.sceneMode < 2) {
 				if (!isDarkScene(this.selectedId)) {
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					this.cursor.drawMap(graphics);
+					this.renderer.drawMap(graphics);
 				} else {
 					if (this.selectedUnit == -1 && !hasEffect()) {
 						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2627,13 +2627,13 @@ public class GameState {
 					short originX = this.viewport[6];
 					short originY = this.viewport[7];
 					this.game.drawFrame(graphics, this.game.animations[this.formationIds[1][7]][0],
-							originX + this.cursor.shakeX, originY + this.cursor.shakeY, this.game.frameCount / 2, -1, null);
+							originX + this.renderer.shakeX, originY + this.renderer.shakeY, this.game.frameCount / 2, -1, null);
 					this.dirtyFlags |= 1;
 				}
 			} else {
 				paintBattleBackground(graphics);
 			}
-			this.cursor.drawUnits(graphics);
+			this.renderer.drawUnits(graphics);
 			if (this.casting) {
 				drawAnimations(graphics, null, 0);
 			}
@@ -2669,21 +2669,21 @@ public class GameState {
 					drawY += stepY;
 				}
 			}
-			this.cursor.drawOverlay(graphics);
-			if (!isBusy() && this.cursor.loadState == 0 && Panel.activeType == -1) {
+			this.renderer.drawOverlay(graphics);
+			if (!isBusy() && this.renderer.loadState == 0 && Panel.activeType == -1) {
 				this.game.drawGlyph(graphics, this.game.uiSprites, 0, GameCanvas.screenHeight, 7, 0, null);
 				this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth - 58, GameCanvas.screenHeight, 7,
 						1, null);
 			}
-			if (this.cursor.flashTimer > 0) {
-				this.cursor.flashTimer--;
+			if (this.renderer.flashTimer > 0) {
+				this.renderer.flashTimer--;
 			}
 			for (int i = 0; i < this.spawnList.size(); i++) {
 				if (((Effect) this.spawnList.elementAt(i)).attributes[7] != -1) {
 					((Effect) this.spawnList.elementAt(i)).draw(graphics, null);
 				}
 			}
-			if (!isBusy() && this.cursor.loadState == 0 && Panel.activeType == -1) {
+			if (!isBusy() && this.renderer.loadState == 0 && Panel.activeType == -1) {
 				drawRewardTimer(graphics);
 			}
 			if (!this.message.equals("") && BattlePanel.activeType == -1) {
@@ -2714,10 +2714,10 @@ public class GameState {
 				graphics.setColor(4722696);
 				graphics.drawString(text[0], textX + shift + 10 + 5, top + 8, 20);
 			}
-			if (this.cursor.drawMiniMap(graphics)) {
+			if (this.renderer.drawMiniMap(graphics)) {
 			}
-			this.cursor.drawTop(graphics);
-			this.cursor.drawHud(graphics);
+			this.renderer.drawTop(graphics);
+			this.renderer.drawHud(graphics);
 			return;
 		}
 	}
@@ -2746,8 +2746,8 @@ public class GameState {
 			return;
 		}
 		if (!this.darkScene) {
-			this.game.drawGlyph(graphics, this.game.battleBackground, GameCanvas.screenWidth / 2 + this.cursor.shakeX,
-					GameCanvas.screenHeight / 2 + this.cursor.shakeY, 0, -1, null);
+			this.game.drawGlyph(graphics, this.game.battleBackground, GameCanvas.screenWidth / 2 + this.renderer.shakeX,
+					GameCanvas.screenHeight / 2 + this.renderer.shakeY, 0, -1, null);
 		} else {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3168,17 +3168,17 @@ public class GameState {
 			level = ((Unit) this.metrics.members.elementAt(0)).attributes[5];
 		}
 		if (mode == 0) {
-			this.game.renderer.addSprite(this.metrics.members, id, level, 0, 0, true, 0);
+			this.game.controller.addSprite(this.metrics.members, id, level, 0, 0, true, 0);
 		} else if (mode == 1) {
 			if (id > 0) {
-				Unit unit = this.game.renderer.findUnitByKind(id, this.metrics);
+				Unit unit = this.game.controller.findUnitByKind(id, this.metrics);
 				for (int i = 0; i < this.squadIds.length; i++) {
 					if (this.squadIds[i] == id) {
 						this.squadIds[i] = 0;
 						break;
 					}
 				}
-				this.game.renderer.swapEquipment(unit, -1, -1);
+				this.game.controller.swapEquipment(unit, -1, -1);
 				this.metrics.members.removeElement(unit);
 				boolean hasFront = false;
 				for (int i = 0; i < this.partySize; i++) {
@@ -3206,7 +3206,7 @@ public class GameState {
 			}
 			for (int i = 0; i < this.metrics.members.size(); i++) {
 				Unit unit = (Unit) this.metrics.members.elementAt(i);
-				this.game.renderer.swapEquipment(unit, -1, -1);
+				this.game.controller.swapEquipment(unit, -1, -1);
 			}
 			this.metrics.members.removeAllElements();
 		}
@@ -3520,7 +3520,7 @@ public class GameState {
 		if (saveSlots[this.game.saveSlot + 2].length() > 3) {
 			this.game.loading = true;
 			int result;
-			if (!this.game.renderer.loadGame(this.game.saveSlot + 1)) {
+			if (!this.game.controller.loadGame(this.game.saveSlot + 1)) {
 				if (oldState != 100) {
 					this.isStarting = true;
 					return 1;
@@ -3595,7 +3595,7 @@ public class GameState {
 			spawnParticles(this.viewport[8], this.viewport[9]);
 		}
 		this.hitLog.removeAllElements();
-		this.panel.startDialog(this.waveTable[0], 12, sceneFlag(-1, 0, 0, false), sceneFlag(-1, 0, 0, false),
+		this.scriptRunner.startDialog(this.waveTable[0], 12, sceneFlag(-1, 0, 0, false), sceneFlag(-1, 0, 0, false),
 				this.textTable[0], null);
 		this.fogOffsets = null;
 		this.dirtyFlags = 127;

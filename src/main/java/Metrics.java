@@ -122,7 +122,7 @@ public class Metrics extends Effect {
 		stepCounter = 0;
 		GameState.lastLevel = (byte) ((GameState.encounterCount++ & 0xff) % this.session.game.menuLabels[0].length);
 		this.session.lastId = this.session.selectedId;
-		this.session.game.renderer.startStage(0, -1, -1, 0, false);
+		this.session.game.controller.startStage(0, -1, -1, 0, false);
 		return true;
 	}
 
@@ -133,7 +133,7 @@ public class Metrics extends Effect {
 			if (portal.intersects(new short[] { this.values[0], this.values[1], (short) (this.values[0] + 1),
 					(short) (this.values[1] + 1) })) {
 				int from = this.session.selectedId;
-				this.session.game.renderer.startStage(portal.typeFlags >> 24 & 0xff, -1, -1, 0, false);
+				this.session.game.controller.startStage(portal.typeFlags >> 24 & 0xff, -1, -1, 0, false);
 				for (int j = 0; j < this.session.portals.size(); j++) {
 					Effect back = (Effect) this.session.portals.elementAt(j);
 					if ((back.typeFlags >> 24 & 0xff) == from) {

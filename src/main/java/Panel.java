@@ -99,7 +99,7 @@ public class Panel {
 			}
 		} else if (this.page == 4) {
 			Unit leader = (Unit) s.metrics.members.elementAt(0);
-			Vector goods = s.game.renderer.listUnits(leader.attributes[5], 4);
+			Vector goods = s.game.controller.listUnits(leader.attributes[5], 4);
 			for (int i = 0; i < goods.size(); i++) {
 				byte[] entry = (byte[]) goods.elementAt(i);
 				GameCanvas.readField(s.game.unitTable, entry[0], 0, 0, name, false);
@@ -160,7 +160,7 @@ public class Panel {
 
 	void choose(int id) {
 		GameState s = this.session;
-		GameController c = s.game.renderer;
+		GameController c = s.game.controller;
 		if (this.memberFor >= 0) {
 			this.member = (Unit) s.metrics.members.elementAt(id);
 			int item = this.memberFor;
@@ -234,7 +234,7 @@ public class Panel {
 	/** 商店：编号为负时是第-id-1种升级 */
 	void buy(int id) {
 		GameState s = this.session;
-		GameController c = s.game.renderer;
+		GameController c = s.game.controller;
 		if (id < 0) {
 			if (!c.buyUpgrade(-id - 1)) {
 				Dialog.of(s).show("\u8fd8\u5dee" + c.needed + "\u70b9\u3002", null, 2);

@@ -42,11 +42,11 @@ public class MenuTest {
 		assertTrue(menu.labels[0].startsWith("\u6797\u98ce"));
 		Unit hero = (Unit) session.metrics.members.elementAt(0);
 		assertEquals(4, hero.cells[0][0]);
-		assertEquals(2, session.game.renderer.equipmentBonus(1));
+		assertEquals(2, session.game.controller.equipmentBonus(1));
 		keys(53, 53);
 		assertEquals(0, hero.cells[0][0]);
 		assertEquals(1, session.itemCount(4, false, 3));
-		assertEquals(0, session.game.renderer.equipmentBonus(1));
+		assertEquals(0, session.game.controller.equipmentBonus(1));
 		assertEquals("1. -", menu.labels[0]);
 		assertEquals("\u6b66\u5668 -", menu.labels[menu.labels.length - 1]);
 		keys(53);
@@ -124,7 +124,7 @@ public class MenuTest {
 		assertEquals(1, session.itemCount(1, true, 4));
 		session.game.points = 0;
 		keys(50, 50, 50, 50, 53);
-		assertEquals(10, session.game.renderer.needed);
+		assertEquals(10, session.game.controller.needed);
 		Emulator.closeDialogs();
 	}
 
@@ -151,12 +151,12 @@ public class MenuTest {
 	public void menuEntriesKeepOnePerType() throws Exception {
 		GameState session = Emulator.newGame();
 		session.game.menuItems.removeAllElements();
-		session.game.renderer.putEntry(1, "a");
-		session.game.renderer.putEntry(2, "b");
-		session.game.renderer.putEntry(1, "c");
+		session.game.controller.putEntry(1, "a");
+		session.game.controller.putEntry(2, "b");
+		session.game.controller.putEntry(1, "c");
 		assertEquals(2, session.game.menuItems.size());
 		assertEquals("1/c", session.game.menuItems.elementAt(0));
-		session.game.renderer.removeEntry(1);
+		session.game.controller.removeEntry(1);
 		assertEquals(1, session.game.menuItems.size());
 		Emulator.press(-6);
 		Emulator.walk(56, 6);

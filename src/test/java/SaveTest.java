@@ -49,7 +49,7 @@ public class SaveTest {
 	public void everyFieldSavedIsReadBack() throws Exception {
 		GameState session = Emulator.newGame();
 		session.changeSquad(2, 0, 0);
-		session.game.renderer.putEntry(3, "x");
+		session.game.controller.putEntry(3, "x");
 		session.crystalLevels[5][0] = 2;
 		session.metrics.addItem(5, 3, 2, 1);
 		session.switchStates[4] = 9;

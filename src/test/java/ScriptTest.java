@@ -43,18 +43,18 @@ public class ScriptTest {
 	@Test
 	public void scriptCodesWriteFlagsQueueKeysAndStopWhereTheyShould() throws Exception {
 		GameState session = Emulator.newGame();
-		session.panel.startDialog(new int[0], 12, (byte) 1, (byte) 1, new String[0], null);
+		session.scriptRunner.startDialog(new int[0], 12, (byte) 1, (byte) 1, new String[0], null);
 		session.hitLog.removeAllElements();
-		session.panel.startDialog(new int[] { 4, 2, 0, 11, 2, 3, 4, 5, 0, 4, 2, 9 }, 12, (byte) 1, (byte) 1,
+		session.scriptRunner.startDialog(new int[] { 4, 2, 0, 11, 2, 3, 4, 5, 0, 4, 2, 9 }, 12, (byte) 1, (byte) 1,
 				new String[0], null);
 		assertEquals(0, session.sceneFlag(-1, 2, 0, false));
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, (int[]) session.hitLog.elementAt(0));
 		session.hitLog.removeAllElements();
-		session.panel.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 0, (byte) 1, new String[0], null);
-		session.panel.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 1, (byte) 0, new String[0], null);
+		session.scriptRunner.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 0, (byte) 1, new String[0], null);
+		session.scriptRunner.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 1, (byte) 0, new String[0], null);
 		assertEquals(0, session.sceneFlag(-1, 2, 0, false));
 		int y = session.metrics.values[1];
-		session.panel.startDialog(new int[] { 7, 2, 8, -1, 7, 2, 8, -1 }, 12, (byte) 1, (byte) 1, new String[0], null);
+		session.scriptRunner.startDialog(new int[] { 7, 2, 8, -1, 7, 2, 8, -1 }, 12, (byte) 1, (byte) 1, new String[0], null);
 		Thread.sleep(600);
 		assertEquals(0, session.scriptQueue.size());
 		assertEquals(-1, session.scriptDelay);
