@@ -105,8 +105,8 @@ public class Effect {
 
 	void runScript() {
 		int block = this.attributes[8];
-		this.session.scriptRunner.startDialog(this.session.waveTable[block], 5, this.session.sceneFlag(-1, block, 0, false),
-				this.session.sceneFlag(-1, 0, 0, false), this.session.textTable[block], null);
+		this.session.scriptRunner.startDialog(this.session.sceneScripts[block], 5, this.session.sceneFlag(-1, block, 0, false),
+				this.session.sceneFlag(-1, 0, 0, false), this.session.sceneTexts[block], null);
 	}
 
 	public void draw(Graphics g, short[] clip) {

@@ -83,13 +83,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Vector cutsceneIds = new Vector();
 	public Vector darkSceneIds = new Vector();
 
-	public String message = "";
-	public short[] levelMap;
-	public short[][] levelTiles;
-	public byte[] dataBuffer;
-	public int[] dataTable;
-	public String[][] menuLabels;
-	public int[][] menuData;
+	public String baseLevelName = "";
+	public short[] baseResourceIds;
+	public short[][] baseAnimationIds;
+	public byte[] baseTileMetrics;
+	public int[] baseTileIndexMap;
+	public String[][] baseSceneTexts;
+	public int[][] baseSceneScripts;
 	public short[] pauseImage = new short[0];
 	public short[] hintImage = new short[0];
 	public byte[] sceneData;

@@ -138,7 +138,7 @@ public class GameController {
 				pc += 2;
 				break;
 			case 11:
-				session.hitLog.addElement(new int[] { session.selectedId, a[0], a[1], a[2], a[3] });
+				session.fogAreas.addElement(new int[] { session.selectedId, a[0], a[1], a[2], a[3] });
 				pc += 5;
 				break;
 			default:
@@ -639,7 +639,7 @@ public class GameController {
 	}
 
 	void clearState(GameState state) {
-		state.effects.removeAllElements();
+		state.particles.removeAllElements();
 
 		state.allUnits.removeAllElements();
 
@@ -652,22 +652,22 @@ public class GameController {
 		// For any level other than 0, the resources referenced by the current level data are
 		// released through loadResources mode 0 before that data is dropped.
 		if (session.selectedId != 0) {
-			game.loadResources(state.tileBounds, 0);
+			game.loadResources(state.resourceIds, 0);
 
 		}
 
 		// The static tables are shared by all states, so clearing one state also clears them for
 		// every state.
-		state.tileBounds = null;
+		state.resourceIds = null;
 		GameState.tileMetrics = null;
 
 		GameState.tileIndexMap = null;
 
 		GameState.tileFlags = null;
 
-		state.textTable = (String[][]) null;
+		state.sceneTexts = (String[][]) null;
 
-		state.waveTable = (int[][]) null;
+		state.sceneScripts = (int[][]) null;
 
 		GameState.mapData = (int[][]) null;
 
@@ -769,8 +769,8 @@ public class GameController {
 			try {
 				// 解析二进制资源文件。
 				try {
-					targetState.footerText = in.readUTF();
-					targetState.tileBounds = (short[]) GameCanvas.readArray(in, 0, 2);
+					targetState.levelName = in.readUTF();
+					targetState.resourceIds = (short[]) GameCanvas.readArray(in, 0, 2);
 
 					String[] localIds = (String[]) GameCanvas.readArray(in, 0, 0);
 					int[] values = (int[]) GameCanvas.readArray(in, 0, 1);
@@ -784,7 +784,7 @@ public class GameController {
 
 					short flagsCount = in.readShort();
 					// The flags block is present only when its count is positive. Otherwise
-					// menuFlags stays null after clearState.
+					// tileFlags stays null after clearState.
 					if (flagsCount > 0) {
 						GameState.tileFlags = (short[]) GameCanvas.readArray(in,
 								flagsCount * 2, 2);
@@ -792,12 +792,12 @@ public class GameController {
 
 					for (int i = 0; i < 2; i++) {
 						short count = in.readShort();
-						targetState.formationIds[i] = new short[count];
+						targetState.animationIds[i] = new short[count];
 						for (int j = 0; j < count; j++) {
 							// Bytes are stored as unsigned values, so -1 becomes 255.
-							targetState.formationIds[i][j] = in.readByte();
-							if (targetState.formationIds[i][j] < 0) {
-								targetState.formationIds[i][j] += 256;
+							targetState.animationIds[i][j] = in.readByte();
+							if (targetState.animationIds[i][j] < 0) {
+								targetState.animationIds[i][j] += 256;
 							}
 						}
 					}
@@ -807,15 +807,15 @@ public class GameController {
 					int menuCount = in.readShort();
 					// Slot 0 holds the level's own label and value arrays. The menuCount blocks
 					// that follow go into slots 1 and up.
-					targetState.textTable = new String[menuCount + 1][];
-					targetState.waveTable = new int[menuCount + 1][];
-					targetState.textTable[0] = localIds;
-					targetState.waveTable[0] = values;
+					targetState.sceneTexts = new String[menuCount + 1][];
+					targetState.sceneScripts = new int[menuCount + 1][];
+					targetState.sceneTexts[0] = localIds;
+					targetState.sceneScripts[0] = values;
 
 					for (int i = 0; i < menuCount; i++) {
-						targetState.textTable[i + 1] = (String[]) GameCanvas
+						targetState.sceneTexts[i + 1] = (String[]) GameCanvas
 								.readArray(in, 0, 0);
-						targetState.waveTable[i + 1] = (int[]) GameCanvas.readArray(
+						targetState.sceneScripts[i + 1] = (int[]) GameCanvas.readArray(
 								in, 0, 1);
 					}
 
@@ -844,21 +844,21 @@ public class GameController {
 				in.close();
 				updateMode(false);
 
-				if (game.levelMap == null) {
+				if (game.baseResourceIds == null) {
 					loadBaseData();
 					ensureDefaults();
 				}
 
 				// Appends the base map resources to the level's own list so that loadResources
-				// covers both of them. This needs game.levelMap, which is loaded just above if it
-				// is missing.
-				targetState.tileBounds = concatShorts(targetState.tileBounds,
-						game.levelMap);
+				// covers both of them. This needs game.baseResourceIds, which is loaded just above if
+				// it is missing.
+				targetState.resourceIds = concatShorts(targetState.resourceIds,
+						game.baseResourceIds);
 
 				// 列表为空时填充。
 				ensureLists();
 
-				game.loadResources(targetState.tileBounds, fast ? 3 : 1);
+				game.loadResources(targetState.resourceIds, fast ? 3 : 1);
 
 				// 将页面读取进度设置为 已读完
 				if (game.progress != -1) {
@@ -883,20 +883,20 @@ public class GameController {
 			game.loading = true;
 			// Each base table is copied so that changes made to the level state cannot reach the
 			// cached base data.
-			targetState.tileBounds = copyShorts(game.levelMap);
-			GameState.tileMetrics = copyBytes(game.dataBuffer);
-			GameState.tileIndexMap = copyInts(game.dataTable);
-			targetState.textTable = new String[game.menuLabels.length][];
-			for (int i = 0; i < game.menuLabels.length; i++) {
-				targetState.textTable[i] = copyStrings(game.menuLabels[i]);
+			targetState.resourceIds = copyShorts(game.baseResourceIds);
+			GameState.tileMetrics = copyBytes(game.baseTileMetrics);
+			GameState.tileIndexMap = copyInts(game.baseTileIndexMap);
+			targetState.sceneTexts = new String[game.baseSceneTexts.length][];
+			for (int i = 0; i < game.baseSceneTexts.length; i++) {
+				targetState.sceneTexts[i] = copyStrings(game.baseSceneTexts[i]);
 			}
-			targetState.waveTable = new int[game.menuData.length][];
-			for (int i = 0; i < game.menuData.length; i++) {
-				targetState.waveTable[i] = copyInts(game.menuData[i]);
+			targetState.sceneScripts = new int[game.baseSceneScripts.length][];
+			for (int i = 0; i < game.baseSceneScripts.length; i++) {
+				targetState.sceneScripts[i] = copyInts(game.baseSceneScripts[i]);
 			}
-			targetState.formationIds = new short[game.levelTiles.length][];
-			for (int i = 0; i < game.levelTiles.length; i++) {
-				targetState.formationIds[i] = copyShorts(game.levelTiles[i]);
+			targetState.animationIds = new short[game.baseAnimationIds.length][];
+			for (int i = 0; i < game.baseAnimationIds.length; i++) {
+				targetState.animationIds[i] = copyShorts(game.baseAnimationIds[i]);
 			}
 			setupLevel();
 			return true;
@@ -928,8 +928,8 @@ public class GameController {
 			chance = 60;
 			session.forceRoll = false;
 		}
-		// The chance of starting without hasStarted is 15%, or 60% once after a forced roll, plus
-		// 5 for each point of equipment bonus of type 1.
+		// The chance of starting without firstStrikeRolled is 15%, or 60% once after a forced
+		// roll, plus 5 for each point of equipment bonus of type 1.
 		if (session
 				.chance(chance + session.game.controller.equipmentBonus(1) * 5)) {
 			session.firstStrikeRolled = false;
@@ -961,7 +961,7 @@ public class GameController {
 			// Reads six bytes of party data from the row of the chosen level. They are used as
 			// three pairs of (kind, value).
 			session.partyFlags[i] = (byte) Integer
-					.parseInt(game.getField(game.menuLabels[0][GameState.lastLevel], i));
+					.parseInt(game.getField(game.baseSceneTexts[0][GameState.lastLevel], i));
 		}
 		session.fadeActive = false;
 		session.dirtyFlag = false;
@@ -1020,46 +1020,46 @@ public class GameController {
 			try {
 				// Reads resmap0.bin in the same layout as a level file. Blocks that are not cached
 				// are still read so that the stream stays aligned.
-				game.levelTiles = new short[2][];
-				game.message = in.readUTF();
-				game.levelMap = (short[]) GameCanvas.readArray(in, 0, 2);
+				game.baseAnimationIds = new short[2][];
+				game.baseLevelName = in.readUTF();
+				game.baseResourceIds = (short[]) GameCanvas.readArray(in, 0, 2);
 				String[] localIds = (String[]) GameCanvas.readArray(in, 0, 0);
 				int[] values = (int[]) GameCanvas.readArray(in, 0, 1);
-				game.dataBuffer = new byte[12];
-				in.read(game.dataBuffer);
-				game.dataTable = (int[]) GameCanvas.readArray(in, 5, 1);
+				game.baseTileMetrics = new byte[12];
+				in.read(game.baseTileMetrics);
+				game.baseTileIndexMap = (int[]) GameCanvas.readArray(in, 5, 1);
 				short flagsCount = in.readShort();
 				if (flagsCount > 0) {
 					GameCanvas.readArray(in, flagsCount * 2, 2);
 				}
 				for (int i = 0; i < 2; ++i) {
 					short count = in.readShort();
-					game.levelTiles[i] = new short[count];
+					game.baseAnimationIds[i] = new short[count];
 					for (int j = 0; j < count; ++j) {
-						game.levelTiles[i][j] = in.readByte();
-						if (game.levelTiles[i][j] < 0) {
-							short[] arrs = game.levelTiles[i];
+						game.baseAnimationIds[i][j] = in.readByte();
+						if (game.baseAnimationIds[i][j] < 0) {
+							short[] arrs = game.baseAnimationIds[i];
 							int n = j;
 							arrs[n] = (short) (arrs[n] + 256);
 						}
 					}
 				}
 				int menuCount = in.readShort();
-				game.menuLabels = new String[menuCount + 1][];
-				game.menuData = new int[menuCount + 1][];
-				game.menuLabels[0] = localIds;
-				game.menuData[0] = values;
+				game.baseSceneTexts = new String[menuCount + 1][];
+				game.baseSceneScripts = new int[menuCount + 1][];
+				game.baseSceneTexts[0] = localIds;
+				game.baseSceneScripts[0] = values;
 				for (int i = 0; i < menuCount; ++i) {
-					game.menuLabels[i + 1] = (String[]) GameCanvas.readArray(in,
+					game.baseSceneTexts[i + 1] = (String[]) GameCanvas.readArray(in,
 							0, 0);
-					game.menuData[i + 1] = (int[]) GameCanvas.readArray(in, 0, 1);
+					game.baseSceneScripts[i + 1] = (int[]) GameCanvas.readArray(in, 0, 1);
 				}
 				lineHeight = in.readByte();
 				byte szX = in.readByte();
 				for (int i = 0; i < szX; ++i) {
 					GameCanvas.readArray(in, lineHeight, 1);
 				}
-				for (int y = 0; y < game.levelMap.length; ++y) {
+				for (int y = 0; y < game.baseResourceIds.length; ++y) {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1404,8 +1404,8 @@ public class GameController {
 			session.flags[2] = 0;
 
 			if (session.selectedId != 0 && !session.isVisited(session.selectedId)) {
-				if (session.formationIds[1].length > 0) {
-					short index = session.formationIds[1][0];
+				if (session.animationIds[1].length > 0) {
+					short index = session.animationIds[1][0];
 
 					if (unitId >= 0) {
 						session.metrics.setAnimation(unitId, hp,
@@ -1423,7 +1423,7 @@ public class GameController {
 				if (session.stateMaps[levelId] == null) {
 					// The visited array for a level is created only once, with every entry set to
 					// 1. updateTime is called with 2 for a first visit and 1 for a later one.
-					session.stateMaps[levelId] = new byte[session.waveTable.length + 1];
+					session.stateMaps[levelId] = new byte[session.sceneScripts.length + 1];
 					for (int i = 0; i < session.stateMaps[levelId].length; i++) {
 						session.stateMaps[levelId][i] = 1;
 					}
@@ -1448,7 +1448,7 @@ public class GameController {
 							if (s > 0) {
 								// Bits 16-23 of the sprite flags pick the marker list: 0 goes to
 								// portals, 2 to traps, and 1 is built but stored in neither list.
-								int f = game.animationFlags[session.formationIds[0][s - 1]] >> 0x10 & 0xff;
+								int f = game.animationFlags[session.animationIds[0][s - 1]] >> 0x10 & 0xff;
 								if (f <= 2) {
 									spawnMarker(f, j, i, s - 1);
 								}
@@ -1465,7 +1465,7 @@ public class GameController {
 									// A cell value is 1-based so that 0 means empty; it is turned
 									// into a sprite index through cellsTable[1] before its flags
 									// and frames are looked up.
-									c = session.formationIds[1][c - 1];
+									c = session.animationIds[1][c - 1];
 									flags = game.animationFlags[c];
 									sprites = game.animations[c];
 								}
@@ -1495,7 +1495,7 @@ public class GameController {
 						int c = GameState.mapData[i][j] >> GameState.tileMetrics[2]
 								& GameState.tileIndexMap[1];
 						if (c > 0) {
-							int f = game.animationFlags[session.formationIds[0][c - 1]] >> 0x10 & 0xff;
+							int f = game.animationFlags[session.animationIds[0][c - 1]] >> 0x10 & 0xff;
 							if (f <= 2) {
 								spawnMarker(f, j, i, c - 1);
 							}
@@ -1536,7 +1536,7 @@ public class GameController {
 
 		short[][] sprite = (short[][]) null;
 
-		short index = session.formationIds[0][spriteIndex];
+		short index = session.animationIds[0][spriteIndex];
 
 		n = game.animationFlags[index];
 		sprite = game.animations[index];
@@ -1567,8 +1567,8 @@ public class GameController {
 	}
 
 	byte findIndex(int kind) {
-		for (int i = 0; i < session.formationIds[1].length; i++) {
-			int sf = game.animationFlags[session.formationIds[1][i]] >> 4 & 0x3f;
+		for (int i = 0; i < session.animationIds[1].length; i++) {
+			int sf = game.animationFlags[session.animationIds[1][i]] >> 4 & 0x3f;
 
 			if (sf == kind) {
 				return (byte) i;

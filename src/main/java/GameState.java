@@ -33,9 +33,9 @@ public class GameState {
 	protected byte detailLevel = 0;
 	protected boolean isPlayerTurn = false;
 	/** 粒子：{x, y} */
-	protected Vector effects = new Vector();
+	protected Vector particles = new Vector();
 	protected byte selectedUnit = 0;
-	protected byte[] enemyIds;
+	protected byte[] particleSceneIds;
 	int[] slideOffsets = new int[] { 0, 0, 0, 0 };
 	protected final int slideCount = 4;
 	protected final int slideSpeed = 2;
@@ -70,7 +70,7 @@ public class GameState {
 	byte boostTurns = 0;
 	byte fastTurns = 0;
 	/** 区域：{场景id, 列, 行, 宽, 高} */
-	Vector hitLog = new Vector();
+	Vector fogAreas = new Vector();
 	byte[][] fogOffsets;
 	byte[] levelUps = new byte[5];
 	short[][] statGrid = new short[5][8];
@@ -209,15 +209,15 @@ public class GameState {
 	protected boolean ready = false;
 	/** 按深度排好的绘制列表 */
 	protected Vector activeUnits;
-	protected short[] tileBounds;
-	protected String footerText;
+	protected short[] resourceIds;
+	protected String levelName;
 	protected static byte[] tileMetrics;
 	protected static byte[] tileSize = { 24, 24 };
 	protected static int[] tileIndexMap;
 	protected static short[] tileFlags;
-	protected short[][] formationIds;
-	protected String[][] textTable;
-	protected int[][] waveTable;
+	protected short[][] animationIds;
+	protected String[][] sceneTexts;
+	protected int[][] sceneScripts;
 	protected static int[][] mapData;
 	/**
 	 * [0..1] scratch result of the coordinate helpers, [2..5] visible tile range (first column,
@@ -297,7 +297,7 @@ public class GameState {
 	int speedVariance = 20;
 	boolean announcing = false;
 	boolean waitingTurn = false;
-	byte waitCounter2 = 0;
+	byte turnWaitFrames = 0;
 	public Image coverImage = null;
 	public int focusedEnemy = -1;
 	boolean allowFormation = false;
@@ -517,7 +517,7 @@ public class GameState {
 		this.game = gameArg;
 		layoutPanel();
 		this.viewport = new short[12];
-		this.formationIds = new short[2][];
+		this.animationIds = new short[2][];
 		this.bounds = new short[4];
 		this.bounds[0] = 0;
 		this.bounds[1] = 0;
@@ -541,8 +541,8 @@ public class GameState {
 		this.game.startPoint = (byte) Integer.parseInt(this.strings[76].substring(0, 2));
 		// texts[8] is dropped after splitting; use strings from here on.
 		this.game.texts[8] = null;
-		// Parsing stops at the first failure without an error, so enemyIds, specialIds and the id
-		// lists can be left partly set or null.
+		// Parsing stops at the first failure without an error, so particleSceneIds, specialIds and
+		// the id lists can be left partly set or null.
 		try {
 			String[] lines = GameCanvas.split(this.game.texts[1], '\n');
 			String[] cutscenes = GameCanvas.split(lines[0], '/');
@@ -550,10 +550,10 @@ public class GameState {
 			String[] special = GameCanvas.split(this.game.texts[12], '\n');
 			difficulty = (byte) Integer.parseInt(config[7].substring(0, 2));
 			String[] darkScenes = GameCanvas.split(config[2], '/');
-			String[] enemyScenes = GameCanvas.split(config[3], '/');
-			this.enemyIds = new byte[enemyScenes.length];
-			for (int i = 0; i < enemyScenes.length; i++) {
-				this.enemyIds[i] = (byte) Integer.parseInt(enemyScenes[i]);
+			String[] particleScenes = GameCanvas.split(config[3], '/');
+			this.particleSceneIds = new byte[particleScenes.length];
+			for (int i = 0; i < particleScenes.length; i++) {
+				this.particleSceneIds[i] = (byte) Integer.parseInt(particleScenes[i]);
 			}
 			String[] specials = GameCanvas.split(special[0], '/');
 			this.specialIds = new byte[specials.length];
@@ -637,19 +637,20 @@ public class GameState {
 	}
 
 	/**
-	 * The first entry of enemyIds is the particle count; hasEffect searches from entry 1.
+	 * The first entry of particleSceneIds is the particle count; hasParticles searches from
+	 * entry 1.
 	 */
 	void spawnParticles(int x, int y) {
-		this.effects.removeAllElements();
-		for (int i = 0; i < this.enemyIds[0]; i++) {
+		this.particles.removeAllElements();
+		for (int i = 0; i < this.particleSceneIds[0]; i++) {
 			addParticle(0, x, y);
 		}
 	}
 
-	boolean hasEffect() {
+	boolean hasParticles() {
 		boolean has = false;
-		for (int i = 1; i < this.enemyIds.length; i++) {
-			if (this.selectedId == this.enemyIds[i]) {
+		for (int i = 1; i < this.particleSceneIds.length; i++) {
+			if (this.selectedId == this.particleSceneIds[i]) {
 				has = true;
 			}
 		}
@@ -660,7 +661,7 @@ public class GameState {
 		int[] effect = new int[2];
 		effect[0] = randomInRange(min, max);
 		effect[1] = randomInRange(0, y);
-		this.effects.addElement(effect);
+		this.particles.addElement(effect);
 	}
 
 	/**
@@ -668,13 +669,13 @@ public class GameState {
 	 * pixels beyond the map width, so the count stays the same.
 	 */
 	void updateParticles() {
-		if (this.effects.size() == 0) {
+		if (this.particles.size() == 0) {
 			return;
 		}
-		for (int i = 0; i < this.effects.size(); i++) {
-			((int[]) this.effects.elementAt(i))[0] = ((int[]) this.effects.elementAt(i))[0] - 1;
-			if (((int[]) this.effects.elementAt(i))[0] <= -60) {
-				this.effects.removeElementAt(i--);
+		for (int i = 0; i < this.particles.size(); i++) {
+			((int[]) this.particles.elementAt(i))[0] = ((int[]) this.particles.elementAt(i))[0] - 1;
+			if (((int[]) this.particles.elementAt(i))[0] <= -60) {
+				this.particles.removeElementAt(i--);
 				addParticle(this.viewport[8] + 50, this.viewport[8] + 200, this.viewport[9]);
 			}
 		}
@@ -690,7 +691,7 @@ public class GameState {
 			if (this.slideOffsets[i] < -GameCanvas.screenWidth) {
 				this.slideOffsets[i] = 0;
 			}
-			this.game.drawFrame(graphics, this.game.animations[this.formationIds[1][this.selectedUnit]][i],
+			this.game.drawFrame(graphics, this.game.animations[this.animationIds[1][this.selectedUnit]][i],
 					this.slideOffsets[i], GameCanvas.screenHeight / 2, 0, -1, null);
 		}
 	}
@@ -779,7 +780,7 @@ public class GameState {
 			int[] anim = (int[]) this.effectAnims.elementAt(i);
 			// Frame -1 marks a one-shot that has finished and waits for removeFinishedAnimation.
 			if (anim[2] != -1) {
-				short animId = this.formationIds[1][anim[0]];
+				short animId = this.animationIds[1][anim[0]];
 				// Frame time is the animation's low four flag bits times a per-frame multiplier,
 				// taken from bits 26-29 of the frame info. Movement in y applies every call,
 				// whatever the frame timing.
@@ -819,7 +820,7 @@ public class GameState {
 		for (int i = 0; i < this.effectAnims.size(); i++) {
 			int[] anim = (int[]) this.effectAnims.elementAt(i);
 			if (anim[2] != -1 && anim[8] == layer) {
-				this.game.drawFrame(graphics, this.game.animations[this.formationIds[1][anim[0]]][anim[1]], anim[3],
+				this.game.drawFrame(graphics, this.game.animations[this.animationIds[1][anim[0]]][anim[1]], anim[3],
 						anim[4], anim[2], -1, clip);
 			}
 		}
@@ -870,7 +871,7 @@ public class GameState {
 
 	protected void setupUnitSprite(Effect unit, int action, int slot) {
 		unit.values[12] = (short) slot;
-		placeUnitSprite(unit, this.formationIds[1][unit.attributes[37]], action, slot);
+		placeUnitSprite(unit, this.animationIds[1][unit.attributes[37]], action, slot);
 	}
 
 	void placeUnitSprite(Effect unit, int animId, int action, int slot) {
@@ -907,13 +908,13 @@ public class GameState {
 			short[] box = { (short) (x + left), (short) (y + top), (short) (x + right), (short) (y + bottom) };
 			if (box[0] >= 0 && box[1] >= 0 && box[2] <= this.viewport[10] * tileSize[0]
 					&& box[3] <= this.viewport[11] * tileSize[1]) {
-				// The player is also blocked by the hitLog area of the current scene, given in
+				// The player is also blocked by the fog area of the current scene, given in
 				// tiles and scaled to pixels.
 				if (unit == this.metrics) {
 					int[] area = null;
-					for (int i = 0; i < this.hitLog.size(); i++) {
-						if (this.selectedId == ((int[]) this.hitLog.elementAt(i))[0]) {
-							area = (int[]) this.hitLog.elementAt(i);
+					for (int i = 0; i < this.fogAreas.size(); i++) {
+						if (this.selectedId == ((int[]) this.fogAreas.elementAt(i))[0]) {
+							area = (int[]) this.fogAreas.elementAt(i);
 							break;
 						}
 					}
@@ -1334,8 +1335,8 @@ public class GameState {
 		int index = 0;
 		// Falls back to animation 0 when no animation's type bits 4-9 match. Spawns outside battle
 		// are persistent.
-		for (int i = 0; i < this.formationIds[1].length; i++) {
-			short animId = this.formationIds[1][i];
+		for (int i = 0; i < this.animationIds[1].length; i++) {
+			short animId = this.animationIds[1][i];
 			if ((this.game.animationFlags[animId] >> 4 & 0x3f) == type) {
 				index = i;
 				break;
@@ -1343,7 +1344,7 @@ public class GameState {
 		}
 		Effect unit = new Effect(this);
 		unit.setType(2);
-		short animId = this.formationIds[1][index];
+		short animId = this.animationIds[1][index];
 		unit.setAnimation(x, y, this.game.animations[animId], this.game.animationFlags[animId], 0, 0);
 		unit.attributes[7] = (byte) state;
 		if (this.sceneMode != 2) {
@@ -1435,12 +1436,12 @@ public class GameState {
 					updateUnits((byte) -1, frame);
 					prune();
 					if (this.waitingTurn) {
-						this.waitCounter2++;
+						this.turnWaitFrames++;
 					}
 					// After a wait of 11 frames the pending turn is dropped and the next one is
 					// scheduled.
-					if (this.waitCounter2 > 10) {
-						this.waitCounter2 = 0;
+					if (this.turnWaitFrames > 10) {
+						this.turnWaitFrames = 0;
 						this.waitingTurn = false;
 						this.metrics.resetAction();
 						this.pendingState = -1;
@@ -1511,32 +1512,32 @@ public class GameState {
 				// The intro plays each action of the first formation animation, then the text
 				// lines for that scene, one per call; empty text skips on. Key -7 or skipRequested
 				// jumps to the closing dialog.
-				if (this.introScene < this.game.animations[this.formationIds[0][0]].length) {
+				if (this.introScene < this.game.animations[this.animationIds[0][0]].length) {
 					if (this.introScene == 0 && !this.introPlayed) {
-						this.scriptRunner.startDialog(this.waveTable[1], 12, sceneFlag(-1, 1, 0, false),
-								sceneFlag(-1, 0, 0, false), this.textTable[1], null);
+						this.scriptRunner.startDialog(this.sceneScripts[1], 12, sceneFlag(-1, 1, 0, false),
+								sceneFlag(-1, 0, 0, false), this.sceneTexts[1], null);
 						this.introPlayed = true;
 					}
 					if (!this.skipRequested) {
-						short animId = this.formationIds[0][0];
+						short animId = this.animationIds[0][0];
 						int delay = (this.game.animationFlags[animId] & 0xf) * this.introSpeed;
 						int info = -1;
 						if (this.introFrame > 0) {
 							info = this.game.frameInfo(
-									this.game.animations[this.formationIds[0][0]][this.introScene][this.introFrame]);
+									this.game.animations[this.animationIds[0][0]][this.introScene][this.introFrame]);
 						}
 						this.introSpeed = 1;
 						if (info != -1) {
 							this.introSpeed = (byte) (info >> 26 & 0xf);
 						}
-						if (this.introFrame < this.game.animations[this.formationIds[0][0]][this.introScene].length - 1) {
+						if (this.introFrame < this.game.animations[this.animationIds[0][0]][this.introScene].length - 1) {
 							if (delay < 2 || this.game.frameCount % delay == 0) {
 								this.introFrame++;
 							}
-						} else if (this.introScene < this.textTable[0].length) {
-							String[] lines = GameCanvas.split(this.textTable[0][this.introScene], '\n');
+						} else if (this.introScene < this.sceneTexts[0].length) {
+							String[] lines = GameCanvas.split(this.sceneTexts[0][this.introScene], '\n');
 							if (lines.length < 1 || lines == null || this.introLine >= lines.length
-									|| this.textTable[0][this.introScene].equals("")) {
+									|| this.sceneTexts[0][this.introScene].equals("")) {
 								this.introLine = 0;
 								this.introScene++;
 								this.introFrame = 0;
@@ -1550,15 +1551,15 @@ public class GameState {
 						}
 					}
 				}
-				if (this.introScene >= this.game.animations[this.formationIds[0][0]].length || this.game.getKey() == -7
+				if (this.introScene >= this.game.animations[this.animationIds[0][0]].length || this.game.getKey() == -7
 						|| this.skipRequested) {
 					this.skipRequested = false;
-					this.introScene = (byte) (this.game.animations[this.formationIds[0][0]].length - 1);
+					this.introScene = (byte) (this.game.animations[this.animationIds[0][0]].length - 1);
 					this.introFrame = 0;
 					this.introLine = 0;
 					this.introPlayed = false;
-					this.scriptRunner.startDialog(this.waveTable[2], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
-							this.textTable[2], null);
+					this.scriptRunner.startDialog(this.sceneScripts[2], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
+							this.sceneTexts[2], null);
 					this.skipRequested = false;
 					this.introScene = 0;
 				}
@@ -1783,8 +1784,8 @@ public class GameState {
 		// The stage is written before the dialog, so it holds even if the dialog throws.
 		progressValue(0, 4, true);
 		try {
-			this.scriptRunner.startDialog(this.waveTable[1], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
-					this.textTable[1], null);
+			this.scriptRunner.startDialog(this.sceneScripts[1], 12, sceneFlag(-1, 1, 0, false), sceneFlag(-1, 0, 0, false),
+					this.sceneTexts[1], null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2022,8 +2023,8 @@ public class GameState {
 				i++;
 				continue;
 			}
-			this.scriptRunner.startDialog(this.waveTable[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
-					sceneFlag(-1, 0, 0, false), this.textTable[unit.attributes[59]], unit);
+			this.scriptRunner.startDialog(this.sceneScripts[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
+					sceneFlag(-1, 0, 0, false), this.sceneTexts[unit.attributes[59]], unit);
 			break;
 		}
 	}
@@ -2037,8 +2038,8 @@ public class GameState {
 				i++;
 				continue;
 			}
-			this.scriptRunner.startDialog(this.waveTable[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
-					sceneFlag(-1, 0, 0, false), this.textTable[unit.attributes[59]], unit);
+			this.scriptRunner.startDialog(this.sceneScripts[unit.attributes[59]], 13, sceneFlag(-1, unit.attributes[59], 0, false),
+					sceneFlag(-1, 0, 0, false), this.sceneTexts[unit.attributes[59]], unit);
 			break;
 		}
 	}
@@ -2478,17 +2479,17 @@ public class GameState {
 		}
 		if (isCutsceneScene(this.selectedId) && this.game.dialogId == -1) {
 			this.game.softKeyMode = 43;
-			if (this.introScene < this.game.animations[this.formationIds[0][0]].length) {
+			if (this.introScene < this.game.animations[this.animationIds[0][0]].length) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				if (this.introScene >= 0) {
-					if (this.formationIds[0].length >= 2) {
-						this.game.drawFrame(graphics, this.game.animations[this.formationIds[0][1]][0],
+					if (this.animationIds[0].length >= 2) {
+						this.game.drawFrame(graphics, this.game.animations[this.animationIds[0][1]][0],
 								GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.introFrame, -1, null);
 					}
 					// Black bars of 20 percent of the height frame the cutscene at top and bottom.
 					int barHeight = GameCanvas.screenHeight * 20 / 100;
-					this.game.drawFrame(graphics, this.game.animations[this.formationIds[0][0]][this.introScene],
+					this.game.drawFrame(graphics, this.game.animations[this.animationIds[0][0]][this.introScene],
 							GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.introFrame, -1, null);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameCanvas.screenWidth, barHeight);
@@ -2619,14 +2620,14 @@ public class GameState {
 					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					this.renderer.drawMap(graphics);
 				} else {
-					if (this.selectedUnit == -1 && !hasEffect()) {
+					if (this.selectedUnit == -1 && !hasParticles()) {
 						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 					short originX = this.viewport[6];
 					short originY = this.viewport[7];
-					this.game.drawFrame(graphics, this.game.animations[this.formationIds[1][7]][0],
+					this.game.drawFrame(graphics, this.game.animations[this.animationIds[1][7]][0],
 							originX + this.renderer.shakeX, originY + this.renderer.shakeY, this.game.frameCount / 2, -1, null);
 					this.dirtyFlags |= 1;
 				}
@@ -2639,9 +2640,9 @@ public class GameState {
 			}
 			drawPopups(graphics);
 			int[] area = null;
-			for (int i = 0; i < this.hitLog.size(); i++) {
-				if (this.selectedId == ((int[]) this.hitLog.elementAt(i))[0]) {
-					area = (int[]) this.hitLog.elementAt(i);
+			for (int i = 0; i < this.fogAreas.size(); i++) {
+				if (this.selectedId == ((int[]) this.fogAreas.elementAt(i))[0]) {
+					area = (int[]) this.fogAreas.elementAt(i);
 					break;
 				}
 			}
@@ -2708,7 +2709,7 @@ public class GameState {
 						16774320, 0);
 				if (this.game.messageIcon != 0) {
 					this.game.drawFrame(graphics,
-							this.game.animations[this.formationIds[1][this.game.messageIconSet]][this.game.messageIcon - 1],
+							this.game.animations[this.animationIds[1][this.game.messageIconSet]][this.game.messageIcon - 1],
 							textX + shift + 5, top + 8 + 8, this.game.frameCount / 5, -1, null);
 				}
 				graphics.setColor(4722696);
@@ -3590,13 +3591,13 @@ public class GameState {
 	/** 场景载入后：场景0为战斗，有粒子的场景撒满粒子，每次都运行场景自己的第0段脚本（雾区），镜头对准玩家，全部重画 */
 	void refresh() {
 		this.sceneMode = (byte) (this.selectedId == 0 ? 2 : 0);
-		this.effects.removeAllElements();
-		if (hasEffect()) {
+		this.particles.removeAllElements();
+		if (hasParticles()) {
 			spawnParticles(this.viewport[8], this.viewport[9]);
 		}
-		this.hitLog.removeAllElements();
-		this.scriptRunner.startDialog(this.waveTable[0], 12, sceneFlag(-1, 0, 0, false), sceneFlag(-1, 0, 0, false),
-				this.textTable[0], null);
+		this.fogAreas.removeAllElements();
+		this.scriptRunner.startDialog(this.sceneScripts[0], 12, sceneFlag(-1, 0, 0, false), sceneFlag(-1, 0, 0, false),
+				this.sceneTexts[0], null);
 		this.fogOffsets = null;
 		this.dirtyFlags = 127;
 		centerCamera(this.metrics.values[0], this.metrics.values[1], false, true);

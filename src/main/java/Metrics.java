@@ -120,7 +120,7 @@ public class Metrics extends Effect {
 			return false;
 		}
 		stepCounter = 0;
-		GameState.lastLevel = (byte) ((GameState.encounterCount++ & 0xff) % this.session.game.menuLabels[0].length);
+		GameState.lastLevel = (byte) ((GameState.encounterCount++ & 0xff) % this.session.game.baseSceneTexts[0].length);
 		this.session.lastId = this.session.selectedId;
 		this.session.game.controller.startStage(0, -1, -1, 0, false);
 		return true;

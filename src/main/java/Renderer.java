@@ -30,7 +30,7 @@ public class Renderer {
 		if (this.session.sceneMode < 2) {
 			this.session.centerCamera(player.values[0], player.values[1], false, false);
 		}
-		if (this.banner || !this.session.message.equals("") || this.session.effects.size() > 0) {
+		if (this.banner || !this.session.message.equals("") || this.session.particles.size() > 0) {
 			this.session.dirtyFlags |= 1;
 		}
 		this.banner = !this.session.message.equals("");
@@ -48,7 +48,7 @@ public class Renderer {
 			return false;
 		}
 		this.loadState--;
-		GameCanvas.drawOutlinedString(this.session.footerText, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, g,
+		GameCanvas.drawOutlinedString(this.session.levelName, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, g,
 				16777215, 0, 1, 17);
 		this.session.dirtyFlags |= 1;
 		return true;
@@ -99,8 +99,8 @@ public class Renderer {
 	public void drawOverlay(Graphics g) {
 		this.session.drawAnimations(g, null, 1);
 		g.setColor(13421721);
-		for (int i = 0; i < this.session.effects.size(); i++) {
-			int[] particle = (int[]) this.session.effects.elementAt(i);
+		for (int i = 0; i < this.session.particles.size(); i++) {
+			int[] particle = (int[]) this.session.particles.elementAt(i);
 			g.fillRect(particle[0] + this.session.viewport[6], particle[1] + this.session.viewport[7], 2, 2);
 		}
 	}
@@ -119,8 +119,8 @@ public class Renderer {
 	}
 
 	public void drawTop(Graphics g) {
-		if (this.session.sceneMode < 2 && this.session.footerText != null) {
-			GameCanvas.drawOutlinedString(this.session.footerText, 4, 4, g, 16777215, 0, 1, 20);
+		if (this.session.sceneMode < 2 && this.session.levelName != null) {
+			GameCanvas.drawOutlinedString(this.session.levelName, 4, 4, g, 16777215, 0, 1, 20);
 		}
 	}
 

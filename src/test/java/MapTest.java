@@ -57,9 +57,9 @@ public class MapTest {
 		assertNull(session.checkCollision(60, 60, 6, 0, player, true, null, 3));
 		Effect villager = (Effect) session.allUnits.elementAt(0);
 		assertSame(villager, session.checkCollision(120, 108, 6, 0, player, true, null, 3));
-		session.hitLog.addElement(new int[] { 1, 2, 2, 1, 1 });
+		session.fogAreas.addElement(new int[] { 1, 2, 2, 1, 1 });
 		assertSame(player, session.checkCollision(60, 60, 6, 0, player, true, null, 3));
-		session.hitLog.removeAllElements();
+		session.fogAreas.removeAllElements();
 		session.game.dialogId = 2;
 		assertNull(session.checkCollision(4, 60, -6, 0, player, true, null, 3));
 		session.game.dialogId = -1;

@@ -41,8 +41,8 @@ public class SaveTest {
 		assertEquals(3, session.itemCount(2, true, 4));
 		assertEquals(x, session.metrics.values[0]);
 		assertTrue(session.activeUnits.contains(session.metrics));
-		assertEquals(1, session.hitLog.size());
-		assertArrayEquals(new int[] { 2, 6, 12, 3, 2 }, (int[]) session.hitLog.elementAt(0));
+		assertEquals(1, session.fogAreas.size());
+		assertArrayEquals(new int[] { 2, 6, 12, 3, 2 }, (int[]) session.fogAreas.elementAt(0));
 	}
 
 	@Test

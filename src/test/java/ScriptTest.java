@@ -44,12 +44,12 @@ public class ScriptTest {
 	public void scriptCodesWriteFlagsQueueKeysAndStopWhereTheyShould() throws Exception {
 		GameState session = Emulator.newGame();
 		session.scriptRunner.startDialog(new int[0], 12, (byte) 1, (byte) 1, new String[0], null);
-		session.hitLog.removeAllElements();
+		session.fogAreas.removeAllElements();
 		session.scriptRunner.startDialog(new int[] { 4, 2, 0, 11, 2, 3, 4, 5, 0, 4, 2, 9 }, 12, (byte) 1, (byte) 1,
 				new String[0], null);
 		assertEquals(0, session.sceneFlag(-1, 2, 0, false));
-		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, (int[]) session.hitLog.elementAt(0));
-		session.hitLog.removeAllElements();
+		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, (int[]) session.fogAreas.elementAt(0));
+		session.fogAreas.removeAllElements();
 		session.scriptRunner.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 0, (byte) 1, new String[0], null);
 		session.scriptRunner.startDialog(new int[] { 4, 2, 5 }, 12, (byte) 1, (byte) 0, new String[0], null);
 		assertEquals(0, session.sceneFlag(-1, 2, 0, false));
