@@ -665,11 +665,11 @@ public class GameController {
 
 		GameState.tileFlags = null;
 
-		state.sceneTexts = (String[][]) null;
+		state.sceneTexts = null;
 
-		state.sceneScripts = (int[][]) null;
+		state.sceneScripts = null;
 
-		GameState.mapData = (int[][]) null;
+		GameState.mapData = null;
 
 		System.gc();
 	}
@@ -721,7 +721,7 @@ public class GameController {
 	/** 加载指定关卡。 */
 	boolean loadLevel(int levelId, GameState targetState, boolean fast) {
 		session.playerName = "";
-		session.fogOffsets = (byte[][]) null;
+		session.fogOffsets = null;
 
 		session.renderTargets.removeAllElements();
 		session.pendingSave = false;
@@ -802,40 +802,40 @@ public class GameController {
 						}
 					}
 
-					byte szY = 0;
-					short szX = 0;
-					int menuCount = in.readShort();
-					// Slot 0 holds the level's own label and value arrays. The menuCount blocks
+					byte columns = 0;
+					short rows = 0;
+					int scriptCount = in.readShort();
+					// Slot 0 holds the level's own label and value arrays. The scriptCount blocks
 					// that follow go into slots 1 and up.
-					targetState.sceneTexts = new String[menuCount + 1][];
-					targetState.sceneScripts = new int[menuCount + 1][];
+					targetState.sceneTexts = new String[scriptCount + 1][];
+					targetState.sceneScripts = new int[scriptCount + 1][];
 					targetState.sceneTexts[0] = localIds;
 					targetState.sceneScripts[0] = values;
 
-					for (int i = 0; i < menuCount; i++) {
+					for (int i = 0; i < scriptCount; i++) {
 						targetState.sceneTexts[i + 1] = (String[]) GameCanvas
 								.readArray(in, 0, 0);
 						targetState.sceneScripts[i + 1] = (int[]) GameCanvas.readArray(
 								in, 0, 1);
 					}
 
-					szY = in.readByte();
-					szX = in.readByte();
+					columns = in.readByte();
+					rows = in.readByte();
 
-					GameState.mapData = new int[szX][];
-					for (int i = 0; i < szX; i++) {
+					GameState.mapData = new int[rows][];
+					for (int i = 0; i < rows; i++) {
 						GameState.mapData[i] = (int[]) GameCanvas.readArray(in,
-								szY, 1);
+								columns, 1);
 					}
 
-					// Map pixel extents come from the grid dimensions szY and szX combined with
+					// Map pixel extents come from the grid dimensions columns and rows combined with
 					// the per-cell sizes in header bytes 6 to 9.
-					targetState.viewport[8] = (short) (szY * GameState.tileMetrics[6] + szX
+					targetState.viewport[8] = (short) (columns * GameState.tileMetrics[6] + rows
 							* GameState.tileMetrics[9]);
-					targetState.viewport[9] = (short) (szX * GameState.tileMetrics[8] + szY
+					targetState.viewport[9] = (short) (rows * GameState.tileMetrics[8] + columns
 							* GameState.tileMetrics[7]);
-					targetState.viewport[10] = szY;
-					targetState.viewport[11] = szX;
+					targetState.viewport[10] = columns;
+					targetState.viewport[11] = rows;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1011,7 +1011,7 @@ public class GameController {
 	}
 
 	private void loadBaseData() {
-		byte lineHeight = 0;
+		byte columns = 0;
 		String fileName = "/resmap0.bin";
 		System.gc();
 		InputStream is = getClass().getResourceAsStream(fileName);
@@ -1038,28 +1038,24 @@ public class GameController {
 					for (int j = 0; j < count; ++j) {
 						game.baseAnimationIds[i][j] = in.readByte();
 						if (game.baseAnimationIds[i][j] < 0) {
-							short[] arrs = game.baseAnimationIds[i];
-							int n = j;
-							arrs[n] = (short) (arrs[n] + 256);
+							game.baseAnimationIds[i][j] += 256;
 						}
 					}
 				}
-				int menuCount = in.readShort();
-				game.baseSceneTexts = new String[menuCount + 1][];
-				game.baseSceneScripts = new int[menuCount + 1][];
+				int scriptCount = in.readShort();
+				game.baseSceneTexts = new String[scriptCount + 1][];
+				game.baseSceneScripts = new int[scriptCount + 1][];
 				game.baseSceneTexts[0] = localIds;
 				game.baseSceneScripts[0] = values;
-				for (int i = 0; i < menuCount; ++i) {
+				for (int i = 0; i < scriptCount; ++i) {
 					game.baseSceneTexts[i + 1] = (String[]) GameCanvas.readArray(in,
 							0, 0);
 					game.baseSceneScripts[i + 1] = (int[]) GameCanvas.readArray(in, 0, 1);
 				}
-				lineHeight = in.readByte();
-				byte szX = in.readByte();
-				for (int i = 0; i < szX; ++i) {
-					GameCanvas.readArray(in, lineHeight, 1);
-				}
-				for (int y = 0; y < game.baseResourceIds.length; ++y) {
+				columns = in.readByte();
+				byte rows = in.readByte();
+				for (int i = 0; i < rows; ++i) {
+					GameCanvas.readArray(in, columns, 1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1143,33 +1139,33 @@ public class GameController {
 		for (int i = 0; i < session.metrics.members.size(); i++) {
 			Unit unit = (Unit) session.metrics.members.elementAt(i);
 
-			for (int i2 = 0; i2 < unit.cells.length; i2++) {
-				if (unit.cells[i2][0] != 0) {
+			for (int c = 0; c < unit.cells.length; c++) {
+				if (unit.cells[c][0] != 0) {
 					int slots[] = new int[3];
 
 					slots[0] = GameCanvas.readField(session.game.itemTable,
-							unit.cells[i2][0], 11, 0, null, false);
+							unit.cells[c][0], 11, 0, null, false);
 
 					slots[1] = GameCanvas.readField(session.game.itemTable,
-							unit.cells[i2][0], 12, 0, null, false);
+							unit.cells[c][0], 12, 0, null, false);
 
 					slots[2] = GameCanvas.readField(session.game.itemTable,
-							unit.cells[i2][0], 13, 0, null, false);
+							unit.cells[c][0], 13, 0, null, false);
 					int effect = GameCanvas.readField(session.game.itemTable,
-							unit.cells[i2][0], 14, 0, null, false);
+							unit.cells[c][0], 14, 0, null, false);
 
 					if (effect > 0) {
-						for (int i3 = 0; i3 < slots.length; i3++) {
+						for (int s = 0; s < slots.length; s++) {
 							// Slot codes above 7 count only for items with no level. A code counts
 							// when it matches slotType directly or slotType + 7, and it adds the
 							// effect value plus the item level.
-							if (slots[i3] > 7 && (unit.cells[i2][1] > 0)) {
+							if (slots[s] > 7 && (unit.cells[c][1] > 0)) {
 								continue;
 							}
 
-							if (slotType == slots[i3]
-									|| slotType == slots[i3] - 7) {
-								total += effect + unit.cells[i2][1];
+							if (slotType == slots[s]
+									|| slotType == slots[s] - 7) {
+								total += effect + unit.cells[c][1];
 							}
 						}
 					}
@@ -2132,7 +2128,7 @@ public class GameController {
 		if ((rgb & 0xff000000) == 0xff000000) {
 			canvasGraphics.setColor(rgb);
 			canvasGraphics.fillRect(x, y, width, height);
-		} else if ((rgb & -16777216) != 0) {
+		} else if ((rgb & 0xff000000) != 0) {
 			int pixels[] = new int[width * height];
 
 			pixels[0] = rgb;
@@ -2265,19 +2261,18 @@ public class GameController {
 	void drawNumber(Graphics canvasGraphics, Vector sprites, int numberStyle,
 			int spacing, int value, int x, int y, int frame, int align,
 			int limit, short clip[]) {
-		int number = value;
 		int digits = 1;
 
-		int abs = Math.abs(number);
+		int abs = Math.abs(value);
 
 		if (numberStyle == 0) {
-			int i = 10;
+			int power = 10;
 
 			// Counts the digits up to 9, for values up to 999999999. A positive limit forces a
 			// fixed width, padding with zeros or dropping high digits.
-			for (int n = 0; n < 8 && abs >= i; n++) {
-				if (i >= 10) {
-					i *= 10;
+			for (int n = 0; n < 8 && abs >= power; n++) {
+				if (power >= 10) {
+					power *= 10;
 				}
 				digits++;
 			}
@@ -2286,21 +2281,21 @@ public class GameController {
 				digits = limit;
 			int digit[] = new int[digits];
 
-			for (int i2 = digit.length - 1; i2 >= 0; i2--) {
-				digit[i2] = abs % 10;
+			for (int i = digit.length - 1; i >= 0; i--) {
+				digit[i] = abs % 10;
 				abs /= 10;
 			}
 
 			if (align == 0) {
-				for (int i3 = 0; i3 < digit.length; i3++) {
+				for (int i = 0; i < digit.length; i++) {
 					game.drawGlyph(canvasGraphics, sprites, x + (spacing + 1)
-							* i3, y, frame, digit[i3], clip);
+							* i, y, frame, digit[i], clip);
 				}
 			} else {
 				// Right alignment ends the last digit one step before x.
-				for (int i4 = 0; i4 < digit.length; i4++) {
+				for (int i = 0; i < digit.length; i++) {
 					game.drawGlyph(canvasGraphics, sprites, x - (spacing + 1)
-							* (digit.length - i4), y, frame, digit[i4], clip);
+							* (digit.length - i), y, frame, digit[i], clip);
 				}
 			}
 		} else {
@@ -2604,20 +2599,20 @@ public class GameController {
 		// bits 24-31 of the second word.
 		int srcX = (game.spriteCoords[spid] >> 12 & 0xfff) - 2048 + spacing;
 		int srcY = (game.spriteCoords[spid] & 0xfff) - 2048;
-		int f = game.spriteCoords[spid + 1] >> 24 & 0xff;
-		int tempW = game.spriteCoords[spid + 1] >> 12 & 0xfff;
-		int tempH = game.spriteCoords[spid + 1] & 0xfff;
+		int transform = game.spriteCoords[spid + 1] >> 24 & 0xff;
+		int width = game.spriteCoords[spid + 1] >> 12 & 0xfff;
+		int height = game.spriteCoords[spid + 1] & 0xfff;
 
 		if (img == null) {
 			return;
 		}
 
-		int left = x - (tempW >> 1);
-		int top = y - (tempH >> 1);
-		int right = left + tempW;
-		int bottom = top + tempH;
-		int oldLeft = left;
-		int oldTop = top;
+		int left = x - (width >> 1);
+		int top = y - (height >> 1);
+		int right = left + width;
+		int bottom = top + height;
+		int drawX = left;
+		int drawY = top;
 
 		if (clip != null) {
 			int l = Math.max(left, clip[0]);
@@ -2657,70 +2652,64 @@ public class GameController {
 			if (left < anchorX && top < anchorY) {
 				if (right > 0 && bottom > 0) {
 					if (srcX < 0) {
-						tempW += srcX;
-						oldLeft -= srcX;
+						width += srcX;
+						drawX -= srcX;
 						srcX = 0;
 					}
 
 					if (srcY < 0) {
-						tempH += srcY;
-						oldTop -= srcY;
+						height += srcY;
+						drawY -= srcY;
 						srcY = 0;
 					}
 
-					if (srcX + tempW > img.getWidth()) {
-						tempW = img.getWidth() - srcX;
+					if (srcX + width > img.getWidth()) {
+						width = img.getWidth() - srcX;
 					}
 
-					if (srcY + tempH > img.getHeight()) {
-						tempH = img.getHeight() - srcY;
+					if (srcY + height > img.getHeight()) {
+						height = img.getHeight() - srcY;
 					}
-
-					int translateX = left;
-					int translateY = top;
-					int border = right - translateX;
-					int footer = bottom - translateY;
 
 					// The 90 and 270 degree transforms swap width and height, so both the clip and
 					// the draw position are shifted by half the difference to keep the centre in
 					// place.
-					if (f == 3 && tempW != tempH) {
-						canvasGraphics.setClip(translateX + (tempW - tempH) / 2,
-								translateY + (tempH - tempW) / 2, tempH, tempW);
-					} else if (f == 1 && tempW != tempH) {
-						canvasGraphics.setClip(translateX + (tempW - tempH) / 2,
-								translateY + (tempH - tempW) / 2, tempH, tempW);
+					if (transform == 3 && width != height) {
+						canvasGraphics.setClip(left + (width - height) / 2,
+								top + (height - width) / 2, height, width);
+					} else if (transform == 1 && width != height) {
+						canvasGraphics.setClip(left + (width - height) / 2,
+								top + (height - width) / 2, height, width);
 					} else {
-						canvasGraphics.setClip(translateX, translateY, border,
-								footer);
+						canvasGraphics.setClip(left, top, right - left, bottom - top);
 					}
 
-					switch (f) {
+					switch (transform) {
 					case 0:
-						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_NONE, oldLeft, oldTop,
+						canvasGraphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_NONE, drawX, drawY,
 								Graphics.TOP | Graphics.LEFT);
 						break;
 					case 2:
-						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_ROT180,
-								oldLeft, oldTop, Graphics.TOP | Graphics.LEFT);
+						canvasGraphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_ROT180,
+								drawX, drawY, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 4:
-						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_MIRROR,
-								oldLeft, oldTop, Graphics.TOP | Graphics.LEFT);
+						canvasGraphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_MIRROR,
+								drawX, drawY, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 5:
-						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_MIRROR_ROT180,
-								oldLeft, oldTop, Graphics.TOP | Graphics.LEFT);
+						canvasGraphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180,
+								drawX, drawY, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 1:
-						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_ROT270,
-								oldLeft + (tempW - tempH) / 2, oldTop
-										+ (tempH - tempW) / 2, Graphics.TOP | Graphics.LEFT);
+						canvasGraphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_ROT270,
+								drawX + (width - height) / 2, drawY
+										+ (height - width) / 2, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 3:
-						canvasGraphics.drawRegion(img, srcX, srcY, tempW, tempH, Sprite.TRANS_ROT90,
-								oldLeft + (tempW - tempH) / 2, oldTop
-										+ (tempH - tempW) / 2, Graphics.TOP | Graphics.LEFT);
+						canvasGraphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_ROT90,
+								drawX + (width - height) / 2, drawY
+										+ (height - width) / 2, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 

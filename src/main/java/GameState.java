@@ -900,10 +900,10 @@ public class GameState {
 				right = 0;
 				bottom = 0;
 			} else {
-				left = (short) unit.hitbox[0];
-				top = (short) unit.hitbox[1];
-				right = (short) unit.hitbox[2];
-				bottom = (short) unit.hitbox[3];
+				left = unit.hitbox[0];
+				top = unit.hitbox[1];
+				right = unit.hitbox[2];
+				bottom = unit.hitbox[3];
 			}
 			short[] box = { (short) (x + left), (short) (y + top), (short) (x + right), (short) (y + bottom) };
 			if (box[0] >= 0 && box[1] >= 0 && box[2] <= this.viewport[10] * tileSize[0]
@@ -3088,10 +3088,9 @@ public class GameState {
 	 * only.
 	 */
 	public static String replace(String source, String target, String replacement) {
-		String result = source;
 		String rest = source;
 		if (target == replacement) {
-			return result;
+			return source;
 		}
 		int index = rest.indexOf(target);
 		String done = "";
