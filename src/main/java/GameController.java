@@ -150,8 +150,7 @@ public class GameController {
 	}
 
 	void putEntry(int type, String content) {
-		String entry = (new StringBuffer()).append("").append(type).append(session.slashChar)
-				.append(content).toString();
+		String entry = "" + type + session.slashChar + content;
 
 		// Keeps at most one entry per type: an entry of the same type is overwritten in place, and
 		// a new type is appended at the end.
@@ -2037,9 +2036,7 @@ public class GameController {
 		}
 
 		short bank[] = (short[]) sprites.elementAt(1);
-		int index = flipMode % bank.length;
-		int packedIds[] = { bank[index] };
-		int shapeIndices[] = game.spriteShapes[packedIds[0]];
+		int shapeIndices[] = game.spriteShapes[bank[flipMode % bank.length]];
 
 		if (shapeIndices.length <= 0) {
 			return;
@@ -2051,15 +2048,14 @@ public class GameController {
 			int descriptor = shapeIndices[i] >> 20 & 0x7ff;
 			int offsetX = (shapeIndices[i] >> 10 & 0x3ff) - 512;
 			int offsetY = (shapeIndices[i] & 0x3ff) - 512;
-			int word0 = game.spriteCoords[2 * descriptor + 1] >> 12 & 0xfff;
+			int glyphWidth = game.spriteCoords[2 * descriptor + 1] >> 12 & 0xfff;
 			int flipValue = game.spriteCoords[2 * descriptor] >> 24 & 0xff;
 			int adjust = (flipValue == 0) ? 1 : 0;
-			int drawX = anchorX + offsetX - word0 * text.length() / 2 - 7;
+			int drawX = anchorX + offsetX - glyphWidth * text.length() / 2 - 7;
 			int drawY = anchorY + offsetY;
 
-			drawChars(canvasGraphics, drawX, drawY, (new StringBuffer()).append(
-					"").append(text.charAt(i)).toString(), false, clip, adjust,
-					word0);
+			drawChars(canvasGraphics, drawX, drawY, "" + text.charAt(i), false, clip, adjust,
+					glyphWidth);
 		}
 	}
 

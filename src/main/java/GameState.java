@@ -2345,30 +2345,27 @@ public class GameState {
 			case 1:
 			case 2:
 				GameCanvas.readField(this.game.weaponTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
-				text = new StringBuffer().append(this.strings[88]).append(this.sepChar).append(1).append(name[0])
-						.append(this.starChar).append('x').append(this.rewardTable[this.rewardStage][3]).toString();
+				text = this.strings[88] + this.sepChar + 1 + name[0] + this.starChar + 'x'
+						+ this.rewardTable[this.rewardStage][3];
 				break;
 			case 3:
 				GameCanvas.readField(this.game.crystalTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
-				text = new StringBuffer().append(this.strings[89]).append(this.sepChar).append(1).append(name[0])
-						.append(this.starChar).toString();
+				text = this.strings[89] + this.sepChar + 1 + name[0] + this.starChar;
 				break;
 			case 4:
 			case 5:
 			case 7:
 				GameCanvas.readField(this.game.itemTable, this.rewardTable[this.rewardStage][2], 0, 0, name, false);
-				text = new StringBuffer().append(this.strings[90]).append(this.sepChar).append(1).append(name[0])
-						.append(this.starChar).append('x').append(this.rewardTable[this.rewardStage][3]).toString();
+				text = this.strings[90] + this.sepChar + 1 + name[0] + this.starChar + 'x'
+						+ this.rewardTable[this.rewardStage][3];
 				break;
 			case 8:
-				text = new StringBuffer().append(this.strings[91]).append(this.sepChar).append(1)
-						.append(this.rewardTable[this.rewardStage][3]).append(this.starChar).append(this.strings[116])
-						.toString();
+				text = this.strings[91] + this.sepChar + 1 + this.rewardTable[this.rewardStage][3] + this.starChar
+						+ this.strings[116];
 				break;
 			case 9:
-				text = new StringBuffer().append(this.strings[91]).append(this.sepChar).append(1)
-						.append(this.rewardTable[this.rewardStage][3] * 10).append(this.starChar)
-						.append(this.strings[126]).toString();
+				text = this.strings[91] + this.sepChar + 1 + this.rewardTable[this.rewardStage][3] * 10
+						+ this.starChar + this.strings[126];
 				break;
 			default:
 				break;
@@ -2583,7 +2580,7 @@ public class GameState {
 		this.game.drawGlyph(graphics, this.game.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 4,
 				36, null);
 		for (int i = 0; i < name[0].length(); i++) {
-			String letter = new StringBuffer().append("").append(name[0].charAt(i)).toString();
+			String letter = "" + name[0].charAt(i);
 			GameCanvas.drawOutlinedString(letter, GameCanvas.screenWidth / 2 - 15 + GameCanvas.lineHeight * i, y + 25,
 					graphics, 16545536, 2626337, 1, 17);
 		}
@@ -2592,11 +2589,9 @@ public class GameState {
 		int owner = GameCanvas.readField(this.game.crystalTable, item, 15, 0, null, false);
 		String text;
 		if (owner > 0) {
-			text = new StringBuffer().append(description).append("\u8be5\u6c34\u6676\u4e13\u5c5e\u4e8e")
-					.append(this.infoTexts[51 + owner]).toString();
+			text = description + "\u8be5\u6c34\u6676\u4e13\u5c5e\u4e8e" + this.infoTexts[51 + owner];
 		} else {
-			text = new StringBuffer().append(description)
-					.append("\u8be5\u6c34\u6676\u9002\u7528\u4e8e\u6240\u6709\u4eba").toString();
+			text = description + "\u8be5\u6c34\u6676\u9002\u7528\u4e8e\u6240\u6709\u4eba";
 		}
 		short[] clip = { (short) (x + 45), (short) (y + 24 + 20), 95, 124 };
 		int lines = 125 / GameCanvas.lineHeight;
@@ -3096,7 +3091,7 @@ public class GameState {
 		String done = "";
 		for (; index >= 0; index = rest.indexOf(target)) {
 			String head = rest.substring(0, index);
-			done = new StringBuffer().append(done).append(head).append(replacement).toString();
+			done = done + head + replacement;
 			int next = index + target.length();
 			if (next >= source.length()) {
 				rest = "";
@@ -3104,7 +3099,7 @@ public class GameState {
 			}
 			rest = rest.substring(next);
 		}
-		return new StringBuffer().append(done).append(rest).toString();
+		return done + rest;
 	}
 
 	private String purchaseCode(int id) {
@@ -3381,8 +3376,8 @@ public class GameState {
 	}
 
 	protected void loadPayConfig() {
-		saveSlots[0] = new StringBuffer().append(this.strings[7]).append(this.strings[8]).toString();
-		saveSlots[1] = new StringBuffer().append(this.strings[7]).append(this.strings[9]).toString();
+		saveSlots[0] = this.strings[7] + this.strings[8];
+		saveSlots[1] = this.strings[7] + this.strings[9];
 		// Slots 2 and 3 get the empty-slot text only when loading left them null.
 		if (saveSlots[2] == null) {
 			saveSlots[2] = this.strings[16];
