@@ -73,11 +73,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Vector kindTable = new Vector();
 	public Vector unitTable = new Vector();
 	public Vector skillTable = new Vector();
-	public Vector textTable = new Vector();
+	public Vector effectTable = new Vector();
 	public Vector weaponTable = new Vector();
 	public Vector crystalTable = new Vector();
 
-	public Vector menuItems = new Vector();
+	public Vector notes = new Vector();
 	public Vector inventory = new Vector();
 	public Vector unlocked = new Vector();
 	public Vector cutsceneIds = new Vector();

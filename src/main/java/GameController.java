@@ -154,36 +154,36 @@ public class GameController {
 
 		// Keeps at most one entry per type: an entry of the same type is overwritten in place, and
 		// a new type is appended at the end.
-		if (game.menuItems.size() == 0) {
-			game.menuItems.addElement(entry);
+		if (game.notes.size() == 0) {
+			game.notes.addElement(entry);
 			return;
 		}
 
-		for (int i = 0; i < game.menuItems.size(); i++) {
+		for (int i = 0; i < game.notes.size(); i++) {
 			String parts[] = { "" };
 
 			// Each menu entry is stored as "type<separator>content", and the type is read back by
 			// splitting on '/'. The two only match when session.slashChar is "/".
 			int curType = Integer
-					.parseInt(GameCanvas.split((String) game.menuItems
+					.parseInt(GameCanvas.split((String) game.notes
 							.elementAt(i), '/')[0]);
 			if (curType == type) {
-				game.menuItems.setElementAt(entry, i);
+				game.notes.setElementAt(entry, i);
 				return;
 			}
 		}
 
-		game.menuItems.addElement(entry);
+		game.notes.addElement(entry);
 	}
 
 	void removeEntry(int type) {
-		for (int i = 0; i < game.menuItems.size(); i++) {
+		for (int i = 0; i < game.notes.size(); i++) {
 			String parts[] = { "" };
 
-			parts = GameCanvas.split((String) game.menuItems.elementAt(i), '/');
+			parts = GameCanvas.split((String) game.notes.elementAt(i), '/');
 			int curType = Integer.parseInt(parts[0]);
 			if (curType == type) {
-				game.menuItems.removeElementAt(i);
+				game.notes.removeElementAt(i);
 				return;
 			}
 		}
@@ -1321,8 +1321,8 @@ public class GameController {
 			game.buildTable(3, game.skillTable);
 		}
 
-		if (game.textTable.size() == 0) {
-			game.buildTable(4, game.textTable);
+		if (game.effectTable.size() == 0) {
+			game.buildTable(4, game.effectTable);
 		}
 
 	}
@@ -1690,12 +1690,12 @@ public class GameController {
 							session.flags = (int[]) GameCanvas
 									.readArray(in, 0, 1);
 
-							game.menuItems.removeAllElements();
+							game.notes.removeAllElements();
 
 							byte btemp = in.readByte();
 
 							for (int i = 0; i < btemp; i++) {
-								game.menuItems.addElement(in
+								game.notes.addElement(in
 										.readUTF());
 							}
 
@@ -1894,10 +1894,10 @@ public class GameController {
 			try {
 				GameCanvas.writeArray(out, session.flags, 1);
 
-				out.writeByte(game.menuItems.size());
+				out.writeByte(game.notes.size());
 
-				for (int i = 0; i < game.menuItems.size(); i++) {
-					out.writeUTF((String) game.menuItems.elementAt(i));
+				for (int i = 0; i < game.notes.size(); i++) {
+					out.writeUTF((String) game.notes.elementAt(i));
 				}
 
 				out.writeByte(session.quests.length);
@@ -2758,7 +2758,7 @@ public class GameController {
 							itemId, 4, 0, null, false);
 					String text[] = { "" };
 
-					GameCanvas.readField(session.game.textTable, effectId, 1, 0,
+					GameCanvas.readField(session.game.effectTable, effectId, 1, 0,
 							text, false);
 
 					if (!text[0].equals("")) {

@@ -119,8 +119,8 @@ public class Panel {
 				}
 			}
 		} else if (this.page == 6) {
-			for (int i = 0; i < s.game.menuItems.size(); i++) {
-				String entry = (String) s.game.menuItems.elementAt(i);
+			for (int i = 0; i < s.game.notes.size(); i++) {
+				String entry = (String) s.game.notes.elementAt(i);
 				rows.addElement(entry.substring(entry.indexOf(s.slashChar) + 1));
 				keys.addElement(new Integer(i));
 			}

@@ -150,14 +150,14 @@ public class MenuTest {
 	@Test
 	public void menuEntriesKeepOnePerType() throws Exception {
 		GameState session = Emulator.newGame();
-		session.game.menuItems.removeAllElements();
+		session.game.notes.removeAllElements();
 		session.game.controller.putEntry(1, "a");
 		session.game.controller.putEntry(2, "b");
 		session.game.controller.putEntry(1, "c");
-		assertEquals(2, session.game.menuItems.size());
-		assertEquals("1/c", session.game.menuItems.elementAt(0));
+		assertEquals(2, session.game.notes.size());
+		assertEquals("1/c", session.game.notes.elementAt(0));
 		session.game.controller.removeEntry(1);
-		assertEquals(1, session.game.menuItems.size());
+		assertEquals(1, session.game.notes.size());
 		Emulator.press(-6);
 		Emulator.walk(56, 6);
 		keys(53);

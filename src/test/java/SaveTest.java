@@ -63,14 +63,14 @@ public class SaveTest {
 		session.stateMaps[1][2] = 0;
 		Unit rain = (Unit) session.metrics.members.elementAt(1);
 		rain.cells[1][0] = 5;
-		String[] notes = new String[session.game.menuItems.size()];
-		session.game.menuItems.copyInto(notes);
+		String[] notes = new String[session.game.notes.size()];
+		session.game.notes.copyInto(notes);
 		int[] flags = (int[]) session.flags.clone();
 		byte[] squad = (byte[]) session.squadIds.clone();
 		byte[] village = (byte[]) session.stateMaps[1].clone();
 		session = saveAndLoad(session);
-		String[] loaded = new String[session.game.menuItems.size()];
-		session.game.menuItems.copyInto(loaded);
+		String[] loaded = new String[session.game.notes.size()];
+		session.game.notes.copyInto(loaded);
 		assertArrayEquals(notes, loaded);
 		assertArrayEquals(squad, session.squadIds);
 		assertArrayEquals(village, session.stateMaps[1]);
