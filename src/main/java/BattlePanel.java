@@ -167,7 +167,7 @@ public class BattlePanel extends Panel {
 				}
 			}
 		}
-		s.beginWave(exp);
+		s.gainExperience(exp);
 		s.handleInput();
 		Metrics.score += gold;
 		Dialog.of(s).show("\u6218\u6597\u80dc\u5229\uff01\u83b7\u5f97\u7ecf\u9a8c" + exp + "\uff0c\u91d1\u5e01" + gold + "\u3002",

@@ -22,9 +22,9 @@ public class GameState {
 	/** 飘字：{数值, 剩余时间, 种类, x, y, 总时间} */
 	protected Vector popups = new Vector();
 	public byte[] unitStats = new byte[5];
-	protected int[] unitProgress = new int[5];
-	protected int waveCap = 0;
-	protected boolean waveDone = false;
+	protected int[] expProgress = new int[5];
+	protected int expGain = 0;
+	protected boolean expDone = false;
 	protected byte currentIndex = 0;
 	protected boolean showingMenu = false;
 	protected boolean selecting = false;
@@ -378,15 +378,15 @@ public class GameState {
 	}
 
 	/**
-	 * resetSway must run before the loop, because finishBattle subtracts the stats it records;
-	 * afterwards currentIndex points at the first member that levelled up, if any, and selecting
-	 * turns on.
+	 * recordStats must run before the loop, because computeStatGains subtracts the stats it
+	 * records; afterwards currentIndex points at the first member that levelled up, if any, and
+	 * selecting turns on.
 	 */
-	void beginWave(int limit) {
-		resetSway();
-		this.waveCap = limit;
-		while (!this.waveDone) {
-			advanceUnits();
+	void gainExperience(int exp) {
+		recordStats();
+		this.expGain = exp;
+		while (!this.expDone) {
+			addExperienceStep();
 		}
 		this.currentIndex = 0;
 		for (int i = 0; i < this.squadIds.length; i++) {
@@ -430,15 +430,15 @@ public class GameState {
 	}
 
 	/** 按经验让队员逐个升级 */
-	protected void advanceUnits() {
+	protected void addExperienceStep() {
 		// Each call gives every eligible member one step of experience, so the caller loops until
-		// no member can gain any more. Members at levelCap, or whose progress has reached waveCap,
+		// no member can gain any more. Members at levelCap, or whose progress has reached expGain,
 		// are skipped and not counted.
 		int dist = 0;
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
 				Unit unit = this.game.controller.findUnitByKind(this.squadIds[i], this.metrics);
-				if (unit.attributes[5] >= this.metrics.levelCap || this.unitProgress[i] >= this.waveCap) {
+				if (unit.attributes[5] >= this.metrics.levelCap || this.expProgress[i] >= this.expGain) {
 					continue;
 				}
 				dist++;
@@ -451,12 +451,12 @@ public class GameState {
 					if (step == 0) {
 						step = 1;
 					}
-					this.unitProgress[i] += step;
-					// The step is cut back by the overshoot so the gain never passes waveCap: cap
+					this.expProgress[i] += step;
+					// The step is cut back by the overshoot so the gain never passes expGain: cap
 					// 100, progress 98 and step 4 leave progress at 102 but add only 2. Progress
 					// stays above the cap, which excludes the member from later calls.
-					if (this.unitProgress[i] > this.waveCap) {
-						step -= this.unitProgress[i] - this.waveCap;
+					if (this.expProgress[i] > this.expGain) {
+						step -= this.expProgress[i] - this.expGain;
 					}
 					unit.experience[0] += step;
 					if (unit.experience[0] >= unit.experience[1] && unit.attributes[5] < 99) {
@@ -469,16 +469,16 @@ public class GameState {
 				}
 			}
 		}
-		// The wave ends only once no member received a call, and finishBattle turns the snapshot
-		// from resetSway into gains.
+		// The gain ends only once no member received a call, and computeStatGains turns the
+		// snapshot from recordStats into gains.
 		if (dist == 0) {
-			finishBattle();
-			this.waveDone = true;
+			computeStatGains();
+			this.expDone = true;
 		}
 	}
 
 	/** 记录升级前的属性 */
-	void resetSway() {
+	void recordStats() {
 		// statGrid row: [0] and [1] hold max HP and MP (vitals[2], vitals[3]), [2] to [7] hold
 		// values[4] to values[9].
 		for (int i = 0; i < this.squadIds.length; i++) {
@@ -492,14 +492,14 @@ public class GameState {
 			}
 		}
 		this.levelUps = new byte[5];
-		this.unitProgress = new int[5];
-		this.waveDone = false;
+		this.expProgress = new int[5];
+		this.expDone = false;
 		this.selecting = false;
 	}
 
 	/** 计算升级后的属性增量 */
-	void finishBattle() {
-		// Must run on the same squad that resetSway recorded, otherwise the differences mix
+	void computeStatGains() {
+		// Must run on the same squad that recordStats recorded, otherwise the differences mix
 		// members.
 		for (int i = 0; i < this.squadIds.length; i++) {
 			if (this.squadIds[i] != 0) {
