@@ -162,7 +162,7 @@ public class GameController {
 		for (int i = 0; i < game.notes.size(); i++) {
 			String parts[] = { "" };
 
-			// Each menu entry is stored as "type<separator>content", and the type is read back by
+			// Each note is stored as "type<slashChar>content", and the type is read back by
 			// splitting on '/'. The two only match when session.slashChar is "/".
 			int curType = Integer
 					.parseInt(GameCanvas.split((String) game.notes
@@ -1390,8 +1390,8 @@ public class GameController {
 				session.homeIndex = findIndex(0x35);
 			}
 
-			// Copied again because loadLevel for level 0 replaces headerBytes without updating
-			// headerLimits.
+			// Copied again because loadLevel for level 0 replaces tileMetrics without updating
+			// tileSize.
 			GameState.tileSize[0] = GameState.tileMetrics[10];
 			GameState.tileSize[1] = GameState.tileMetrics[11];
 
@@ -1416,8 +1416,8 @@ public class GameController {
 
 			if (!localMode) {
 				if (session.stateMaps[levelId] == null) {
-					// The visited array for a level is created only once, with every entry set to
-					// 1. updateTime is called with 2 for a first visit and 1 for a later one.
+					// The stateMaps array for a level is created only once, with every entry set
+					// to 1. progressValue is called with 2 for a first visit and 1 for a later one.
 					session.stateMaps[levelId] = new byte[session.sceneScripts.length + 1];
 					for (int i = 0; i < session.stateMaps[levelId].length; i++) {
 						session.stateMaps[levelId][i] = 1;
@@ -1432,7 +1432,7 @@ public class GameController {
 					session.traps.removeAllElements();
 
 					// Walks every map cell of the level grid; each packed int carries three fields
-					// pulled out with a shift from headerBytes and a mask from menuTable, so the
+					// pulled out with a shift from tileMetrics and a mask from tileIndexMap, so the
 					// file header must be loaded before this loop runs.
 					for (int i = 0; i < GameState.mapData.length; i++) {
 						for (int j = 0; j < GameState.mapData[i].length; j++) {
@@ -1458,7 +1458,7 @@ public class GameController {
 								int kind = 1;
 								if (c > 0) {
 									// A cell value is 1-based so that 0 means empty; it is turned
-									// into a sprite index through cellsTable[1] before its flags
+									// into a sprite index through animationIds[1] before its flags
 									// and frames are looked up.
 									c = session.animationIds[1][c - 1];
 									flags = game.animationFlags[c];
@@ -1570,7 +1570,7 @@ public class GameController {
 			}
 		}
 
-		// Returns -1 when no sprite in cellsTable[1] has that kind. The byte return type limits a
+		// Returns -1 when no sprite in animationIds[1] has that kind. The byte return type limits a
 		// match to index 127.
 		return -1;
 	}
@@ -1988,7 +1988,7 @@ public class GameController {
 				out.writeByte(game.cursorCol);
 				out.writeInt(session.progressValue(0, 0, false));
 
-				// saveLabels is written at index type + 1, so type must be 1 or more.
+				// saveSlots is written at index type + 1, so type must be 1 or more.
 				GameState.saveSlots[2 + type - 1] = "";
 
 				String metaInfo = "";
