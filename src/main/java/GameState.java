@@ -407,7 +407,7 @@ public class GameState {
 				if (command == 53 || command == -6) {
 					this.game.clearKey();
 					boolean ended = true;
-					this.currentIndex = (byte) (this.currentIndex + 1);
+					this.currentIndex++;
 					for (int i = this.currentIndex; i < this.squadIds.length; i++) {
 						if (this.levelUps[i] > 0) {
 							this.currentIndex = (byte) i;
@@ -421,7 +421,7 @@ public class GameState {
 						return;
 					}
 				}
-				this.dirtyFlags = (byte) (this.dirtyFlags | 1);
+				this.dirtyFlags |= 1;
 				this.game.sleep(50);
 				this.game.repaintNow();
 			}
@@ -460,7 +460,7 @@ public class GameState {
 					}
 					unit.experience[0] += step;
 					if (unit.experience[0] >= unit.experience[1] && unit.attributes[5] < 99) {
-						this.levelUps[i] = (byte) (this.levelUps[i] + 1);
+						this.levelUps[i]++;
 						unit.levelUp();
 						// A level-up pauses that member for the next two calls, so the level-up
 						// shows before more experience is added.
@@ -607,7 +607,7 @@ public class GameState {
 						popup[0] + "", null);
 			}
 			if (popup[1] > 0) {
-				popup[1] = (short) (popup[1] - 1);
+				popup[1]--;
 			}
 			if (popup[1] <= 0) {
 				this.popups.removeElementAt(j);
@@ -673,7 +673,7 @@ public class GameState {
 			return;
 		}
 		for (int i = 0; i < this.particles.size(); i++) {
-			((int[]) this.particles.elementAt(i))[0] = ((int[]) this.particles.elementAt(i))[0] - 1;
+			((int[]) this.particles.elementAt(i))[0]--;
 			if (((int[]) this.particles.elementAt(i))[0] <= -60) {
 				this.particles.removeElementAt(i--);
 				addParticle(this.viewport[8] + 50, this.viewport[8] + 200, this.viewport[9]);
@@ -3091,7 +3091,7 @@ public class GameState {
 		String done = "";
 		for (; index >= 0; index = rest.indexOf(target)) {
 			String head = rest.substring(0, index);
-			done = done + head + replacement;
+			done += head + replacement;
 			int next = index + target.length();
 			if (next >= source.length()) {
 				rest = "";

@@ -53,7 +53,7 @@ public class Metrics extends Effect {
 		for (int i = 0; i < this.commands.size(); i++) {
 			byte[] entry = (byte[]) this.commands.elementAt(i);
 			if (entry[0] == id && entry[1] == type) {
-				entry[2] = (byte) (entry[2] + count);
+				entry[2] += count;
 				if (entry[2] <= 0) {
 					this.commands.removeElementAt(i);
 				}
