@@ -1443,7 +1443,7 @@ public class GameController {
 							if (s > 0) {
 								// Bits 16-23 of the sprite flags pick the marker list: 0 goes to
 								// portals, 2 to traps, and 1 is built but stored in neither list.
-								int f = game.animationFlags[session.animationIds[0][s - 1]] >> 0x10 & 0xff;
+								int f = game.animationFlags[session.animationIds[0][s - 1]] >> 16 & 0xff;
 								if (f <= 2) {
 									spawnMarker(f, j, i, s - 1);
 								}
@@ -1490,7 +1490,7 @@ public class GameController {
 						int c = GameState.mapData[i][j] >> GameState.tileMetrics[2]
 								& GameState.tileIndexMap[1];
 						if (c > 0) {
-							int f = game.animationFlags[session.animationIds[0][c - 1]] >> 0x10 & 0xff;
+							int f = game.animationFlags[session.animationIds[0][c - 1]] >> 16 & 0xff;
 							if (f <= 2) {
 								spawnMarker(f, j, i, c - 1);
 							}
@@ -2355,9 +2355,9 @@ public class GameController {
 				kind, 1, 0, null, false);
 		sprite.attributes[37] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 0x10, 0, null, false);
-		sprite.attributes[0x3a] = (byte) GameCanvas.readField(session.game.kindTable,
+		sprite.attributes[58] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 15, 0, null, false);
-		sprite.attributes[0x3b] = (byte) GameCanvas.readField(session.game.kindTable,
+		sprite.attributes[59] = (byte) GameCanvas.readField(session.game.kindTable,
 				kind, 14, 0, null, false);
 
 		sprite.values[14] = (short) GameCanvas.readField(
