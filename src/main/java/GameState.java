@@ -34,7 +34,7 @@ public class GameState {
 	protected boolean isPlayerTurn = false;
 	/** 粒子：{x, y} */
 	protected Vector particles = new Vector();
-	protected byte selectedUnit = 0;
+	protected byte backgroundAnim = 0;
 	protected byte[] particleSceneIds;
 	int[] slideOffsets = new int[] { 0, 0, 0, 0 };
 	protected final int slideCount = 4;
@@ -682,7 +682,7 @@ public class GameState {
 	}
 
 	void drawBackgroundLayers(Graphics graphics) {
-		if (this.selectedUnit == -1) {
+		if (this.backgroundAnim == -1) {
 			return;
 		}
 		// Four layers scroll at 2, 4, 6 and 8 pixels per frame and wrap after one screen width.
@@ -691,7 +691,7 @@ public class GameState {
 			if (this.slideOffsets[i] < -GameCanvas.screenWidth) {
 				this.slideOffsets[i] = 0;
 			}
-			this.game.drawFrame(graphics, this.game.animations[this.animationIds[1][this.selectedUnit]][i],
+			this.game.drawFrame(graphics, this.game.animations[this.animationIds[1][this.backgroundAnim]][i],
 					this.slideOffsets[i], GameCanvas.screenHeight / 2, 0, -1, null);
 		}
 	}
@@ -802,7 +802,7 @@ public class GameState {
 						}
 						anim[5] = 1;
 						if (info != -1) {
-							anim[5] = (byte) (info >> 26 & 0xf);
+							anim[5] = info >> 26 & 0xf;
 						}
 					} else if (anim[6] == 0) {
 						this.effectAnims.removeElementAt(i);
@@ -2615,7 +2615,7 @@ public class GameState {
 					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					this.renderer.drawMap(graphics);
 				} else {
-					if (this.selectedUnit == -1 && !hasParticles()) {
+					if (this.backgroundAnim == -1 && !hasParticles()) {
 						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
