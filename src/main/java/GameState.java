@@ -1134,8 +1134,6 @@ public class GameState {
 		out[1] = (short) (tileMetrics[8] * row + tileMetrics[7] * (this.viewport[10] - col - 1));
 		// Layout 5 shifts x by a further half tile.
 		if (tileMetrics[0] == 5) {
-			if (row % 2 == 0) {
-			}
 			out[0] += tileMetrics[10] >> 1;
 		}
 		out[0] += tileMetrics[10] >> 1;
@@ -1174,8 +1172,6 @@ public class GameState {
 			out[1] = (short) (rowValue / (tileMetrics[7] * tileMetrics[9] + tileMetrics[6] * tileMetrics[8]));
 		}
 		if (tileMetrics[0] == 5) {
-			if (out[1] % 2 == 0) {
-			}
 			x -= tileMetrics[10] >> 1;
 		}
 		int colValue = tileMetrics[8] * x - tileMetrics[9] * y + tileMetrics[9] * tileMetrics[7] * this.viewport[10];
@@ -2710,8 +2706,7 @@ public class GameState {
 				graphics.setColor(4722696);
 				graphics.drawString(text[0], textX + shift + 10 + 5, top + 8, 20);
 			}
-			if (this.renderer.drawMiniMap(graphics)) {
-			}
+			this.renderer.drawMiniMap(graphics);
 			this.renderer.drawTop(graphics);
 			this.renderer.drawHud(graphics);
 			return;
