@@ -148,7 +148,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void menuEntriesKeepOnePerType() throws Exception {
+	public void notesKeepOnePerType() throws Exception {
 		GameState session = Emulator.newGame();
 		session.game.notes.removeAllElements();
 		session.game.controller.putEntry(1, "a");
